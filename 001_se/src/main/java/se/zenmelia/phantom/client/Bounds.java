@@ -1,0 +1,9 @@
+package se.zenmelia.phantom.client;
+
+/**
+ * This holds the location and size of a control
+ */
+public class Bounds
+{
+    public int x, y, cx, cy;
+}

@@ -1,0 +1,8 @@
+package se.zenmelia.phantom.client;
+
+/**
+ * Callback used when a window is closed.
+ */
+public interface CloseWindow {
+    void onCloseWindow();
+}

@@ -1,0 +1,284 @@
+package se.zenmelia.phantom.common;
+
+public interface ZendaTecConstants
+{
+	String ZENDATEC_VERSION = "8.00 (Build 8836)";
+	String ZENDATEC_COPYRIGHT = "(C) Copyright Sample Vendor Inc, 2026.\nAll rights reserved.";
+	String ZENDATEC_COPYRIGHT2 = "(C) Copyright Sample Vendor Inc, 2026.";
+
+	int TRANSACTION_VERSION = 8;
+
+	// Creation styles (valid bits)
+	int PANELCREATE_POPUP = 0x1;
+	int PANELCREATE_APPPANEL = 0x2;
+	int PANELCREATE_ICON = 0x4;
+	int PANELCREATE_DANGLINGPANEL = 0x8;
+	int PANELCREATE_EXTENDEDINFO = 0x10;
+	int PANELCREATE_DLGFRAME = 0x40;
+	int PANELCREATE_INDIVIDUALSIZE = 0x80;
+
+	int MAX_SESSIONS = 10;
+	int MAX_PANELS_PER_SESSION = 10;
+
+	// Transactions
+	int TRANS_INITIATE = 1;
+	int TRANS_EXIT = 2;
+	int TRANS_CONNECTIONREFUSED = 3;
+	int TRANS_KEEPALIVE = 4;
+	int TRANS_UPDATEAPPLICATION = 5;
+	int TRANS_CLIENTTEXTTABLE = 6;
+	int TRANS_APPLICATIONCHANGE = 7;
+	int TRANS_COUNTRYINFO = 8;
+	int TRANS_FONTSUBSTITUTION = 9;
+	int TRANS_SETLOCK = 10;
+	int TRANS_CLEARLOCK = 11;
+	int TRANS_MESSAGEBOX = 12;
+	int TRANS_MESSAGEBOXWITHREPLY = 13;
+	int TRANS_DISPLAYHELP = 14;
+	int TRANS_DISPLAYTERMINAL = 15;
+	int TRANS_TERMINALUPDATE = 16;
+	int TRANS_REMOVETERMINAL = 17;
+	int TRANS_SOUNDALARM = 18;
+	int TRANS_HOSTCOLORTABLE = 19;
+	int TRANS_CREATESESSION = 20;
+	int TRANS_STOPSESSION = 21;
+	int TRANS_SELECTSESSION = 22;
+	int TRANS_INACTIVESESSION = 23;
+	int TRANS_SETCOLORS = 24;
+	int TRANS_RENEGOTIATESSL = 25;
+
+	int TRANS_REDIRECTION = 26;
+	int TRANS_TERMWINTEXT = 27;
+	int TRANS_CLIENTEXECUTE = 28;
+	int TRANS_RESOURCEURL = 29;
+
+	int TRANS_CREATEPANEL = 30;
+	int TRANS_UPDATEPANEL = 31;
+	int TRANS_SETPANELNESTLEVEL = 32;
+	int TRANS_REMOVEPANELATLEVEL = 33;
+	int TRANS_SETFOCUS = 34;
+	int TRANS_PRINTPANEL = 35;
+	int TRANS_PRINTCOMPONENT = 36;
+	int TRANS_PRINTREPORT = 37;
+	int TRANS_CLIPBOARD = 38;
+	int TRANS_DDE = 39;
+	int TRANS_DDEEVENTREPLY = 40;
+	int TRANS_HOSTPRINT = 41;
+	int TRANS_CLIPBOARDCOMPONENT = 42;
+	int TRANS_TERMINALWINDOW = 43;
+	int TRANS_SHOWDOCUMENT = 44;
+	int TRANS_PRTWINKEY = 45;
+	int TRANS_USEREXITPRTKEY = 46;
+	int TRANS_SETUPPARAMS = 47;
+
+	int TRANS_DISPLAYTOOLTIPS = 48;
+	int TRANS_LOCALE = 49;
+	int TRANS_CANCELEXIT = 50;
+	int TRANS_RECONNECT = 51;
+	int TRANS_MULTTERM = 52;
+	int TRANS_HWND = 53;
+
+	// Client commands
+	int TRANS_STARTUPINFO = 1;
+	int TRANS_ENDCONVERSATION = 2;
+	int TRANS_MODALREPLY = 3;
+	int TRANS_REQUESTHELP = 4;
+	int TRANS_TERMINALDATA = 5;
+	int TRANS_LOGEVENT = 6;
+	int TRANS_CLOSETERMINALWINDOW = 7;
+	int TRANS_SESSIONACTIVE = 8;
+	int TRANS_CLIENTUPDATED = 10;
+	int TRANS_CLIENTUPDATEDNOLOCK = 11;
+
+	int TRANS_SESSIONSELECTED = 20;
+
+	int TRANS_DDEEVENT = 30;
+	int TRANS_DDEVAREVENT = 31;
+
+	int TRANS_PING = 80;
+	int TRANS_CALLOBJECT = 81;
+	int TRANS_CLIENTJARS = 82;
+	int TRANS_SOCKET = 83;
+
+	// Previous action types
+	int ACTION_NONE = 1;
+	int ACTION_HOSTKEY = 2;
+	int ACTION_MENU = 3;
+	int ACTION_CONTROL = 4;
+	int ACTION_NOTEBOOKPAGE = 5;
+	int ACTION_POPUPMENU = 6;
+	int ACTION_CLOSEWINDOW = 7;
+
+	// REPLYTYPE
+	int REPLYTYPE_MESSAGEBOX = 0;
+	int REPLYTYPE_CLIPBOARD = 1;
+	int REPLYTYPE_REPORT = 2;
+	int REPLYTYPE_DDE = 3;
+	int REPLYTYPE_CLIENTEXECUTE = 4;
+	int REPLYTYPE_TERMMARK = 5;
+	int REPLYTYPE_SAVEPROPS = 6;
+	int REPLYTYPE_FFONTLIST = 7;
+
+	int ICON_NOICON = 0;
+	int ICON_INFORMATION = 1;
+	int ICON_QUERY = 2;
+	int ICON_WARNING = 3;
+	int ICON_CRITICAL = 4;
+
+	int MB_CANCEL = 0;
+	int MB_OK = 1;
+	int MB_OKCANCEL = 2;
+	int MB_ENTER = 3;
+	int MB_ENTERCANCEL = 4;
+	int MB_YESNO = 5;
+	int MB_YESNOCANCEL = 6;
+	int MB_RETRYCANCEL = 7;
+	int MB_ABORTRETRYIGNORE = 8;
+
+	int MBID_DEFAULT = 0;
+	int MBID_CANCEL = 1;
+	int MBID_OK = 2;
+	int MBID_ENTER = 3;
+	int MBID_YES = 4;
+	int MBID_NO = 5;
+	int MBID_RETRY = 6;
+	int MBID_IGNORE = 7;
+
+	// Event types
+	int EVENT_UNKNOWN = -1;
+	int EVENT_COMMAND = 0;
+	int EVENT_USERCHANGE = 1;
+	int EVENT_FOCUS = 2;
+	int EVENT_DEFOCUS = 3;
+	int EVENT_CLICK = 4;
+	int EVENT_DBLCLICK = 5;
+	int EVENT_SELECT = 6;
+	int EVENT_CHAR = 7;
+	int EVENT_CHECK = 8;
+
+	// Special kind
+	int EVENT_PAGEUP = 10;
+	int EVENT_PAGEDOWN = 11;
+
+	// DDE events
+	int EVENT_DDECONNECTION = 20;
+	int EVENT_DDEDATA = 21;
+	int EVENT_DDEERROR = 22;
+	int EVENT_DDEEXECUTE = 23;
+	int EVENT_DDEPOKE = 24;
+	int EVENT_DDEREQUEST = 25;
+	int EVENT_DDEINVALIDATE = 26;
+
+	int OBJEVENT_USERCHANGE = 0x1;
+	int OBJEVENT_FOCUS = 0x2;
+	int OBJEVENT_DEFOCUS = 0x4;
+	int OBJEVENT_CLICK = 0x8;
+	int OBJEVENT_DBLCLICK = 0x10;
+	int OBJEVENT_SELECT = 0x20;
+	int OBJEVENT_CHECK = 0x40;
+
+	// Focus types
+	int FOCUSTYPE_NONE = 0; // No focus
+	int FOCUSTYPE_CONTROL = 1; // Focus on host sent control
+	int FOCUSTYPE_CLIENTTARGET = 2; // Focus on client defined target
+
+	// Clipboard commands
+	int CLIPBOARD_GET = 0;
+	int CLIPBOARD_SET = 1;
+
+	// DDE commands
+	int DDE_ADVISE = 0;
+	int DDE_EXECUTE = 1;
+	int DDE_INITIATE = 2;
+	int DDE_POKE = 3;
+	int DDE_REQUEST = 4;
+	int DDE_TERMINATE = 5;
+	int DDE_UNADVISE = 6;
+	int DDE_UPDATE = 7;
+
+	// DDE Variable commands
+	int DDEVAR_ENABLE = 0;
+	int DDEVAR_DISABLE = 1;
+	int DDEVAR_REQUEST = 2;
+	int DDEVAR_VALIDATE = 3;
+	int DDEVAR_SET = 4;
+
+	// Report commands
+	int RPRT_OPENPRINTJOB = 1;
+	int RPRT_PRINTJOBOPENED = 2;
+	int RPRT_CLOSEPRINTJOB = 3;
+	int RPRT_CANCELPRINTJOB = 4;
+	int RPRT_PRINTJOBCLOSED = 5;
+	int RPRT_PRINTJOBCANCLD = 6;
+	int RPRT_STARTPRINTJOB = 7;
+	int RPRT_CONTPRINTJOB = 8;
+	int RPRT_PRINTJOBSTARTED = 9;
+	int RPRT_PRINTJOBCONT = 10;
+
+	char SEPARATORCHAR = '/';
+	String SEPARATOR = "" + SEPARATORCHAR;
+
+	// Extendedinfo booleans
+	int EXTENDEDINFO_IDS_TO_CLIENT = 0x1;
+
+	// Justification types
+	int J_AUTO = 0;
+	int J_BOTTOMLEFT = 1;
+	int J_BOTTOM = 2;
+	int J_BOTTOMRIGHT = 3;
+	int J_LEFT = 4;
+	int J_CENTER = 5;
+	int J_RIGHT = 6;
+	int J_TOPLEFT = 7;
+	int J_TOP = 8;
+	int J_TOPRIGHT = 9;
+
+	// Control colors
+	int CC_NONE = 0;
+	int CC_FOREGROUND = 1;
+	int CC_BACKGROUND = 2;
+	int CC_BOTH = 3;
+
+	// Control move/size
+	int MS_NONE = 0;
+	int MS_MOVE = 1;
+	int MS_SIZE = 2;
+
+	// Edit field types
+	int EFT_NORMAL = 0;
+	int EFT_PASSWORD = 1;
+	int EFT_DATE = 2;
+	int EFT_AMOUNT = 4;
+	int EFT_DATEAMOUNT = 6;
+
+	// Valuesign types
+	int VSIGN_NONE = 0;
+	int VSIGN_MINUS = 1;
+	int VSIGN_PLUSMINUS = 2;
+
+	// DateFormat types
+	int DATEF_SYSTEM = 0;
+	int DATEF_MDY = 1;
+	int DATEF_DMY = 2;
+	int DATEF_YMD = 3;
+
+	// YearFormat types
+	int YEARF_6DIG = 0;
+	int YEARF_8DIG = 1;
+	int YEARF_EXP8 = 2;
+
+	// Selection mode
+	int SELMODE_NORMAL = 0;
+	int SELMODE_NOTALLOWED = 1;
+	int SELMODE_REQUIRED = 2;
+
+	// Selection type
+	int SELTYPE_SINGLE = 0;
+	int SELTYPE_MULTIPLE = 1;
+
+	// SOCKET actions
+	int TS_OPEN = 1;
+	int TS_DATA = 2;
+	int TS_ERROR = 3;
+	int TS_CLOSE = 4;
+}
