@@ -1260,9 +1260,6 @@ public class ZendaTecStarter extends Panel implements ActionListener,
                     connection.setRequestProperty("Proxy-Authorization", authStr);
                     continue;
                 case 401: // Unauthorized
-                    if (curURL.getProtocol().equalsIgnoreCase("http")) {
-                        break connectLoop;
-                    }
                     authStr = auth.getAuthString("GET", connection, null);
                     if (authStr == null) {
                         throw new IOException("Authentication failed");
@@ -1690,8 +1687,8 @@ public class ZendaTecStarter extends Panel implements ActionListener,
         fileName = fileName.toUpperCase();
         boolean yes = fileName.endsWith(".CLASS") &&
                    (fileName.startsWith("EXTRA/") ||
-                    fileName.startsWith("SE/ENTRA/PHANTOM/AUTH/") ||
-                    fileName.startsWith("NETPHANTOMSTARTER"));
+                    fileName.startsWith("SE/ZENMELIA/PHANTOM/AUTH/") ||
+                    fileName.startsWith("ZENDATECSTARTER"));
         return yes;
     }
 

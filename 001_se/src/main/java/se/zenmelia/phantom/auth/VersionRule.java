@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
  * Contains a version specification and provides a way to check that the specification is satisfied
  * by a certain version.
  */
-class VersionSpec
+class VersionRule
 {
     /**
      * A trailing "+" gives HIGHER, "*" gives ANY, and no suffix gives EXACT.
@@ -22,7 +22,7 @@ class VersionSpec
      * @param version The specification string, of any valid format
      * @exception ParseException if the specification is erroneous
      */
-    public VersionSpec(String version) throws ParseException
+    public VersionRule(String version) throws ParseException
     {
         try
         {
@@ -96,7 +96,7 @@ class VersionSpec
      * @return true if this specification will match rq.
      * @throws ParseException
      */
-    boolean isSatisfiedBy(VersionSpec rq) throws ParseException
+    boolean isSatisfiedBy(VersionRule rq) throws ParseException
     {
 
         int count = segments.size();
@@ -127,5 +127,17 @@ class VersionSpec
         // With all segments of this spec equal, EXACT also needs rq to have the same segment
         // count, so "1.2" does not match "1.2.3".
         return (count == rq.getSegmentCount() || matchType != VersionMatch.EXACT);
+    }
+
+    /**
+     * Checks if this specification is satisfied by a version string.
+     *
+     * @param version The version, such as the running Java's
+     * @return true if this specification will match the version.
+     * @throws ParseException if the version cannot be parsed
+     */
+    boolean matches(String version) throws ParseException
+    {
+        return isSatisfiedBy(new VersionRule(version));
     }
 }

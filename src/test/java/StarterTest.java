@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import se.zenmelia.phantom.auth.Auth;
+
+/**
+ * Runs the starter as a user does, in an installation folder, against a file server of the test's
+ * own; the started "client" is Child, which prints its arguments.
+ */
+public class StarterTest {
+    private HttpServer server;
+    private Path served, install;
+    private String user; // when set, the server asks for Digest credentials
+    private int challenges;
+
+    public static class Child {
+        public static void main(String[] args) {
+            System.out.println("CHILD " + String.join(" ", args));
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        served = Files.createTempDirectory("served");
+        install = Files.createTempDirectory("install");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String got = exchange.getRequestHeaders().getFirst("Authorization");
+            if (user != null && (got == null || !got.contains("username=\"" + user + "\"") || !got.contains("response="))) {
+                challenges++;
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"files\", nonce=\"abc123\", qop=\"auth\"");
+                exchange.sendResponseHeaders(401, -1);
+            } else {
+                File f = served.resolve(exchange.getRequestURI().getPath().substring(1)).toFile();
+                byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        write(served, "lib/a.txt", "alpha");
+        write(served, "lib/b.txt", "bravo!");
+        write(served, "ZendaTecStarter.class", "not a class");
+        write(served, "client.pkg", "file.count=3\nfile.1=5,100,lib/a.txt\nfile.2=6,100,lib/b.txt\n"
+                + "file.3=11,100,ZendaTecStarter.class\n");
+        write(served, "applications.pkg", "programClassName=StarterTest$Child\nclassPath=lib\napps=one\n"
+                + "one.text=One\none.javaVersion=17+\none.pgmarg.1=HOST:@**SERVERNAME@\none.pgmarg.2=PORT:@**SERVERPORT@\n");
+        write(install, "client.pkg", "fileServer=http://127.0.0.1:" + server.getAddress().getPort()
+                + "\nfile.count=2\nfile.1=5,100,lib/a.txt\nfile.2=3,100,old.txt\n");
+        write(install, "lib/a.txt", "alpha");
+        write(install, "old.txt", "old");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void write(Path dir, String name, String text) throws Exception {
+        Path p = dir.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String runStarter(int exitCode, String... args) throws Exception {
+        String[] cmd = new String[args.length + 4];
+        cmd[0] = System.getProperty("java.home") + "/bin/java";
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        cmd[3] = "ZendaTecStarter";
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        Process p = new ProcessBuilder(cmd).directory(install.toFile()).redirectErrorStream(true).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, exitCode, p.exitValue());
+        return out;
+    }
+
+    /** J01 and J02: sync, self-restart on a new starter class, then the application starts. */
+    @Test
+    public void updatesInstallationAndStartsApplication() throws Exception {
+        // The first run ends with 1 after the restarted starter has run the application.
+        String out = runStarter(1);
+        assertTrue(out, out.contains("File 1 of 2") && !out.contains("File 3 of"));
+        assertTrue(out, out.contains("Downloading: ZendaTecStarter.class"));
+        assertTrue(out, out.contains("restarting..."));
+        assertEquals("bravo!", Files.readString(install.resolve("lib/b.txt")));
+        assertFalse(Files.exists(install.resolve("old.txt")));
+        String pkg = Files.readString(install.resolve("client.pkg"));
+        assertTrue(pkg, pkg.contains("lib/b.txt") && !pkg.contains("old.txt"));
+        assertTrue(out, out.contains("CHILD HOST:127.0.0.1 PORT:" + server.getAddress().getPort()));
+
+        out = runStarter(0);
+        assertFalse(out, out.contains("Downloading"));
+        assertTrue(out, out.contains("CHILD HOST:127.0.0.1"));
+    }
+
+    /** J39: a Digest challenge of the file server is answered with the -X credentials, which reach the client. */
+    @Test
+    public void answersDigestChallengeWithXCredentials() throws Exception {
+        user = "ann";
+        Auth auth = new Auth(null);
+        auth.initParams("S,127.0.0.1,ann,secret");
+        String out = runStarter(1, "-X" + auth.getParams());
+        assertTrue(out, out.contains("CHILD -XS,127.0.0.1,ann,secret HOST:127.0.0.1"));
+        assertEquals("one challenge for each starter process", 2, challenges);
+        assertTrue(Files.exists(install.resolve("lib/b.txt")));
+    }
+}
