@@ -165,7 +165,7 @@ public class MemoryJarFile extends JarFile implements IJarFile {
 	}
 
 	public static MemoryJarFile createJarFile(File jarFile, boolean verify, boolean ignoreCase, MemoryJarFileDecrypter streamDecrypter, MemoryJarFileDecrypter entryDecrypter) throws IOException {
-		jarFile = JarClassLoader.resolveJarFile(jarFile);
+		jarFile = JarClassLoader.canonicalOrAbsolute(jarFile);
 		try(FileInputStream fileInputStream = new FileInputStream(jarFile)) {
 			MemoryJarFile jarFile2 = MemoryJarFile.createJarFile(fileInputStream, verify, ignoreCase, streamDecrypter, entryDecrypter, jarFile.lastModified());
 			// Reports the file path as the name in place of the placeholder's path.
@@ -261,7 +261,7 @@ public class MemoryJarFile extends JarFile implements IJarFile {
 	@Override
 	public URL getURL(String entryName) {
 		try {
-			return new URL(null,this.urlPrefix + JarClassLoader.encodeEntryName(entryName),this.handler);
+			return new URL(null,this.urlPrefix + JarClassLoader.encodePath(entryName),this.handler);
 		}
 		catch(MalformedURLException ex) {
 			throw new InternalError("Shouldn't be",ex);

@@ -69,7 +69,7 @@ public class NpJarFile extends JarFile implements IJarFile {
 	 * @throws IOException if the named {@link JarFile} does not exist, is a directory, or cannot be opened for any reason
 	 */
 	public static NpJarFile getJarFile(File jarPath) throws IOException {
-		jarPath = JarClassLoader.resolveJarFile(jarPath);
+		jarPath = JarClassLoader.canonicalOrAbsolute(jarPath);
 		if(!jarPath.exists())
 			throw new FileNotFoundException(jarPath.getPath() + " doesn't exist");
 		if(!jarPath.isFile())
@@ -189,7 +189,7 @@ public class NpJarFile extends JarFile implements IJarFile {
 	public NpJarFile(File jarFile, boolean cached, boolean ignoreCase, boolean verify) throws IOException {
 		// The resolved file is assigned back to the parameter, so every later line uses the
 		// resolved path.
-		super(jarFile = JarClassLoader.resolveJarFile(jarFile),verify);
+		super(jarFile = JarClassLoader.canonicalOrAbsolute(jarFile),verify);
 		this.jarFile = jarFile;
 		this.urlPrefix = "npjar:file:" + jarFile.toURI().toURL().getPath() + "!/";
 		this.handler = new Handler(this);
@@ -295,7 +295,7 @@ public class NpJarFile extends JarFile implements IJarFile {
 	@Override
 	public URL getURL(String entryName) {
 		try {
-			return new URL(null,this.urlPrefix + JarClassLoader.encodeEntryName(entryName),this.handler);
+			return new URL(null,this.urlPrefix + JarClassLoader.encodePath(entryName),this.handler);
 		}
 		catch(MalformedURLException ex) {
 			throw new InternalError("Shouldn't be",ex);

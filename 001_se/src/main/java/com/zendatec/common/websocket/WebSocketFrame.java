@@ -4,15 +4,19 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 class WebSocketFrame {
 	final boolean fin;
 	final int opCode;
 	final int rsv;
-	final boolean legacy;
+	final boolean oldTextProtocol;
+	// Status and reason of a close frame; 0 and null when it carries none
+	int closeStatus;
+	String closeReason;
 
-	WebSocketFrame(BufferedInputStream istr, ByteArrayOutputStream msgBuffer) throws IOException {
-		if (WebSocket.isVerbose) {
+	WebSocketFrame(BufferedInputStream istr, ByteArrayOutputStream msgBuffer, boolean isServerSide) throws IOException {
+		if (WebSocket.isVerbose()) {
 			System.out.println("WS: Read WebSocketFrame - start");
 		}
 		int b = istr.read();
@@ -20,9 +24,9 @@ class WebSocketFrame {
 			throw new EOFException("Reading WS Frame byte 1");
 		}
 		if (b == 0x00) {
-			// old, unframed message
-			opCode = 0x4; // fake message
-			legacy = true;
+			// old, unframed text message
+			opCode = 0x1;
+			oldTextProtocol = true;
 			// fill all data up to FF
 			for (;;) {
 				b = istr.read();
@@ -34,9 +38,9 @@ class WebSocketFrame {
 				}
 				msgBuffer.write(b);
 			}
-			fin = false;
+			fin = true;
 			rsv = 0;
-			if (WebSocket.isVerbose) {
+			if (WebSocket.isVerbose()) {
 				int payloadLength = msgBuffer.size();
 				System.out.println("WS: Read WebSocketFrame - end: payload length = " + payloadLength);
 			}
@@ -44,8 +48,8 @@ class WebSocketFrame {
 		}
 		// check close frame for old sockets
 		if (b == 0xff) {
-			opCode = 0x1; // fake close request
-			legacy = true;
+			opCode = 0x8; // close request
+			oldTextProtocol = true;
 			b = istr.read();
 			if (b < 0) {
 				throw new EOFException("Reading UTF-8 message");
@@ -54,33 +58,32 @@ class WebSocketFrame {
 			if (b != 0x00) {
 				throw new IOException("Expected old 0xFF 0x00 closing frame");
 			}
-			fin = false;
+			fin = true;
 			rsv = 0;
-			if (WebSocket.isVerbose) {
+			if (WebSocket.isVerbose()) {
 				System.out.println("WS: Read WebSocketFrame - close requested");
 			}
 			return;
 		}
-		// byte 1: bit 0 = fin flag, bits 1-3 = RSV1-3, bits 4-7 = opCode
-		// byte 2: bit 0 = RSV4, bits 1-7 = payload length
-		legacy = false;
+		// byte 1: bit 7 = fin flag, bits 4-6 = RSV1-3, bits 0-3 = opCode
+		// byte 2: bit 7 = mask flag, bits 0-6 = payload length
+		oldTextProtocol = false;
 		int b2 = istr.read();
 		if (b2 < 0) {
 			throw new EOFException("Reading WS Frame byte 1-2");
 		}
-		fin = (b & 0x01) != 0;
-		opCode = (b >>> 4) & 0xf;
-		rsv = (b >>> 1 & 0x7) | ((b2 & 0x1) << 3);
+		fin = (b & 0x80) != 0;
+		opCode = b & 0xf;
+		rsv = (b >>> 4) & 0x7;
 		if (rsv != 0) {
-			throw new IOException("WS Frame has RSV 1-4 bits != 0");
+			throw new IOException("WS Frame has RSV 1-3 bits != 0");
 		}
-		if (opCode >= 6) {
-			throw new IOException("WS Frame invalid opCode = " + opCode);
+		// A client masks what it sends and a server never does
+		boolean masked = (b2 & 0x80) != 0;
+		if (masked != isServerSide) {
+			throw new IOException("WS Frame mask bit = " + masked);
 		}
-		if (fin && opCode != 0) {
-			throw new IOException("WS Frame opCode should be Zero for Fragmented frame");
-		}
-		int payloadLength = (b2 >>> 1) & 0x7f;
+		int payloadLength = b2 & 0x7f;
 		if (payloadLength == 126) {
 			b = istr.read();
 			b2 = istr.read();
@@ -89,6 +92,12 @@ class WebSocketFrame {
 			}
 			payloadLength = (b << 8) | b2;
 		} else if (payloadLength == 127) {
+			// Only lengths below 2^31 fit: the upper 4 bytes must be 0
+			for (int i = 0; i < 4; i++) {
+				if (istr.read() != 0) {
+					throw new IOException("WS Frame payload too long");
+				}
+			}
 			b = istr.read();
 			b2 = istr.read();
 			final int b3 = istr.read();
@@ -101,18 +110,26 @@ class WebSocketFrame {
 		if (payloadLength < 0) {
 			throw new IOException("WS Frame invalid payload length = " + payloadLength);
 		}
-		if (WebSocket.isVerbose) {
+		if (WebSocket.isVerbose()) {
 			System.out.println("WS: Read WebSocketFrame - end: payload length = " + payloadLength);
 		}
-		byte[] buf = new byte[Math.min(4096, payloadLength)];
-		int readSize;
-		for (int readTotal = 0; readTotal < payloadLength;) {
-			readSize = istr.read(buf, 0, Math.min(buf.length, payloadLength - readTotal));
-			if (readSize < 0) {
-				throw new EOFException("Reading WS Data after Frame");
-			}
-			msgBuffer.write(buf, 0, readSize);
-			readTotal += readSize;
+		byte[] maskingKey = new byte[4];
+		if (masked && istr.readNBytes(maskingKey, 0, 4) < 4) {
+			throw new EOFException("Reading WS Frame masking key");
 		}
+		byte[] payload = istr.readNBytes(payloadLength);
+		if (payload.length < payloadLength) {
+			throw new EOFException("Reading WS Data after Frame");
+		}
+		for (int i = 0; i < payloadLength; i++) {
+			payload[i] ^= maskingKey[i % 4];
+		}
+		if (opCode == 0x8 && payloadLength >= 2) {
+			closeStatus = (payload[0] & 0xff) << 8 | (payload[1] & 0xff);
+			if (payloadLength > 2) {
+				closeReason = new String(payload, 2, payloadLength - 2, StandardCharsets.UTF_8);
+			}
+		}
+		msgBuffer.write(payload, 0, payloadLength);
 	}
 }

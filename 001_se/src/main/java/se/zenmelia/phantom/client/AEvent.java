@@ -112,7 +112,7 @@ public class AEvent implements ZendaTecConstants
     public static AEvent createControlEvent(PControl control, int eventType, int eventId)
     {
         // Event type 0 bypasses the per-control enable check.
-        if (eventType == 0 || control.isEventEnabled(eventType))
+        if (eventType == 0 || control.hasInternalFlag(eventType))
         {
             AEvent event = new AEvent(control.getPPanel(), 4, control.getIndex());
             event.eventValue = eventId;

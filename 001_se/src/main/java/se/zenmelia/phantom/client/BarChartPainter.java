@@ -14,10 +14,10 @@ class BarChartPainter extends ScaledChart
     {
         // Bar width is a percentage of one point's slot; e.g. xStep 40 and widthPercent 50 give 20
         // pixels, centred by startX = (40-20+1)/2 = 10.
-        int barSize = xStep * column.widthPercent/100;
+        int barSize = xStep * (int) textSpec.barWidth/100;
         double ptVal;
         int startX = (xStep - barSize + 1)/2;
-        if (column.percentStacked || column.flipped)
+        if (column.percentStacked || textSpec.inverted)
         {
             int xLeft = startX;
             for (int i=0; i<pointCount; i++)
@@ -53,13 +53,13 @@ class BarChartPainter extends ScaledChart
                     ptVal = values[i][j];
                     if (ptVal != Double.MAX_VALUE)
                     {
-                        GraphSeriesData gsd = textSpec.items[j];
+                        GraphSeriesData gsd = textSpec.series[j];
                         Color lineColor = (gsd.alpha == 99? Color.black : CellComponent.colorFor(gsd.alpha));
                         Color gradColor = (gsd.green == 99? Color.white : CellComponent.colorFor(gsd.green));
                         // 99 means "use the automatic colour"; the index still advances for
                         // skipped values so series keep their colour.
                         int ci = (gsd.red == 99? idx : gsd.red);
-                        Color barColor = owner.colorAt(ci);
+                        Color barColor = owner.colorOrDefault(ci);
                         // Positive and negative values stack separately from the base value
                         double start;
                         ptVal = ptVal - baseValue;
@@ -93,11 +93,11 @@ class BarChartPainter extends ScaledChart
             int idx = 0;
             for (int i=0; i<seriesCount; i++)
             {
-                GraphSeriesData gsd = textSpec.items[i];
+                GraphSeriesData gsd = textSpec.series[i];
                 Color lineColor = (gsd.alpha == 99? Color.black : CellComponent.colorFor(gsd.alpha));
                 Color gradColor = (gsd.green == 99? Color.white : CellComponent.colorFor(gsd.green));
                 int ci = (gsd.red == 99? idx : gsd.red);
-                Color barColor = owner.colorAt(ci);
+                Color barColor = owner.colorOrDefault(ci);
                 int savX = xLeft;
                 for (int j=0; j<pointCount; j++)
                 {

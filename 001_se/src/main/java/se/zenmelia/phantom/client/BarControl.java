@@ -193,6 +193,13 @@ class BarControl implements ItemListener, PropertyChangeListener {
    }
 
    /**
+    * Returns the height of the control: one row unless a subclass needs more.
+    */
+   int getHeight() {
+      return getRowHeight();
+   }
+
+   /**
     * Returns the intrinsic width of the control.
     */
    int getWidth() {

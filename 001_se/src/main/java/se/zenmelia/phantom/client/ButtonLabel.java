@@ -91,7 +91,7 @@ class ButtonLabel {
           default:
             return;
         }
-        int scale = phantom.getSessionManager().scalePercent;
+        int scale = phantom.getSessionManager().baseWidth;
         button.setIconTextGap((int)(4 * scale * FontManager.getInstance().getImageScale() / 100.0));
         Insets insets = button.getMargin();
         insets.left += shift_l * scale / 100;

@@ -242,7 +242,7 @@ public class CListBox extends PControl implements FieldCheck {
 
       // With no row selected the list box refreshes its selection state itself.
       if (selectedIndex == 0) {
-        listBox.refreshSelection();
+        listBox.restoreCellFocus();
       }
 
       int focusRowIndex = t.readByte();
@@ -355,10 +355,10 @@ public class CListBox extends PControl implements FieldCheck {
             }
           }
           if (selected == 0) {
-            listBox.refreshSelection();
+            listBox.restoreCellFocus();
             // After a line count change with no selection the list scrolls back to the top.
             if (lineCountChanged && listBox.verticalScroll != null) {
-              listBox.verticalScroll.setValue(0);
+              listBox.verticalScroll.setScrollValue(0);
             }
           }
           listBox.reverseSortOrder();
@@ -368,11 +368,11 @@ public class CListBox extends PControl implements FieldCheck {
             listBox.focusCell(c, c2);
           } else {
             // Same line count: the list box is flagged as updating while the focus moves.
-            listBox.updating = true;
+            listBox.setSelectionLocked(true);
             listBox.focusCell(c, c2);
-            listBox.updating = false;
+            listBox.setSelectionLocked(false);
           }
-          listBox.getSelectionModel().refresh();
+          listBox.getSelectionModel().notifyListeners();
           break;
         case 1: // LBM_UPDATECELL
           c = t.readUShort();
@@ -427,7 +427,7 @@ public class CListBox extends PControl implements FieldCheck {
           if (lineCount == 0) {
             listBox.resetSelection();
           }
-          listBox.getSelectionModel().refresh();
+          listBox.getSelectionModel().notifyListeners();
           break;
         case 4: // LBM_SELECT
           c = t.readUShort();
@@ -447,7 +447,7 @@ public class CListBox extends PControl implements FieldCheck {
           c = t.readByte();
           c2 = t.readShort();
           listBox.focusCell(c, c2);
-          listBox.getSelectionModel().refresh();
+          listBox.getSelectionModel().notifyListeners();
           break;
 
       }
@@ -555,7 +555,7 @@ public class CListBox extends PControl implements FieldCheck {
     transaction.appendUShort(updateCount);
 
     int size;
-    Vector selectedIndexes = listBox.getSelectionModel().getSelectedIndexes();
+    Vector selectedIndexes = listBox.getSelectionModel().getSelectedRows();
     boolean select = false;
     if (listBox.isSelectionEnabled()) {
       if (this.selectedIndexes == null) {
@@ -589,7 +589,7 @@ public class CListBox extends PControl implements FieldCheck {
       transaction.appendShort(-1);
     }
 
-    if (listBox.isRowFocusMode()) {
+    if (listBox.isCellFocusMode()) {
       int columnSize = columns.size();
       int flag;
       // After a local insert all cells of every line are written (mode 0); otherwise only edited
@@ -673,7 +673,7 @@ public class CListBox extends PControl implements FieldCheck {
     if (keyEvent == null) {
       return true;
     }
-    if (listBox.isRowFocusMode()) {
+    if (listBox.isCellFocusMode()) {
       return listBox.handleFocusKey(keyEvent);
     }
     return true;
@@ -741,7 +741,7 @@ public class CListBox extends PControl implements FieldCheck {
     switch (flags) {
       case 0:
       case 1:
-        listBox.getSelectionModel().reset();
+        listBox.getSelectionModel().clearSelection();
         break;
     }
   }
@@ -749,7 +749,7 @@ public class CListBox extends PControl implements FieldCheck {
   @Override
   boolean handleEvent(PanelFieldListener panelFieldListener) {
     if (listBox.isSelectionEnabled()) {
-      panelFieldListener.setValue(listBox.addStateListener(panelFieldListener));
+      panelFieldListener.setComponentEnabled(listBox.addStateListener(panelFieldListener));
       return true;
     }
     return false;
@@ -826,7 +826,7 @@ public class CListBox extends PControl implements FieldCheck {
       listColumn.setBackground(backgroundTextColor);
       listColumn.updatePanelSize(measureCharWidth());
       listColumn.setVisualWidth(getVisualWidth());
-      listColumn.setMaxWidth(charWidth);
+      listColumn.setMaxLength(charWidth);
       listColumn.setMinWidth(padding);
 
       // Header labels exist only when the header height is nonzero; updateTitle then expects
@@ -854,7 +854,7 @@ public class CListBox extends PControl implements FieldCheck {
         header.setBackground(background);
         header.setAlignment((int) (specialCase & 0x03));
         header.setFont(headerFont);
-        header.setText3(title);
+        header.setText(title);
       }
       boolean isRowFocusMode = false;
       if ((specialCase & 0x10) != 0) {
@@ -862,7 +862,7 @@ public class CListBox extends PControl implements FieldCheck {
       }
       // Every column sets the shared focus mode, so the last column read decides it for the whole
       // list.
-      listBox.setFocusRowMode(isRowFocusMode);
+      listBox.setCellFocusMode(isRowFocusMode);
       listColumn.setSelectable(isRowFocusMode);
       listColumn.setCaretAtStart((specialCase & 0x20) != 0);
       listColumn.setSelectAllOnFocus((specialCase & 0x40) != 0);
@@ -914,7 +914,7 @@ public class CListBox extends PControl implements FieldCheck {
       listColumn.updatePanelSize(measureCharWidth());
       listColumn.setColumnWidth(getVisualWidth(), true);
 
-      listColumn.clearCells();
+      listColumn.clearAllCells();
       cells.removeAllElements();
       cellCount = 0;
     }
@@ -1005,7 +1005,7 @@ public class CListBox extends PControl implements FieldCheck {
     private void updateTitle(Transaction transaction) {
       // Column header title.
       String headerTitle = transaction.readString();
-      header.setText3(headerTitle);
+      header.setText(headerTitle);
       header.validate();
     }
 
@@ -1098,7 +1098,7 @@ public class CListBox extends PControl implements FieldCheck {
           cell.setMaxLength(align);
           cell.setReadOnly((flags & 2) != 0);
           cell.setFont(font);
-          cell.setText2(text);
+          cell.setText(text);
         }
       }
 
@@ -1121,7 +1121,7 @@ public class CListBox extends PControl implements FieldCheck {
               : background);
           cell.setReadOnly((flags & 2) != 0);
           cell.setMaxLength(align);
-          cell.setText2(text);
+          cell.setText(text);
         }
       }
 
@@ -1139,15 +1139,15 @@ public class CListBox extends PControl implements FieldCheck {
         if (!hidden) {
           if (action == 0) {
             // Write the cell text.
-            transaction.appendString(cell.getText2());
+            transaction.appendString(cell.getText());
             // Reset dirty flag.
-            cell.clearEditing();
+            cell.clearEditingFlag();
           } else {
             if (cell.isEditing()) {
               transaction.appendShort(columnIndex);
               transaction.appendShort(index);
-              transaction.appendString(cell.getText2());
-              cell.clearEditing();
+              transaction.appendString(cell.getText());
+              cell.clearEditingFlag();
             }
           }
         }
@@ -1167,7 +1167,7 @@ public class CListBox extends PControl implements FieldCheck {
         cell.setMaxLength(align);
         cell.setReadOnly((flags & 2) != 0);
         cell.setFont(font);
-        cell.setText2(text);
+        cell.setText(text);
       }
     }
   }

@@ -38,7 +38,7 @@ public class CMLE extends PControl implements FocusListener, FieldCheck
     	boolean sendEnter     = (options & 0x20) != 0;
 
         // lastValue starts as the initial text, so an unchanged editor sends nothing.
-        editor = new PJMLE(cb.getPhantomApplet(), lastValue, hscroll, vscroll, noneditable, lineSize, length, wrap);
+        editor = new PJMLE(cb.getPhantomApplet(), lastValue, hscroll ? 1 : 0, vscroll ? 1 : 0, noneditable, lineSize, length, wrap);
 
         editor.attachFocusListener(this);
         editor.attachDocumentListener((DocumentListener) this);

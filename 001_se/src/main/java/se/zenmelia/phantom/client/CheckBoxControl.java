@@ -180,7 +180,7 @@ class CheckBoxControl extends PControl implements FocusListener {
      * @return This control, or null if the search did not match.
      */
     @Override
-    PControl findChild(MnemonicSearch s) {
+    PControl findChild(MnemonicKey s) {
         if (s.matches(mnemonicKey)) {
             return this;
         }

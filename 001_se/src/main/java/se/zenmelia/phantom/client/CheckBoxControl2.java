@@ -38,7 +38,7 @@ class CheckBoxControl2 extends PControl implements FocusListener
 
 		checkBox = new SelectableRadioButton(null, lastSelected, isEnabled(), threeState);
 		mnemonicChar = caption.update(checkBox);
-		group = panel.getOrCreatePanelOptions(getGroupIndex());
+		group = panel.getOrCreatePanelOptions(isAttribute7());
 		group.add(checkBox);
 
 		checkBox.addFocusListener(this);

@@ -88,11 +88,12 @@ class ClientSettings {
    }
 
    /**
-    * Returns true if feature flag 1 is set.
+    * Returns true if feature flag 1 is set: the runtime shows an application panel, the desktop
+    * of its sessions.
     *
     * @return true if the flag is set.
     */
-   boolean hasFlagOne() {
+   boolean hasApplicationPanel() {
       return (featureFlags & 1) != 0;
    }
 
@@ -122,8 +123,21 @@ class ClientSettings {
    boolean hasFlag80() {
       return (featureFlags & 128) != 0;
    }
-   boolean hasFlag100() {
+   /** Flag 256: starting the runtime resets the font ratio to 100%. */
+   boolean resetsFontRatio() {
       return (featureFlags & 256) != 0;
+   }
+   /** Flag 4: controls report mouse events even without a context menu. */
+   boolean isMouseTracking() {
+      return (featureFlags & 4) != 0;
+   }
+   /** Flag 64: the menu bar is shown as pop-up menus. */
+   boolean usesPopupMenus() {
+      return (featureFlags & 64) != 0;
+   }
+   /** Flag 512: a runtime-only client, without the edit and copy items of the pop-up menus. */
+   boolean isRuntimeOnly() {
+      return (featureFlags & 512) != 0;
    }
 
    void updateConfig(Transaction transaction) {

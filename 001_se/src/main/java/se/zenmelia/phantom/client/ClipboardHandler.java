@@ -94,6 +94,9 @@ abstract class ClipboardHandler implements KeyListener, Runnable, FieldCheck, Ze
      */
     private boolean caretLocked;
 
+    /** If typed letters are upper-cased. */
+    private boolean upperCase;
+
     /**
      * Constructs a new ClipBoardHandler
      *
@@ -147,6 +150,41 @@ abstract class ClipboardHandler implements KeyListener, Runnable, FieldCheck, Ze
             text.setLength(toIndex);
 
         return text.toString();
+    }
+
+    /**
+     * Clears the caret, the pending updates and the error state, and the value unless keepValue.
+     */
+    void reset(boolean keepValue) {
+        caretPosition = 0;
+        pendingFlags = 0;
+        invalid = false;
+        if (!keepValue)
+            digits = null;
+    }
+
+    /**
+     * Letters typed from now on are upper-cased.
+     */
+    void setUpperCase() {
+        upperCase = true;
+    }
+
+    /**
+     * True while the field is being edited, that is while it has the focus.
+     */
+    boolean isEditMode() {
+        return textComponent.hasFocus();
+    }
+
+    /**
+     * Shows the current text in the component and, while editing, places the caret.
+     */
+    void updateDisplay(boolean editing) {
+        pendingFlagsAndClear();
+        textComponent.setText(currentText().toString());
+        if (editing)
+            updateCaret();
     }
 
     /**
@@ -263,6 +301,8 @@ abstract class ClipboardHandler implements KeyListener, Runnable, FieldCheck, Ze
      * Types a character. If a range is selected, it is replaced by the character.
      */
     void typeChar(int keyChar) {
+        if (upperCase)
+            keyChar = Character.toUpperCase(keyChar);
         boolean caretLocked = isCaretLocked();
         boolean error;
         if (supportsSelection()) {

@@ -123,7 +123,7 @@ class CollationSorter {
      * Linear search of sortedIndexes for a matching value. Returns -1 when not found or out of
      * range. Only valid after sortOrder has run.
      */
-    int sortedPositionOf(int rank) {
+    int sortedIndexAt(int rank) {
 
         int
             i,

@@ -148,7 +148,7 @@ class ComboBoxControl extends PControl implements FocusListener, FieldCheck {
         selectedIndex = s.readSigned();
         this.comboBox.setTextIndex(currentText, selectedIndex, newItems);
         // The key handler settings follow the selected index in the stream.
-        this.keyHandler.readSettings(s);
+        this.keyHandler.readFlags(s);
         this.pendingEdit = false;
         comboBox.updateDepth--;
         suppressUserChange = false;
@@ -218,7 +218,7 @@ class ComboBoxControl extends PControl implements FocusListener, FieldCheck {
             comboBox.updateDepth++;
             final JTextField edit = comboBox.getEditorField();
             final String st = edit.getText();
-            final String newValue = keyHandler.normalizeText(st);
+            final String newValue = keyHandler.filter(st);
             // Comparing strings first avoids storing an unchanged value.
             if (st.equals(newValue) == false) { // Cheap test before setText
                 setTextValue(newValue);
@@ -234,7 +234,7 @@ class ComboBoxControl extends PControl implements FocusListener, FieldCheck {
             AEvent.sendControlEvent(this, 4, 3);
             setUserChanged(false);
         } catch (Exception ex) {
-            ComboKeyHandler.handleError(ex, comboBox);
+            ComboKeyHandler.handleInvalidInput(ex, comboBox);
         }
     }
 

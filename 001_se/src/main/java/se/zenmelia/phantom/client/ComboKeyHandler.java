@@ -71,6 +71,14 @@ class ComboKeyHandler implements KeyListener, Runnable {
 		textComponent.setEditable(!readOnly);
 	}
 	
+	void setUpperCase() {
+		filterMode = 1;
+	}
+
+	void setDigitsOnly() {
+		filterMode = 4;
+	}
+
 	void lock() {
 		this.locked = true;
 		this.readOnly = true;

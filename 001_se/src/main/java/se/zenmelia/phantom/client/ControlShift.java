@@ -1,16 +1,16 @@
 package se.zenmelia.phantom.client;
 
 /**
- * Mutable holder pairing a control with an index and a value.
+ * Mutable holder pairing a control with how it shifts: mode 1 moves it, mode 2 resizes it.
  */
 class ControlShift {
-	PControl ctrl;
-	int index;
-	int value;
+	PControl control;
+	int xMode;
+	int yMode;
 	
-	ControlShift(PControl ctrl, int index, int value) {
-		this.ctrl = ctrl;
-		this.index = index;
-		this.value = value;
+	ControlShift(PControl control, int xMode, int yMode) {
+		this.control = control;
+		this.xMode = xMode;
+		this.yMode = yMode;
 	}
 }

@@ -36,6 +36,16 @@ class GraphChartSettings {
     final double barWidth;
     final GraphSeriesData[] series;
 
+    // Read by the XY painter but not carried by this chart data: the defaults draw labelled
+    // axes and a grid in the default colour and line style.
+    boolean showAxes = true;
+    int axisLabelStyle = 1;
+    int axisColorIndex;
+    int axisStyle;
+    int gridColorIndex;
+    int gridStyle;
+    int labelColorIndex;
+
     /**
      * Reads a complete chart configuration from the provided streamer.
      *

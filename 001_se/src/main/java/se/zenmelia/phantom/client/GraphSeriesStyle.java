@@ -27,6 +27,17 @@ class GraphSeriesStyle {
     int depth;
     int gap;
 
+    // Read by the painters but not carried by this series data: off by default, and the default
+    // fonts.
+    boolean percent;
+    boolean percentStacked;
+    boolean centered;
+    boolean markers;
+    boolean ticksBetween;
+    boolean ticksInclusive;
+    int fontIndex;
+    int labelFontIndex;
+
     /**
      * Read a series style from a streamer and create representing object.
      *

@@ -115,11 +115,11 @@ class HorizontalBarChart extends ScaledChart {
     void paintBars(Graphics graphics) {
         // barPercent of each row is filled and the rest is split as padding, e.g. yStep 20 at 70 %
         // gives a 14 px bar starting 3 px into the row.
-        int drawHeight = yStep * column.barPercent / 100;
+        int drawHeight = yStep * (int) textSpec.barWidth / 100;
         int yPos = yStep - drawHeight;
         int posY = (yPos + 1) / 2;
 
-        if (column.percent || column.stacked) {
+        if (column.percent || textSpec.stacked) {
             for (int point = 0; point < pointCount; point++) {
                 double totalScale = 1.0;
                 // Percent mode scales each point's total span (positive plus magnitude of negative

@@ -284,9 +284,9 @@ public class ImageManager implements IImageManager
     * Set the client JAR files, these are kept in a LinkedHashMap to preserve
     * their order.
     *
-    * @param clientJars - A LinkedHashMap with the file and a refresh flag.
+    * @param clientJars - A LinkedHashMap with the file and whether it is cached.
     */
-   void setClientJars(LinkedHashMap<File, Boolean> clientJars)
+   void addClientJars(LinkedHashMap<File, Boolean> clientJars)
    {
       if (clientJars.isEmpty())
          System.out.println("No Client Jar files assigned");
@@ -295,7 +295,7 @@ public class ImageManager implements IImageManager
          String readyString = "Client Jar files:";
          for (Map.Entry<File, Boolean> entry : clientJars.entrySet())
          {
-            readyString += "\n - " + entry.getKey() + ": create/recreate = " + entry.getValue();
+            readyString += "\n - " + entry.getKey() + ": cached = " + entry.getValue();
          }
          System.out.println(readyString);
       }
@@ -323,12 +323,13 @@ public class ImageManager implements IImageManager
                URL urlEntry;
 
                // Add files, create URLs
-               boolean doNotCacheContent = fileEntry.getValue();
-               // Entries marked for refresh, and files that are not jars, are loaded through a
-               // plain URL instead of the npjar handler.
-               if (doNotCacheContent || !jar.toLowerCase().endsWith(".jar"))
+               boolean cached = fileEntry.getValue();
+               // Cached jars stay on disk, and they and files that are not jars are loaded through
+               // a plain URL. Other jars are temporary files deleted once added, so the npjar
+               // handler holds their content.
+               if (cached || !jar.toLowerCase().endsWith(".jar"))
                {
-                  // If the file is set to refresh or is not a jar file
+                  // If the file is cached or is not a jar file
                   if (Phantom.isApplet)
                      urlEntry = new URL(baseUrl, jar.replace('\\', '/'));
                   else

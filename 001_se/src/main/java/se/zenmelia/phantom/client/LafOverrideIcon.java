@@ -18,8 +18,8 @@ class LafOverrideIcon extends ScaledIcon {
 
 	@Override
 	public int getIconWidth() {
-		if (fixedWidth > 0) {
-			return fixedWidth;
+		if (scaledWidth > 0) {
+			return scaledWidth;
 		}
 		synchronized (this) {
 			UIDefaults uiDefault = UIManager.getLookAndFeelDefaults();
@@ -34,8 +34,8 @@ class LafOverrideIcon extends ScaledIcon {
 
 	@Override
 	public int getIconHeight() {
-		if (fixedHeight > 0) {
-			return fixedHeight;
+		if (scaledHeight > 0) {
+			return scaledHeight;
 		}
 		synchronized (this) {
 			UIDefaults uiDefault = UIManager.getLookAndFeelDefaults();

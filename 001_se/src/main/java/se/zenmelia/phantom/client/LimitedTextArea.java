@@ -17,7 +17,7 @@ class LimitedTextArea extends javax.swing.JTextArea {
    LimitedTextArea(Phantom phantom, String value, int maxLength) {
       super(new LimitedDocument(maxLength));
       this.maxLength = maxLength;
-      WideCaret.install(this);
+      WideCaret.installOn(this);
       setText(value);
 
       javax.swing.undo.UndoManager manager = null;

@@ -17,7 +17,7 @@ class LinePainter extends ScaledChart
         boolean markers = column.markers;
         for (int i=0; i<seriesCount; i++)
         {
-            GraphSeriesData gsd = textSpec.items[i];
+            GraphSeriesData gsd = textSpec.series[i];
             if (gsd.alpha != 99) CellComponent.applyColor(gsd.alpha, g);
             else
             {

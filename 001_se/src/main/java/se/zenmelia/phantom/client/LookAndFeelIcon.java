@@ -30,7 +30,7 @@ class LookAndFeelIcon extends ScaledIcon {
             UIDefaults defaults = UIManager.getLookAndFeelDefaults();
             // The previous value is restored in finally, so the global defaults are not left
             // pointing at the original icon when measuring throws.
-            oldValue = defaults.put(defaultsKey, originalIcon);
+            oldValue = defaults.put(defaultsKey, sourceIcon);
             try {
                 return super.getIconWidth();
             } finally {
@@ -46,7 +46,7 @@ class LookAndFeelIcon extends ScaledIcon {
         }
         synchronized(this) {
             UIDefaults defaults = UIManager.getLookAndFeelDefaults();
-            oldValue = defaults.put(defaultsKey, originalIcon);
+            oldValue = defaults.put(defaultsKey, sourceIcon);
             try {
                 return super.getIconHeight();
             } finally {
@@ -63,7 +63,7 @@ class LookAndFeelIcon extends ScaledIcon {
         UIDefaults defaults;
 
         defaults = UIManager.getLookAndFeelDefaults();
-        oldValue = defaults.put(defaultsKey, originalIcon);
+        oldValue = defaults.put(defaultsKey, sourceIcon);
         try {
             paintScaled(component, graphics, ulx, uly, super.getIconWidth(), super.getIconHeight());
         } finally {

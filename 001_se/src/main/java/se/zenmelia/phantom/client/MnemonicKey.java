@@ -2,38 +2,39 @@ package se.zenmelia.phantom.client;
 
 class MnemonicKey {
 	
-    char key;
-    PControl control;
-    boolean ambiguous;
+    char code;
+    PControl target;
+    // Set when a second control matches: the key no longer names one control
+    boolean consumed;
 
-    MnemonicKey(char key) {
-        this.key = key;
+    MnemonicKey(char code) {
+        this.code = code;
     }
 
     boolean matches(char keyChar) {
-        return keyChar == key;
+        return keyChar == code;
     }
 
     /**
      * Returns whether root has a matching child. Binding a different control later marks the key
-     * ambiguous, so trigger passes true to applyState.
+     * consumed, so fire passes true to applyState.
      */
-    boolean bind(PControl root) {
+    boolean apply(PControl root) {
         PControl control = root.findChild(this);
         if (control != null) {
-            if (this.control == null)
-                this.control = control;
+            if (this.target == null)
+                this.target = control;
             else
-                ambiguous = this.control != control;
+                consumed = this.target != control;
             return true;
         }
         return false;
     }
 
-    boolean trigger(boolean simulateAltKeyPress) {
-        if (control == null)
+    boolean fire(boolean simulateAltKeyPress) {
+        if (target == null)
             return false;
-        return control.applyState(ambiguous || simulateAltKeyPress);
+        return target.applyState(consumed || simulateAltKeyPress);
     }
 
 }

@@ -546,7 +546,7 @@ public class PControl implements ContainerListener, MouseListener,
 	}
 
 	/* To be overridden by derived classes. */
-	boolean handleEvent(final MenuItemBinding menu) {
+	boolean handleEvent(final PanelFieldListener menu) {
 		return false;
 	}
 	

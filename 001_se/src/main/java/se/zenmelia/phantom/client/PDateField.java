@@ -63,6 +63,26 @@ class PDateField extends ClipboardHandler {
 
 	private char dateSeparator;
 
+	/**
+	 * The setup bytes of the field: the date format (0 = the locale's), the input mode (0 = six
+	 * digits, otherwise eight), the separator (0 = the locale's) and the year below which a
+	 * two-digit year lies in the 2000s (0 = none).
+	 */
+
+	private int format;
+
+	private int mode;
+
+	private char separator;
+
+	private int yearBase;
+
+	/**
+	 * The number of digits typed at most.
+	 */
+
+	private int maxInput;
+
 	// --- Class Level Structures ---
 
 	/**
@@ -94,10 +114,14 @@ class PDateField extends ClipboardHandler {
 			int documentFieldID) {
 
 		super(component, transaction, control, documentFieldID);
+		format = prefixWidth;
+		mode = suffixWidth;
+		yearBase = maxIntDigits;
+		separator = decimalSeparator;
 
 		// Clear data
 
-		text = null;
+		digits = null;
 		displayText = null;
 
 		// Reset common variables
@@ -118,9 +142,9 @@ class PDateField extends ClipboardHandler {
 
 		// Init the field
 
-		validateAndFill(new StringBuilder(component.getText()));
+		setValue(new StringBuilder(component.getText()));
 
-		super.setContent(getDisplayText());
+		super.setText(currentText());
 	}
 
 	/**
@@ -142,30 +166,30 @@ class PDateField extends ClipboardHandler {
 		maxInput = mode == 0 ? 6 : 8;
 		// Separators add two characters, so a six-digit input gives 8 and an eight-digit input
 		// gives 10.
-		fullLength = maxInput + 2; // With separators.
+		formattedLength = maxInput + 2; // With separators.
 		yearBase = topYear;
 
 		// A positive year base always forces the 10-character form with a four-digit year,
 		// whatever the mode.
 		if (yearBase > 0) {
-			fullLength = 10;
+			formattedLength = 10;
 		}
 
-		status = 0;
-		caret = 0;
+		pendingFlags = 0;
+		caretPosition = 0;
 
-		text = null;
+		digits = null;
 
 		lastTypedPos = -1;
-		locked = false;
-		errorFlag = false;
+		readOnly = false;
+		invalid = false;
 		yearDigits = 2;
 
 		dateSeparator = dateDelimiter;
 
 		// Only a full length of 10 or more selects a four-digit year; otherwise the year stays at
 		// two digits.
-		if (fullLength >= 10) {
+		if (formattedLength >= 10) {
 			yearDigits = 4;
 		}
 
@@ -187,10 +211,10 @@ class PDateField extends ClipboardHandler {
 			yearPos = 6;
 			monthPos = 3;
 			dayPos = 0;
-			mask = yearDigits == 4 ? "00.00.0000".toCharArray()
+			template = yearDigits == 4 ? "00.00.0000".toCharArray()
 					: "00.00.00".toCharArray();
-			mask[2] = dateSeparator;
-			mask[5] = dateSeparator;
+			template[2] = dateSeparator;
+			template[5] = dateSeparator;
 			formatPattern = yearDigits == 4 ? "DD.MM.CCYY".toCharArray()
 					: "DD.MM.YY".toCharArray();
 			formatPattern[2] = dateSeparator;
@@ -204,12 +228,12 @@ class PDateField extends ClipboardHandler {
 			// and day at 8 in "CCYY.MM.DD".
 			monthPos = 3 + yearDigits - 2;
 			dayPos = 6 + yearDigits - 2;
-			mask = yearDigits == 4 ? "0000.00.00".toCharArray()
+			template = yearDigits == 4 ? "0000.00.00".toCharArray()
 					: "00.00.00".toCharArray();
 			// The separator always sits just before the month and the day, so it is placed
 			// relative to those positions.
-			mask[monthPos - 1] = dateSeparator;
-			mask[dayPos - 1] = dateSeparator;
+			template[monthPos - 1] = dateSeparator;
+			template[dayPos - 1] = dateSeparator;
 			formatPattern = yearDigits == 4 ? "CCYY.MM.DD".toCharArray()
 					: "YY.MM.DD".toCharArray();
 			formatPattern[monthPos - 1] = dateSeparator;
@@ -221,10 +245,10 @@ class PDateField extends ClipboardHandler {
 			yearPos = 6;
 			monthPos = 0;
 			dayPos = 3;
-			mask = yearDigits == 4 ? "00.00.0000".toCharArray()
+			template = yearDigits == 4 ? "00.00.0000".toCharArray()
 					: "00.00.00".toCharArray();
-			mask[2] = dateSeparator;
-			mask[5] = dateSeparator;
+			template[2] = dateSeparator;
+			template[5] = dateSeparator;
 			formatPattern = yearDigits == 4 ? "MM.DD.CCYY".toCharArray()
 					: "MM.DD.YY".toCharArray();
 			formatPattern[2] = dateSeparator;
@@ -234,10 +258,10 @@ class PDateField extends ClipboardHandler {
 
 		// The field starts out showing the trimmed mask, and the display text shares this same
 		// builder.
-		text = new StringBuilder(new String(mask).trim());
-		displayText = text;
+		digits = new StringBuilder(new String(template).trim());
+		displayText = digits;
 
-		return fullLength;
+		return formattedLength;
 	}
 
 	/**
@@ -251,8 +275,8 @@ class PDateField extends ClipboardHandler {
 
 	private boolean isSeparatorAt(int position) {
 
-		if (position < text.length()) {
-			return text.charAt(position) == dateSeparator;
+		if (position < digits.length()) {
+			return digits.charAt(position) == dateSeparator;
 		}
 
 		return false;
@@ -535,8 +559,8 @@ class PDateField extends ClipboardHandler {
 
 	private boolean isDigitsOrSeparator(StringBuilder buffer) {
 
-		String text = new String(buffer);
-		char[] charArray = text.toCharArray();
+		String digits = new String(buffer);
+		char[] charArray = digits.toCharArray();
 
 		for (int index = 0; index < charArray.length; index++) {
 			if (charArray[index] != dateSeparator
@@ -582,7 +606,7 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	boolean validateAndFill(StringBuilder txt) {
+	boolean setValue(StringBuilder txt) {
 
 		String prefix = new String();
 
@@ -598,11 +622,11 @@ class PDateField extends ClipboardHandler {
 		StringBuilder textBuffer = new StringBuilder(text);
 		// The field text is rebuilt from scratch, so a rejected input leaves it empty rather than
 		// keeping the old value.
-		this.text = new StringBuilder();
+		this.digits = new StringBuilder();
 
 		if (textBuffer.length() == 0) {
-			errorFlag = false;
-			status = status | 1;
+			invalid = false;
+			pendingFlags = pendingFlags | 1;
 			return true;
 		}
 
@@ -612,8 +636,8 @@ class PDateField extends ClipboardHandler {
 
 			// Content is OK
 
-			errorFlag = false;
-			status = status | 1;
+			invalid = false;
+			pendingFlags = pendingFlags | 1;
 
 			// With a year base, the century is taken from the two-digit year: below the base gives
 			// 20, otherwise 19. A year that fails to parse counts as 0 and gets 20.
@@ -638,23 +662,23 @@ class PDateField extends ClipboardHandler {
 			// Build full text from date format pattern
 			for (int help = 0; help < formatPattern.length; help++) {
 				if (formatPattern[help] == dateSeparator) {
-					this.text.append(dateSeparator);
+					this.digits.append(dateSeparator);
 				} else if ((yearBase > 0) && (formatPattern[help] == 'C')) {
-					this.text.append(prefix);
+					this.digits.append(prefix);
 					// The century pair "CC" is filled from the two-character prefix, so the second
 					// C is skipped.
 					help++; // skip next position
 				} else {
 					// Input characters are copied in order for every non-separator, non-century
 					// pattern slot, so input that already holds separators ends up misaligned.
-					this.text.append(textBuffer.charAt(position++));
+					this.digits.append(textBuffer.charAt(position++));
 				}
 			}
 
 			// The rebuilt text must exactly fill the full length, e.g. 6 input digits and 2
 			// separators give 8.
-			if (this.text.length() != fullLength) {
-				errorFlag = true;
+			if (this.digits.length() != formattedLength) {
+				invalid = true;
 				return false;
 			}
 
@@ -677,7 +701,7 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	boolean checkInput(StringBuilder buffer) {
+	boolean validateInput(StringBuilder buffer) {
 		// Input from outside must always form a complete valid date.
 		return acceptValue(buffer, true);
 	}
@@ -694,7 +718,7 @@ class PDateField extends ClipboardHandler {
 
 	private boolean acceptValue(StringBuilder buffer, boolean requireValidDate) {
 
-		if (buffer != null && buffer.length() <= fullLength) {
+		if (buffer != null && buffer.length() <= formattedLength) {
 
 			// Ensure that number is OK
 
@@ -704,10 +728,10 @@ class PDateField extends ClipboardHandler {
 				}
 			}
 
-			errorFlag = false;
-			status = status | 1;
+			invalid = false;
+			pendingFlags = pendingFlags | 1;
 			// The accepted buffer becomes the field text itself, not a copy.
-			text = buffer;
+			digits = buffer;
 
 			return true;
 		}
@@ -724,9 +748,9 @@ class PDateField extends ClipboardHandler {
 
 		// Valid range ?
 
-		if ((h >= 0) && (h <= fullLength) && h <= text.length()) {
-			caret = h;
-			status = status | 2;
+		if ((h >= 0) && (h <= formattedLength) && h <= digits.length()) {
+			caretPosition = h;
+			pendingFlags = pendingFlags | 2;
 			// A caret moved directly breaks any run of typed digits.
 			lastTypedPos = -1;
 		}
@@ -744,16 +768,16 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	StringBuilder appendValue(StringBuilder builder) {
+	StringBuilder appendDigits(StringBuilder builder) {
 
-		for (int index = 0; index < text.length(); index++) {
+		for (int index = 0; index < digits.length(); index++) {
 
 			// With a year base, the century digits are left out, so the value keeps a two-digit
 			// year.
 			if ((!isSeparatorAt(index))
 					&& (yearBase <= 0 || ((index != yearPos) && (index != yearPos + 1)))) {
 
-				builder.append(text.charAt(index));
+				builder.append(digits.charAt(index));
 			}
 		}
 
@@ -768,16 +792,16 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	StringBuilder getDisplayText() {
+	StringBuilder currentText() {
 
 		StringBuilder builder;
 
 		// Build field depending on content
 
-		if (text == null) {
-			builder = new StringBuilder(new String(mask).trim());
+		if (digits == null) {
+			builder = new StringBuilder(new String(template).trim());
 		} else {
-			builder = new StringBuilder(new String(text));
+			builder = new StringBuilder(new String(digits));
 		}
 
 		return builder;
@@ -790,7 +814,7 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	int getCaretPos() {
-		return caret;
+		return caretPosition;
 	}
 
 	/**
@@ -800,19 +824,19 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	int getCaretInfo() {
+	int packedCaret() {
 
-		int select = getDisplayText().length();
-		int caret = getCaretPos();
+		int select = currentText().length();
+		int caretPosition = getCaretPos();
 		// The selection covers one character after the caret when the caret is not already at the
 		// end; the caret goes in the low byte and the selection end in the next byte.
-		int type = caret + (select > caret ? 1 : 0);
+		int type = caretPosition + (select > caretPosition ? 1 : 0);
 
 		if (select < type) {
 			return 0;
 		}
 
-		return caret | (type << 8);
+		return caretPosition | (type << 8);
 	}
 
 	/**
@@ -822,8 +846,10 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	int getStatus() {
-		return status;
+	int pendingFlagsAndClear() {
+		int flags = pendingFlags;
+		pendingFlags = 0;
+		return flags;
 	}
 
 	/**
@@ -833,7 +859,7 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	boolean isLocked() {
-		return locked;
+		return readOnly;
 	}
 
 	/**
@@ -844,7 +870,7 @@ class PDateField extends ClipboardHandler {
 
 	@Override
 	boolean isValid() {
-		return !errorFlag;
+		return !invalid;
 	}
 
 	/**
@@ -858,11 +884,11 @@ class PDateField extends ClipboardHandler {
 
 		// Allow de-focus if field is valid
 
-		if (text != null && text.length() != 0) {
+		if (digits != null && digits.length() != 0) {
 
 			// If field is not valid
 
-			return isCompleteValidDateText(text);
+			return isCompleteValidDateText(digits);
 
 		}
 
@@ -878,11 +904,11 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	boolean handleKey(int keyCode) {
+	boolean applyEditKey(int keyCode) {
 
 		// Is field empty ?
 
-		if (text.length() == 0) {
+		if (digits.length() == 0) {
 			return false; // No reason to interfere
 		}
 
@@ -908,16 +934,16 @@ class PDateField extends ClipboardHandler {
 
 			// Signal change of content
 
-			status = status | 3;
+			pendingFlags = pendingFlags | 3;
 			break;
 
 		case KeyEvent.VK_END:
 
 			// Scroll to eot
 
-			if (getCaretPos() < fullLength) {
-				caret = fullLength;
-				status = status | 2;
+			if (getCaretPos() < formattedLength) {
+				caretPosition = formattedLength;
+				pendingFlags = pendingFlags | 2;
 			}
 
 			break;
@@ -927,8 +953,8 @@ class PDateField extends ClipboardHandler {
 			// Scroll to bot
 
 			if (getCaretPos() > 0) {
-				caret = 0;
-				status = status | 2;
+				caretPosition = 0;
+				pendingFlags = pendingFlags | 2;
 			}
 
 			break;
@@ -940,12 +966,12 @@ class PDateField extends ClipboardHandler {
 			if (getCaretPos() > 0) {
 
 				// Left and right step over a separator, so the caret always lands on a digit.
-				if (isSeparatorAt(caret - 1)) {
-					caret--;
+				if (isSeparatorAt(caretPosition - 1)) {
+					caretPosition--;
 				}
 
-				caret--;
-				status = status | 2;
+				caretPosition--;
+				pendingFlags = pendingFlags | 2;
 			}
 			break;
 
@@ -953,14 +979,14 @@ class PDateField extends ClipboardHandler {
 
 			// Scroll right
 
-			if (getCaretPos() < text.length()) {
+			if (getCaretPos() < digits.length()) {
 
-				if (isSeparatorAt(caret + 1)) {
-					caret++;
+				if (isSeparatorAt(caretPosition + 1)) {
+					caretPosition++;
 				}
 
-				caret++;
-				status = status | 2;
+				caretPosition++;
+				pendingFlags = pendingFlags | 2;
 			}
 			break;
 
@@ -972,14 +998,14 @@ class PDateField extends ClipboardHandler {
 				return true;
 			}
 
-			if (getCaretPos() != text.length()) {
+			if (getCaretPos() != digits.length()) {
 
-				if (!isSeparatorAt(caret)) {
+				if (!isSeparatorAt(caretPosition)) {
 					clearCurrentDigit();
 					moveCaret(KeyEvent.VK_RIGHT);
 				}
 
-				status = status | 3;
+				pendingFlags = pendingFlags | 3;
 			}
 			break;
 		}
@@ -998,7 +1024,7 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	boolean handleDigit(int key, boolean silent) {
+	boolean insertChar(int key, boolean silent) {
 
 		boolean invalidKey = false;
 
@@ -1014,15 +1040,15 @@ class PDateField extends ClipboardHandler {
 
 			// Make local full copy
 
-			displayText = new StringBuilder(text.toString());
+			displayText = new StringBuilder(digits.toString());
 
 			if (displayText.length() == 0) {
-				displayText.append(new String(mask).trim());
+				displayText.append(new String(template).trim());
 			}
 
 			// Make sure caret is in valid range
 
-			if (caret < fullLength && !isSeparatorAt(caret)) {
+			if (caretPosition < formattedLength && !isSeparatorAt(caretPosition)) {
 
 				// The digit is tried on a copy first; the field text changes only if the copy
 				// passes the checks.
@@ -1048,10 +1074,10 @@ class PDateField extends ClipboardHandler {
 						invalidKey = true;
 						// The typed digit was never written to the field text, so this resets the
 						// character at the caret to the mask character.
-						text.setCharAt(getCaretPos(), mask[getCaretPos()]);
+						digits.setCharAt(getCaretPos(), template[getCaretPos()]);
 					} else {
 						moveCaret(KeyEvent.VK_RIGHT);
-						status = status | 3;
+						pendingFlags = pendingFlags | 3;
 					}
 
 				}
@@ -1088,8 +1114,8 @@ class PDateField extends ClipboardHandler {
 	boolean deleteRange(int beginIndex, int endIndex) {
 
 		// Only deleting the whole field is handled; partial ranges are left to the caller.
-		if (endIndex - beginIndex == maxLength()) {
-			text = new StringBuilder("");
+		if (endIndex - beginIndex == maxLength) {
+			digits = new StringBuilder("");
 			setCaret(0);
 			return true;
 		}
@@ -1110,7 +1136,7 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	boolean insertText(StringBuilder buffer, int beginIndex, int endIndex) {
+	boolean replaceRange(StringBuilder buffer, int beginIndex, int endIndex) {
 
 		setCaret(beginIndex);
 
@@ -1119,7 +1145,7 @@ class PDateField extends ClipboardHandler {
 		// On an empty field, the count comes from the mask length instead of the given range, so
 		// the buffer must be at least that long.
 		if (currentText().length() == 0) {
-			loop = new String(mask).trim().length();
+			loop = new String(template).trim().length();
 		}
 
 		else {
@@ -1129,7 +1155,7 @@ class PDateField extends ClipboardHandler {
 		for (int help = 0; help < loop; help++) {
 			// Insertion stops at the first rejected character, and any digits already placed stay
 			// in the field.
-			if (handleDigit(buffer.charAt(help), true)) {
+			if (insertChar(buffer.charAt(help), true)) {
 				return false;
 			}
 		}
@@ -1144,11 +1170,30 @@ class PDateField extends ClipboardHandler {
 	 */
 
 	@Override
-	boolean isMultiLine() {
+	boolean supportsSelection() {
 		return false;
 	}
 
 	// --- Internal Methods ---
+
+	/**
+	 * Moves the caret one digit left or right, stepping over a separator.
+	 */
+
+	private void moveCaret(int keyCode) {
+		if (keyCode == KeyEvent.VK_LEFT && caretPosition > 0) {
+			if (isSeparatorAt(caretPosition - 1)) {
+				caretPosition--;
+			}
+			caretPosition--;
+		} else if (keyCode == KeyEvent.VK_RIGHT && caretPosition < digits.length()) {
+			if (isSeparatorAt(caretPosition + 1)) {
+				caretPosition++;
+			}
+			caretPosition++;
+		}
+		pendingFlags = pendingFlags | 2;
+	}
 
 	/**
 	 * Clears a single digit from field.
@@ -1156,19 +1201,19 @@ class PDateField extends ClipboardHandler {
 
 	private void clearCurrentDigit() {
 
-		if (caret == text.length()) {
+		if (caretPosition == digits.length()) {
 			return;
 		}
 
-		text.setCharAt(caret, '0');
+		digits.setCharAt(caretPosition, '0');
 
 		// Once all digits are back to zeros, the field counts as empty and the caret returns to
 		// the start.
-		if (text.toString().equals(new String(mask).trim())) {
+		if (digits.toString().equals(new String(template).trim())) {
 
 			// Field is reset
 
-			text = new StringBuilder("");
+			digits = new StringBuilder("");
 			setCaret(0);
 		}
 

@@ -27,7 +27,7 @@ public class PJEntryField extends JTextField
         // negative margins under Nimbus
         setMargin(Plaf.isNimbusLF() ? new Insets(-3, -1, -3, -1) : SelectableRadioButton.NO_MARGIN);
         this.control = control;
-        WideCaret.install(this);
+        WideCaret.installOn(this);
         UndoManager undo = null;
         if(control != null)
             {

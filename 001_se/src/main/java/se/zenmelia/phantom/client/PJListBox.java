@@ -628,6 +628,13 @@ public class PJListBox extends JComponent {
 	}
 
 	/**
+	 * Takes the number of rows from the columns, after lines were added or removed.
+	 */
+	void insertLine(){
+		setRowCount(getMaxColumnRows());
+	}
+
+	/**
 	 * Sets the number of rows in the listbox.
 	 * @param rows Number of rows
 	 */
@@ -1174,6 +1181,9 @@ public class PJListBox extends JComponent {
 		boolean selectAllOnFocus;
 		int editorType;
 		int maxLength;
+		int charWidth;
+		int minWidth;
+		boolean selectable;
 		int centerOffset;
 		int rowCount;
 		int contentWidth;
@@ -1315,6 +1325,21 @@ public class PJListBox extends JComponent {
 
 		void setMaxLength(int length){
 			maxLength = length;
+		}
+
+		/** The average character width of the column's font, in pixels */
+		void updatePanelSize(int charWidth){
+			this.charWidth = charWidth;
+			setColumnWidth(getColumnWidth());
+		}
+
+		void setMinWidth(int width){
+			minWidth = width;
+		}
+
+		/** Cells of the column take the focus one by one */
+		void setSelectable(boolean selectable){
+			this.selectable = selectable;
 		}
 
 		int getMaxLength(){
@@ -3287,7 +3312,7 @@ public class PJListBox extends JComponent {
 
 	class CellEditor extends JTextField implements DocumentListener {
 		PJListBoxColumn.CellView cell;
-		EntryKeyListener keyHandler;
+		ComboKeyHandler keyHandler;
 		boolean textChanged;
 		int maxLength;
 		boolean clicked;
@@ -3300,11 +3325,11 @@ public class PJListBox extends JComponent {
 			super(maxLength);
 			this.cell = cell;
 			this.maxLength = maxLength;
-			TextFieldLook.apply(this);
+			WideCaret.installOn(this);
 			setBorder(new EmptyBorder(0, 0, 0, 0));
 			enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 			// The editor type is given to the key listener with 128 added.
-			keyHandler = new EntryKeyListener(this, editorType + 128, maxLength);
+			keyHandler = new ComboKeyHandler(this, editorType + 128, maxLength);
 			addKeyListener(keyHandler);
 			textChanged = false;
 			if(cell.column.caretAtStart) {
@@ -3313,7 +3338,7 @@ public class PJListBox extends JComponent {
 			getDocument().addDocumentListener(this);
 			UndoManager manager = null;
 			// Undo is kept only in edit-undo mode 2.
-			if(owner.getPhantomApplet().editUndoMode == 2) {
+			if(owner.getPhantomApplet().editMode == 2) {
 				manager = new UndoManager();
 				getDocument().addUndoableEditListener(manager);
 			}
@@ -3370,7 +3395,7 @@ public class PJListBox extends JComponent {
 		}
 
 		public void paste() {
-			PJEntryField.pasteInto(this);
+			PJEntryField.pasteClipboard(this);
 		}
 
 		/** Shows the editor with its last height, or collapses it to zero height */
@@ -3379,7 +3404,7 @@ public class PJListBox extends JComponent {
 			if(expanded) {
 				if(height == 0) {
 					setSize(getWidth(), expandedHeight);
-					TextFieldLook.apply(this);
+					WideCaret.installOn(this);
 				} else {
 					expandedHeight = height;
 				}
@@ -3453,10 +3478,10 @@ public class PJListBox extends JComponent {
 					invalidate();
 					repaint();
 					editorFocusSuppressed = false;
-					owner.fireFocusEvent(true);
+					owner.openList(true);
 				}
 				positionCaret();
-				owner.fireEditorFocusEvent();
+				owner.open();
 			}
 		}
 
@@ -3675,7 +3700,7 @@ public class PJListBox extends JComponent {
 							}
 						}
 						if(addRow) {
-							owner.addEmptyRow();
+							owner.insertLine();
 						}
 					}
 				}
@@ -3708,7 +3733,7 @@ public class PJListBox extends JComponent {
 				// progress.
 				if(changed || !suppressFocusAction) {
 					sendSelection(true, false);
-					owner.fireFocusEvent(true);
+					owner.openList(true);
 				}
 				notifying = false;
 			}
@@ -3816,7 +3841,7 @@ public class PJListBox extends JComponent {
 					}
 				}
 				if(addRow) {
-					owner.addEmptyRow();
+					owner.insertLine();
 				}
 			}
 			if(sortDirection == 0) {
@@ -4194,7 +4219,7 @@ public class PJListBox extends JComponent {
 				}
 				searching = canAddRow();
 				if(searching) {
-					owner.addEmptyRow();
+					owner.insertLine();
 				}
 			}
 		}
@@ -4464,7 +4489,7 @@ public class PJListBox extends JComponent {
 				// A forward tab past the last editable cell adds a row when possible and continues
 				// in it.
 				if(!e.isShiftDown() && canAddRow()) {
-					owner.addEmptyRow();
+					owner.insertLine();
 					PJListBoxColumn.CellView next = nextEditableCell();
 					if(next == null) {
 						if(activeEditor != null) {
@@ -4506,7 +4531,7 @@ public class PJListBox extends JComponent {
 		boolean canAddRow() {
 			// Rows can be added only with row wrapping, if the owner allows it, and while every
 			// column is below its own row limit.
-			if(rowWrapEnabled && owner.canAddRows()) {
+			if(rowWrapEnabled && owner.isCurrentLineSelected()) {
 				for(int i=getColumnCount()-1; i>=0; i--) {
 					if(rowCount >= getColumn(i).getRowCount()) {
 						return false;
@@ -4951,7 +4976,7 @@ public class PJListBox extends JComponent {
 				}
 			}
 			for(int i=0, n=stateListeners.size(); i<n; i++){
-				stateListeners.elementAt(i).updateEnabled(enable);
+				stateListeners.elementAt(i).setComponentEnabled(enable);
 			}
 		}
 	}

@@ -110,7 +110,7 @@ public class PJMLE extends JScrollPane implements FocusListener {
    public void setText( String text ) {
       textArea.setText( text );
       // Reinstalls the caret each time the text is replaced.
-      WideCaret.install( textArea );
+      WideCaret.installOn( textArea );
    }
 
    String getText() {
@@ -193,13 +193,13 @@ public class PJMLE extends JScrollPane implements FocusListener {
       try {
          String text = textArea.getText();
          // If validation throws, the text stays as it is and the error is shown instead.
-         String trimmed = keyHandler.validate( text );
+         String trimmed = keyHandler.filter( text );
          if ( !text.equals( trimmed ) ) {
             // invalid text removed.
             textArea.setText( trimmed );
          }
       } catch ( Exception e ) {
-         ComboKeyHandler.showError( e, textArea );
+         ComboKeyHandler.handleInvalidInput( e, textArea );
       }
    }
 

@@ -239,8 +239,8 @@ public class PJPopupMenu extends JPopupMenu
                      // component the undo and redo items are omitted.
                      if (text_comp instanceof PJEntryField)
                         undo_manager = ((PJEntryField)text_comp).undoManager;
-                     else if (text_comp instanceof UndoableTextComponent)
-                        undo_manager = ((UndoableTextComponent)text_comp).undoManager;
+                     else if (text_comp instanceof LimitedTextArea)
+                        undo_manager = ((LimitedTextArea)text_comp).undoManager;
                      else if (text_comp instanceof PJListBox.CellEditor)
                         undo_manager = ((PJListBox.CellEditor)text_comp).undoManager;
                      //--------------------------------------------------------------------

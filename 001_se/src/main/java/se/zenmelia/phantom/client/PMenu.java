@@ -494,7 +494,7 @@ public class PMenu implements Runnable, MenuListener {
 	void showContextMenu(Component invoker, int x, int y) {
 		if (popupMenu != null) {
 		    // In applet terminal mode the context popup is not shown.
-		    if (panel.getPhantomApplet().appletMode && panel.getRuntime().isTerminalMode()) {
+		    if (Phantom.isApplet() && panel.getRuntime().hasExtendedProtocol()) {
 		        return;
 		        }
 
@@ -531,8 +531,8 @@ public class PMenu implements Runnable, MenuListener {
 		focusComponent = null;
 		pendingControl = null;
 		// This records where focus should go back to after the menu closes.
-		if (panel.getRuntime().isTerminalMode() && panel.isMainPanel()) {
-			focusComponent = panel.getSessionManager().terminal.getDisplay().component;
+		if (panel.getRuntime().hasExtendedProtocol() && panel.isMainPanel()) {
+			focusComponent = panel.getSessionManager().terminal.getTerminalWindow();
 		} else if (panel.isApplicationPanel() && panel.getSessionManager().getCurrentSession() == null) {
 			focusComponent = (DesktopPane)panel.getContainer();
 		} else {

@@ -52,6 +52,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
     private boolean rememberPosition;
     private PControl savedFocusControl;
     private int panelFlags;
+    private PPanel activeSubPanel;
     private String panelID;
     private boolean noteBookPage = true;
     private boolean docked;
@@ -73,6 +74,18 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
 	 // use panel  count here to determine whether new should be top level
 	if(! isApplicationPanel)
 	    child = (sesMan.getApplicationPanel() != null);
+    }
+
+    /**
+     * Panel flag 2: controls keep the exact bounds of the layout, bordered fields are not grown.
+     */
+    boolean isExactLayout() {
+	return (panelFlags & 2) != 0;
+    }
+
+    /** The notebook page shown in this panel */
+    void setActiveSubPanel(PPanel page) {
+	activeSubPanel = page;
     }
 
     boolean isLastPanel() {
@@ -1004,7 +1017,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
 	    return;
 
 	grabMenuFocus();
-	PFocusHelper.focusControl(pControl);
+	PFocusHelper.request(pControl);
     }
 
     /**
@@ -1373,7 +1386,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
 	    else if(container instanceof PJDialog)
 		return ((PJDialog)container).getPanel();
 	    else if(container instanceof PanelFrame)
-		return ((PanelFrame)container).getPanel2();
+		return ((PanelFrame)container).getPanel();
             else if(container instanceof Window)
                 break;
 	    else if(container instanceof PJPanel) {
@@ -1404,7 +1417,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
                 titleLabel.setText(title);
 
             if(terminalWindow == null && runtime.hasExtendedProtocol() && panelIndex2 == 0)
-                sessionManager.terminal.setTitle(title);
+                sessionManager.terminal.writeText(title);
 
         }
 
@@ -1421,7 +1434,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
 	// 0 to 499 is assumed. Menus touched by the updates are collected so separators are recomputed
 	// once afterwards.
 	synchronized (container.getTreeLock()) {
-            HashSet<PMenu> menus = new HashSet<>();
+            HashSet<Container> menus = new HashSet<>();
 
 	    do {
 		int index = transaction.readShort();
@@ -1537,7 +1550,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
                 return false;
 	}
 	else
-	    sessionManager.terminal.onPanelEvent();
+	    sessionManager.terminal.refreshWindow();
 
 	// update the most recent focus owner
 	try {
@@ -1702,7 +1715,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
             return;
 
         if(control != null) {
-            control.handleEvent(event);
+            control.handleKeyEvent(event);
             if(event.isConsumed())
                 return;
         }

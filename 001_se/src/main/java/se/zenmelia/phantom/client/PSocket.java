@@ -29,13 +29,13 @@ import se.zenmelia.phantom.common.Transaction;
 /**
  * One connection to the server, speaking either a raw stream or WebSocket frames. Outbound
  * transactions are batched in queued and flushed from the event queue. A PSocket built from an
- * origin starts suspended and takes over the origin's unsent batch on resume.
+ * origin starts suspended and takes over the origin's unsent batch on markConnected.
  */
 public class PSocket {
         static boolean                          debugLog        = false;
         private static final String[]           monthNames      = {"jan","feb","mar","apr","may","jun","jul","aug","sep","oct","nov","dec"};
         private final Phantom                   phantom;
-        private final String                    host;
+        final String                            host;
         private final int                       port;
         final String                            hostPort;
         private final boolean                   secure;
@@ -151,7 +151,7 @@ public class PSocket {
         /**
          * Reconnect constructor. It reuses the origin's chosen proxy and its string cache instead
          * of selecting again or starting with an empty cache. It starts suspended, so sends are
-         * queued until resume.
+         * queued until markConnected.
          */
         PSocket(PSocket origin) throws IOException {
             this.suspended = true;
@@ -239,10 +239,9 @@ public class PSocket {
                 try {
                     while (!phantom.exitRequested) {
                         Transaction trans;
-                        // A socket that has been replaced as phantom.socket stops reading
-                        // silently, so it never feeds transactions into the session.
-                        if (phantom.socket != this)
-                            return;
+                        // A socket replaced as phantom.socket was closed first, so it stops
+                        // reading silently and never feeds transactions into the session. A new
+                        // socket reads before Phantom has made it phantom.socket.
                         synchronized (PSocket.this) {
                             if (closed || failed)
                                 return;
@@ -412,7 +411,7 @@ public class PSocket {
          * The origin's leftover batch goes ahead of this socket's own batch. previous is cleared
          * so the origin is absorbed only once.
          */
-        synchronized void resume() {
+        synchronized void markConnected() {
             suspended = false;
             if (previous != null) {
                 Transaction prevQueued = previous.queued;
@@ -427,7 +426,7 @@ public class PSocket {
                 scheduleFlush();
         }
 
-        void suspend() {
+        void markReconnecting() {
             suspended = true;
         }
 
@@ -436,7 +435,7 @@ public class PSocket {
          * token or a failed send, the socket closes but keeps the reconnect state and the queued
          * batch.
          */
-        boolean sendSessionToken(SessionManager sessionManager) {
+        boolean reconnect(SessionManager sessionManager) {
             String token = sessionManager.reconnectToken;
             if (token != null) {
                 Transaction t = new Transaction();
@@ -533,6 +532,14 @@ public class PSocket {
 
         void closeGracefully() {
             closeInternal(true, false);
+        }
+
+        /**
+         * A socket marked as reconnecting keeps the reconnect state and its queued batch for the
+         * replacement socket; any other closes gracefully.
+         */
+        void close() {
+            closeInternal(!suspended, suspended);
         }
 
         void closeSocket(boolean graceful) {

@@ -129,7 +129,8 @@ public class Phantom extends JApplet
     boolean exitRequested;
     private int dragMode;
     private TraceInterface traceInterface;
-    private Auth auth;
+    // Made with the client, so that the -X parameters of startClient reach it
+    private final Auth auth = new Auth(this);
     private String originalServer;
     int editMode;
     private int messageBoxCount;
@@ -811,8 +812,6 @@ public class Phantom extends JApplet
         if (error != null)
             logConsole("Failed loading Java deployment properties" + error);
 
-        // Initialize authentication.
-        auth = new Auth(this);
         ControlPanel.processProxyParam(this, getStringParameter("PROXY"), isApplet, verbose);
     }
 
@@ -1304,7 +1303,7 @@ public class Phantom extends JApplet
             if (alwaysThrottle) {
                 return s.send(tran, true);
             } else {
-                s.send(tran);
+                s.enqueue(tran);
             }
         }
         return true;
@@ -1419,7 +1418,7 @@ public class Phantom extends JApplet
         if (trace != null) r = trace.onExit(message);
 
         if (!isApplet) try {
-            sessionManager.shutdown();
+            sessionManager.closeAllWindows();
         } catch (Throwable ignored) {
         }
         else {
@@ -1516,7 +1515,7 @@ public class Phantom extends JApplet
                                 }
                                 reconnectPending = true;
 
-                                if (PSocket.traceEnabled) {
+                                if (PSocket.debugLog) {
                                     int ms = (int) ((timeout - elapsed) / 100);
                                     logConsole(String.format("Reconnect: attempting to contact server %s, %d.%d seconds remaining",
                                             host, ms / 10, ms % 10));
@@ -1526,7 +1525,7 @@ public class Phantom extends JApplet
                                     socket = newSocket;
                                     reconnectPending = false;
                                     stopReconnectTimer();
-                                    if (PSocket.traceEnabled) logConsole("Reconnected to " + host);
+                                    if (PSocket.debugLog) logConsole("Reconnected to " + host);
                                     return;
                                 }
                                 reconnectPending = false;
@@ -1905,6 +1904,13 @@ public class Phantom extends JApplet
         }
     }
 
+    /**
+     * A mouse press on a panel: an idle session tells the server that it is in use.
+     */
+    void notifyUserActivity() {
+        sendKeepAlive();
+    }
+
     void sendKeepAlive() {
         if (sessionManager != null && System.currentTimeMillis() - lastSendTime > 20000L) {
             Transaction message = new Transaction();
@@ -1964,7 +1970,7 @@ public class Phantom extends JApplet
             Insets insets = new Insets(z, z, z, z);
             JTextField host = null;
             JTextField passwordField = new JPasswordField(defaultPassword != null ? defaultPassword : "", 20);
-            WideCaret.install(passwordField);
+            WideCaret.installOn(passwordField);
             passwordField.addActionListener(this);
             passwordField.setMargin(insets);
             passwordField.setFont(font);
@@ -2032,7 +2038,7 @@ public class Phantom extends JApplet
                 label.setForeground(labelColor);
                 label.setFont(font);
                 host = new JTextField(defaultUser != null ? defaultUser : "", 20);
-                WideCaret.install(host);
+                WideCaret.installOn(host);
                 host.setMargin(insets);
                 host.addActionListener(this);
                 host.setFont(font);

@@ -26,8 +26,8 @@ class PieChartPainter extends CellStrategy
     void prepare()
     {
         showLabels = column.showLabels;
-        showPercent = column.showPercent;
-        startAngle = column.startAngle;
+        showPercent = column.showValues;
+        startAngle = column.angle;
         labelColorIndex = column.labelFontIndex;
         FontManager fm = FontManager.getInstance();
         font = fm.getBGFont(column.fontIndex);
@@ -35,8 +35,8 @@ class PieChartPainter extends CellStrategy
         fontHeight = fm.getFontHeight(fontMetrics);
         // With no series, values and sliceColorIndex stay null and total stays 0, so paintCell
         // returns before using them.
-        if (textSpec.items.length == 0) return;
-        GraphSeriesData gsd = textSpec.items[0];
+        if (textSpec.series.length == 0) return;
+        GraphSeriesData gsd = textSpec.series[0];
         values = gsd.values;
         int count = values.length;
         sliceColorIndex = new int[count];
@@ -55,7 +55,7 @@ class PieChartPainter extends CellStrategy
                 total += Math.abs(val);
                 if (showLabels)
                 {
-                    String label = valueSpec.formatLabel(i);
+                    String label = valueSpec.getLabel(i);
                     if (showPercent) label = label + "00,00% ";
                     labelWidth = Math.max(labelWidth, fontMetrics.stringWidth(label));
                 }
@@ -158,7 +158,7 @@ class PieChartPainter extends CellStrategy
                         s = s + "%";
                         if (showLabels) s = s + ' ';
                     }
-                    if (showLabels) s += valueSpec.formatLabel(i);
+                    if (showLabels) s += valueSpec.getLabel(i);
                     int maxAdvance = fontMetrics.getMaxAdvance();
                     // Labels on the right start past the rim; labels on the left end before it, so
                     // text never overlaps the pie.

@@ -882,7 +882,7 @@ public class Plaf
     {
         updateLAF(laf);
 
-        return LafTweakFactory.createTweaks(laf, uiScaledUpFactor, true);
+        return LafTweakFactory.getTweaks(laf, uiScaledUpFactor, true);
     }
     
     public static boolean isWindowsLF()

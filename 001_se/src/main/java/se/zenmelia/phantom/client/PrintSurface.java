@@ -75,6 +75,21 @@ class PrintSurface {
 		}
 	}
 
+	/**
+	 * Style, size and RGB colour of the font a report page starts with.
+	 */
+	int getFontStyle() {
+		return graphics.getFont().getStyle();
+	}
+
+	int getFontSize() {
+		return graphics.getFont().getSize();
+	}
+
+	int getFontColor() {
+		return color.getRGB() & 0xFFFFFF;
+	}
+
 	boolean isOpen() {
 		if (printJob == null) {
 			return false;

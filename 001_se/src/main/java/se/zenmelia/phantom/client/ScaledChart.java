@@ -67,8 +67,8 @@ abstract class ScaledChart extends CellStrategy {
 
         // Chart type 3 never stacks, so it always takes the plain min/max path even when stacked
         // or percent is set.
-        if ((column.stacked || column.percent)
-                && column.chartType != 3) {
+        if ((textSpec.stacked || column.percent)
+                && column.type != 3) {
             computeSums();
             if (column.percent) {
                 // Percent mode rescales the smallest sum against the largest, e.g. sums from -20
@@ -167,7 +167,7 @@ abstract class ScaledChart extends CellStrategy {
     void updateLayout(int width, int height) {
         if (textSpec.autoMax) {
             int ticks;
-            if (column.chartType == 1)
+            if (column.type == 1)
                 ticks = width / (axisLabelWidth() + 2);
             else
                 ticks = height / FontManager.getInstance().getFontHeight(valueFontMetrics);
@@ -254,7 +254,7 @@ abstract class ScaledChart extends CellStrategy {
                     break;
             }
         }
-        if (column.chartType == 3
+        if (column.type == 3
                 && column.ticksBetween
                 && !column.ticksInclusive) {
             if (valueSpec.wrapText)
@@ -285,7 +285,7 @@ abstract class ScaledChart extends CellStrategy {
             updateLayout(plotW, plotH);
         }
 
-        columnCount = column.chartType == 3
+        columnCount = column.type == 3
                 && !column.ticksInclusive ? pointCount - 1 : pointCount;
 
         tickCount = !textSpec.autoMax ?
@@ -488,7 +488,7 @@ abstract class ScaledChart extends CellStrategy {
 
             // Type 3 without inclusive ticks puts labels on the column lines; other charts centre
             // them in each column.
-            int xPos = column.chartType == 3 && !column.ticksInclusive ?
+            int xPos = column.type == 3 && !column.ticksInclusive ?
                     0 : xStep / 2;
             for (int step = 0; step <= lastLabel && step < labelCount; step += interval, xPos += interval * xStep) {
                 String labelText = valueSpec.lines[step];

@@ -241,7 +241,7 @@ class ScaledUIDefaults extends UIScaler {
         if (isUnitScale(ds) && !name.equals("CheckBox.icon")) {
             return orig;
         }
-        iconScale = ds;
+        appliedScale = ds;
         return type != 0 ? new ThemedCheckIcon(useNativeIcons, type, orig, ds) : new ScaledIcon(orig, ds);
     }
 
@@ -254,7 +254,7 @@ class ScaledUIDefaults extends UIScaler {
         if (isUnitScale(scale) && !name.equals("CheckBox.icon")) {
             return orig;
         }
-        iconScale = scale;
+        appliedScale = scale;
 
         return type != 0 ? new NamedCheckScaledIcon(useNativeIcons, name, type, orig, scale) :
                        new LookAndFeelIcon(name, orig, scale);

@@ -90,6 +90,10 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 	private JDesktopPane desktopPane;
 	private PrintSurface fontSelector;
 	private HostPrinter printer;
+	// A menu of a panel is open
+	private boolean menuActive;
+	// Keeps button images where the label places them
+	boolean iconLayoutDisabled;
 
 	// DDE Server, null until created
 	private DdeInterface ddeServer;
@@ -778,7 +782,7 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				if (printer == null) {
 					printer = new HostPrinter(phantom);
 				}
-				printer.processTransaction(trans);
+				printer.handlePrintCommand(trans);
 				break;
 
 			case 42:
@@ -1112,6 +1116,15 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 		}
 	}
 
+	/** The host print job ended: the next host print starts a new printer */
+	void printJobEnded() {
+		printer = null;
+	}
+
+	void setMenuActive(final boolean active) {
+		menuActive = active;
+	}
+
 	/** Close all windows */
 	void closeAllWindows() {
 		if (printer != null) {
@@ -1136,7 +1149,7 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 	}
 
 	private void forwardToTerminal(final Transaction trans) {
-		terminal.processUpdate(trans);
+		terminal.processTransaction(trans);
 	}
 
 	private void hideTerminal(boolean closeApplication) {
@@ -1526,7 +1539,7 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 		final JDesktopPane deskTop = (JDesktopPane) activePanel.getContainer();
 		final Session s = sessions[index];
 		// Find the first panel frame of the session
-		PanelInternalFrame selFrame = null;
+		PanelFrame selFrame = null;
 
 		final int pCount = s.getPanelCount();
 		for (int i = 0; i < pCount; i++) {
@@ -1535,8 +1548,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				continue;
 			}
 			final Container c = panel.getFrame();
-			if (c instanceof PanelInternalFrame) {
-				selFrame = (PanelInternalFrame) c;
+			if (c instanceof PanelFrame) {
+				selFrame = (PanelFrame) c;
 			}
 			break;
 		}
@@ -1732,8 +1745,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 			return topMostPanel;
 		}
 		activateFrame(selFrame);
-		if (selFrame instanceof PanelInternalFrame) {
-			final PPanel panel = ((PanelInternalFrame) selFrame).getPanel();
+		if (selFrame instanceof PanelFrame) {
+			final PPanel panel = ((PanelFrame) selFrame).getPanel();
 			if (panel != null) {
 				topMostPanel = panel.getFrame();
 				panel.resetDefaultFocus();
@@ -1973,7 +1986,7 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				reply.appendByte(3);
 				subreply = new Transaction();
 				subreply.appendByte(2);
-				if (fontSelector.isActive()) {
+				if (fontSelector.isOpen()) {
 					subreply.appendByte(2);
 					subreply.appendLong(fontSelector.getFontStyle());
 					subreply.appendLong(fontSelector.getFontSize());
@@ -1997,8 +2010,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				subreply = new Transaction();
 				subreply.appendByte(2);
 				if (fontSelector != null) {
-					if (fontSelector.isActive()) {
-						fontSelector.applyFont(trans, 254);
+					if (fontSelector.isOpen()) {
+						fontSelector.processCommands(trans, 254);
 						fontSelector = null;
 						subreply.appendByte(5);
 					} else {
@@ -2018,8 +2031,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				subreply = new Transaction();
 				subreply.appendByte(2);
 				if (fontSelector != null) {
-					if (fontSelector.isActive()) {
-						fontSelector.resetToDefault();
+					if (fontSelector.isOpen()) {
+						fontSelector.close();
 						fontSelector = null;
 						subreply.appendByte(6);
 					} else {
@@ -2039,8 +2052,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				subreply = new Transaction();
 				subreply.appendByte(2);
 				if (fontSelector != null) {
-					if (fontSelector.isActive()) {
-						fontSelector.applyFont(trans, 252);
+					if (fontSelector.isOpen()) {
+						fontSelector.processCommands(trans, 252);
 						subreply.appendByte(9);
 					} else {
 						subreply.appendByte(0);
@@ -2058,8 +2071,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				subreply = new Transaction();
 				subreply.appendByte(2);
 				if (fontSelector != null) {
-					if (fontSelector.isActive()) {
-						fontSelector.applyFont(trans, 253);
+					if (fontSelector.isOpen()) {
+						fontSelector.processCommands(trans, 253);
 						subreply.appendByte(10);
 					} else {
 						subreply.appendByte(0);
@@ -2192,8 +2205,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 			final ProcessBuilder pb = new ProcessBuilder(Utilities.parseArgs(command));
 			final Process p = pb.start();
 
-			final ProcessStreamReader inReader = new ProcessStreamReader(phantom, p.getInputStream());
-			final ProcessStreamReader errReader = new ProcessStreamReader(phantom, p.getErrorStream());
+			final StreamCollector inReader = new StreamCollector(phantom, p.getInputStream());
+			final StreamCollector errReader = new StreamCollector(phantom, p.getErrorStream());
 
 			exitCode = noWait ? 0 : p.waitFor();
 			if (tempFile != null) {
@@ -2214,8 +2227,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				out.appendString("");
 				out.appendString("");
 			} else {
-				out.appendString(inReader.getOutput());
-				out.appendString(errReader.getOutput());
+				out.appendString(inReader.awaitOutput());
+				out.appendString(errReader.awaitOutput());
 			}
 		} catch (final Throwable t) {
 			out.appendString("Error executing \"" + command + "\": " + t);
@@ -2402,14 +2415,14 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 			case 1:
 				final RemoteSocket s = getRemoteSocket(in);
 				if (s != null) {
-					s.onClosed();
+					s.markOpened();
 				}
 				break;
 
 			case 2:
 				final RemoteSocket s2 = getRemoteSocket(in);
 				if (s2 != null) {
-					s2.onData(in);
+					s2.handleData(in);
 				}
 				break;
 
@@ -2419,7 +2432,7 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				final String status = in.readString();
 				final String message = in.readString();
 				if (s3 != null) {
-					s3.onError(errCode, status, message);
+					s3.handleException(errCode, status, message);
 				}
 				break;
 

@@ -55,7 +55,7 @@ class SpinControl extends PControl implements FocusListener, FieldCheck
 		}
 		else
 		{
-			values = panel.getSessionManager().readStringArray(t, (String[]) null);
+			values = panel.getSessionManager().readStringList(t, (String[]) null);
 			// The value after the list is read and discarded so the stream stays aligned.
 			t.readSigned();
 		}
@@ -73,8 +73,8 @@ class SpinControl extends PControl implements FocusListener, FieldCheck
 			SwingConstants.RIGHT : SwingConstants.LEFT);
 		if((editStyle & 2) == 2)
 		{
-			inputValidator.enableMasking();
-			spinButton.getTextField().setMasked(true);
+			inputValidator.lock();
+			spinButton.getTextField().setReadOnly(true);
 		}
 		spinButton.setNumeric(rangeMode);
 		spinButton.setZeroPadded((editStyle & 0x40) == 64);
@@ -93,7 +93,7 @@ class SpinControl extends PControl implements FocusListener, FieldCheck
             // Height follows the scaled font, e.g. a 16-pixel font at 125 percent gives 20, plus 6
             // scaled pixels when transparent.
             int h = FontManager.getInstance().getFontHeight(spinButton.getFontMetrics(spinButton.getFont()))
-                * getSessionManager().fontScalePercent / 100;
+                * getSessionManager().baseHeight / 100;
             if(transparent)
             {
                 h += (int)(6.0 * FontManager.getInstance().getImageScale());
@@ -134,12 +134,12 @@ class SpinControl extends PControl implements FocusListener, FieldCheck
         // Only list mode reads new items; a null list keeps the current ones.
         if(rangeMode == false)
         {
-            String[] values = panel.getSessionManager().readStringArray(t, (String[]) null);
+            String[] values = panel.getSessionManager().readStringList(t, (String[]) null);
             t.readSigned();
             if(values != null)
                 spinButton.setItems(values);
         }
-        inputValidator.update(t);
+        inputValidator.readFlags(t);
         edited = false;
         suppressUserChange = false;
 	}
@@ -192,13 +192,13 @@ class SpinControl extends PControl implements FocusListener, FieldCheck
             String data = spinButton.getText();
             // When validation changes the text, the corrected value is shown; a validation failure
             // is reported rather than thrown.
-            String newText = inputValidator.validate(data);
+            String newText = inputValidator.filter(data);
             if(data.equals(newText) == false)
                 setTextValue(newText);
 		}
 		catch(Exception ex)
 		{
-		    ComboKeyHandler.reportError(ex, spinButton);
+		    ComboKeyHandler.handleInvalidInput(ex, spinButton);
 		}
 		if(userChanged)
 		{

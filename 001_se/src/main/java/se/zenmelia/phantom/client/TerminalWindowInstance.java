@@ -95,7 +95,7 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 		phantom.removeConnectWindow();
 		if (menuBar != null) menuBar.setVisible(true);
 		contentPane.setVisible(true);
-		if (doUnlock && panel != null) panel.getSessionManager().setLocked(false);
+		if (doUnlock && panel != null) panel.getSessionManager().setLockState(false);
 		if (!phantom.isEditor()) {
 			frame.show();
 			frame.toFront();
@@ -236,7 +236,7 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 
 	@Override
 	public boolean onPopup(MouseEvent e) {
-		if (popupMenu != null && panel != null && panel.isLastPanelInSession()) {
+		if (popupMenu != null && panel != null && panel.isLastPanel()) {
 			e.consume();
 			popupMenu.showPopup(e.getComponent(), e.getX(), e.getY());
 			return true;
@@ -249,7 +249,7 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 		if (e.getPropertyName().equals(JInternalFrame.IS_SELECTED_PROPERTY)) {
 			// Selecting this internal frame is vetoed unless its panel is the last one in the
 			// session. This keeps focus on the newest panel.
-			if (((Boolean)e.getNewValue()).booleanValue() && panel != null && !panel.isLastPanelInSession()) throw new PropertyVetoException("", null);
+			if (((Boolean)e.getNewValue()).booleanValue() && panel != null && !panel.isLastPanel()) throw new PropertyVetoException("", null);
 		}
 	}
 
@@ -726,7 +726,7 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 			return true;
 		}
 		else if (menu != null && e.getID() == KeyEvent.KEY_PRESSED) {
-			int shortcut = ShortcutUtil.getShortcut(e);
+			int shortcut = KeyMapper.keyEventToCode(e);
 			if (shortcut > 0 && menu.fireShortcut(shortcut)) {
 				e.consume();
 				return true;

@@ -53,7 +53,7 @@ class TextEntryControl extends PControl implements FocusListener, FieldCheck {
             if ((flags & 4) != 0) {
                 textField = new JPasswordField(value, columns);
                 textField.setMargin(new Insets(0, 0, 0, 0));
-                FieldDecorator.decorate(textField);
+                WideCaret.installOn(textField);
             } else {
                 textField = new PJEntryField(this, value, columns);
             }
@@ -156,7 +156,7 @@ class TextEntryControl extends PControl implements FocusListener, FieldCheck {
         }
 
         if (keyHandler != null) {
-            keyHandler.readUpdate(t);
+            keyHandler.readFlags(t);
         } else {
             t.skipBytes(1);
         }
@@ -211,8 +211,8 @@ class TextEntryControl extends PControl implements FocusListener, FieldCheck {
         } else {
             if (textField.getText().length() > 0) {
                 // Both representations of the compound value, separated by a NUL character
-                curValue = entryHandler.formatValue(entryHandler.valueBuffer, true) + "\u0000" +
-                        entryHandler.formatValue(entryHandler.valueBuffer, false);
+                curValue = entryHandler.textUpTo(entryHandler.formattedLength, true) + "\u0000" +
+                        entryHandler.textUpTo(entryHandler.formattedLength, false);
             }
         }
 
@@ -242,7 +242,7 @@ class TextEntryControl extends PControl implements FocusListener, FieldCheck {
         try {
             if (keyHandler != null) {
                 String txt = textField.getText();
-                String newTxt = keyHandler.normalize(txt);
+                String newTxt = keyHandler.filter(txt);
                 if (!txt.equals(newTxt)) {
                     setTextValue(newTxt);
                 }
@@ -253,7 +253,7 @@ class TextEntryControl extends PControl implements FocusListener, FieldCheck {
             AEvent.sendControlEvent(this, 4, 3);
             setUserChanged(false);
         } catch (Exception ex) {
-            ComboKeyHandler.handleError(ex, textField);
+            ComboKeyHandler.handleInvalidInput(ex, textField);
         }
     }
 
@@ -304,7 +304,7 @@ class TextEntryControl extends PControl implements FocusListener, FieldCheck {
         }
         if (entryHandler != null && !selectAll) {
             if (selectBackwards) {
-                entryHandler.setCaretIndex(0);
+                entryHandler.setCaret(0);
             }
             entryHandler.updateDisplay(true);
             entryHandler.updateCaret();

@@ -203,10 +203,10 @@ class ThemedCheckIcon extends ScaledIcon {
     }
 
     @Override
-    void paint(Component c, Graphics g, int x, int y, int width, int height) {
+    void paintScaled(Component c, Graphics g, int x, int y, int width, int height) {
         // An empty painting area falls back to the wrapped original icon.
         if (width <= 0 || height <= 0) {
-            super.paint(c, g, x, y, width, height);
+            super.paintScaled(c, g, x, y, width, height);
         } else {
             Graphics2D g2 = (Graphics2D) g;
             RenderingHints old = g2.getRenderingHints();
@@ -251,7 +251,7 @@ class ThemedCheckIcon extends ScaledIcon {
             }
             // Reached only when the component type does not match the kind, for example a check
             // box icon set on a non-toggle component.
-            super.paint(c, g, x, y, width, height);
+            super.paintScaled(c, g, x, y, width, height);
         }
     }
 

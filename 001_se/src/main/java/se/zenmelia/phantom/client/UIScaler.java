@@ -46,6 +46,11 @@ class UIScaler {
    boolean scalingEnabled = true;
 
    /**
+    * Set when the scaler runs inside a look and feel's own defaults.
+    */
+   boolean fromLookAndFeel;
+
+   /**
     * The overridden or scaled defaults.
     */
    final HashMap<Object, Object> scaledValues = new HashMap<>();
@@ -95,6 +100,23 @@ class UIScaler {
          scaleRowHeight();
          scaleEntries();
          applyOverrides(); // Make UI specific changes to current theme
+      }
+   }
+
+   /**
+    * Scales the font entries only.
+    */
+   void scaleFonts() {
+      for (Map.Entry entry : defaults.entrySet()) {
+         Object value = entry.getValue();
+         if (value instanceof UIDefaults.ActiveValue) {
+            value = ((UIDefaults.ActiveValue)value).createValue(defaults);
+         } else if (value instanceof UIDefaults.LazyValue) {
+            value = ((UIDefaults.LazyValue)value).createValue(defaults);
+         }
+         if (value instanceof Font) {
+            scaleValue(entry.getKey(), value);
+         }
       }
    }
 

@@ -42,7 +42,7 @@ public class UserExitPrint {
 
    private Font font;
 
-   private PagePrinter printer;
+   private PrintSurface printer;
 
    private String title;
 
@@ -319,12 +319,12 @@ public class UserExitPrint {
     * fit the printed window frame as closely as possible onto the remaining area.
     */
    private boolean printPage() {
-      printer = new PagePrinter(sessionManager, true);
+      printer = new PrintSurface(sessionManager, true);
 
       FontMetrics fm = printer.getFontMetrics(font);
 
       if (fm == null) {
-         printer.cancel();
+         printer.close();
          return false;
       }
 
@@ -386,7 +386,7 @@ public class UserExitPrint {
          fillBox(x, y, printAreaWidth - x, printAreaHeight - y);
       }
 
-      printer.finish();
+      printer.dispose();
       return true;
    }
 
@@ -448,7 +448,7 @@ public class UserExitPrint {
             break;
          case PrintNode.IMAGE:
             JComponent comp = (JComponent) node.payload;
-            printer.drawComponent(comp, node.x, node.y, node.width, node.height);
+            printer.paintComponent(comp, node.x, node.y, node.width, node.height);
             break;
 
          case PrintNode.USER_WINDOW:
@@ -491,7 +491,7 @@ public class UserExitPrint {
       int x = node.x + alignmentOffset + leftIndent;
       // The baseline is placed one font size below the top, approximating the ascent.
       int y = node.y + font.getSize() + topIndent;
-      printer.drawString(x, y, text, font, node.align - 1);
+      printer.drawText(x, y, text, font, node.align - 1);
    }
 
    private void drawLabel(int x, int y, int width, int align, String text, Font f) {
@@ -504,7 +504,7 @@ public class UserExitPrint {
       y = y + fm.getAscent();
       text = fitText(text, fm, width);
 
-      printer.drawString(x + alignmentOffset, y, text, f, align - 1);
+      printer.drawText(x + alignmentOffset, y, text, f, align - 1);
    }
 
    private void drawMultiLine(LeafNode node) {

@@ -31,7 +31,7 @@ class WideCaret extends DefaultCaret {
     }
   }
 
-  static void install( JTextComponent c ) {
+  static void installOn( JTextComponent c ) {
     new WideCaret(c);
   }
 }

@@ -36,7 +36,7 @@ class XYPlotPainter extends CellStrategy
     @Override
     void prepare()
     {
-        font = FontManager.getInstance().getBGFont(textSpec.fontIndex);
+        font = FontManager.getInstance().getBGFont(textSpec.axisFont);
         fontMetrics = owner.getFontMetrics(font);
         computeRanges();
         owner.setToolTipText("");
@@ -55,9 +55,9 @@ class XYPlotPainter extends CellStrategy
         double dataMaxX = Double.MIN_VALUE;
         double dataMinY = Double.MAX_VALUE; // Lowest and highest Y of all points
         double dataMaxY = Double.MIN_VALUE;
-        for (int i=0; i<textSpec.items.length; i++)
+        for (int i=0; i<textSpec.series.length; i++)
         {
-            double[] xyList = textSpec.items[i].values;
+            double[] xyList = textSpec.series[i].values;
             int length = xyList.length;
             int j = 0; // Index inside payload of XY pairs
             if (i == 0)
@@ -312,7 +312,7 @@ class XYPlotPainter extends CellStrategy
         int ci = 0;
         for (int i=0; i<seriesCount; i++)
         {
-            GraphSeriesData gsd = textSpec.items[i];
+            GraphSeriesData gsd = textSpec.series[i];
             double[] pointlist = series.elementAt(i);
             int markerColor = gsd.green;
             // 99 means automatic marker colour, advancing once per series.
@@ -369,7 +369,7 @@ class XYPlotPainter extends CellStrategy
             // Converted to float to keep the message short.
             msg = "0 " + Float.toString((float)x) + " " + Float.toString((float)y); // Abscissa 0 means that we're not clicking on a point
         }
-        AEvent expAEvent = AEvent.createControlEvent(owner.controlID, 0, 0);
+        AEvent expAEvent = AEvent.createControlEvent(owner.control, 0, 0);
         Transaction tx = new Transaction();
         tx.appendString(msg);
         expAEvent.transaction = tx;

@@ -148,7 +148,7 @@ public class ControlPanel {
         }
 
         // Apply the proxy settings
-        ProxyConfigurer.applyProxies(proxies, verboseProxyInfo);
+        ProxyConfigurer.install(proxies, verboseProxyInfo);
     }
 
     /**
