@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -8,55 +9,66 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import se.zenmelia.phantom.client.PJMuLineLabel;
 import se.zenmelia.phantom.client.Phantom;
 
 /**
- * Runs the client, as a user starts it, against the stand-in server playing stubs/scripts/panel.txt.
- * The client's JVM is driven by Driver, which types into the window and clicks as a user would.
+ * Runs the client, as a user starts it, against the stand-in server and its scripts. The client's
+ * JVM is driven by Driver, which acts in the windows as a user would.
  */
 public class ClientTest {
+    private Path home;
 
-    /** Starts the client, then fills in the entry field, presses the button and closes the window. */
+    /**
+     * Starts the client. With driver.panel set, it fills in the entry field of panel.txt, presses
+     * the button and closes the window; with driver.press set, it presses the button of that text
+     * in the first dialog that shows one.
+     */
     public static class Driver {
         public static void main(String[] args) throws Exception {
             Thread user = new Thread(() -> {
                 try {
-                    Frame frame = null;
-                    while (frame == null) {
-                        Thread.sleep(200);
-                        for (Window w : Window.getWindows()) {
-                            if (w instanceof Frame && w.isShowing() && "Phantom demo".equals(((Frame) w).getTitle())) {
-                                frame = (Frame) w;
-                            }
-                        }
+                    String press = System.getProperty("driver.press");
+                    if (press != null) {
+                        Component button = await(c -> c instanceof AbstractButton && press.equals(((AbstractButton) c).getText().trim()));
+                        EventQueue.invokeLater(() -> ((AbstractButton) button).doClick());
                     }
-                    Thread.sleep(1000);
-                    Frame f = frame;
-                    EventQueue.invokeAndWait(() -> {
-                        ((JTextField) find(f, c -> c instanceof JTextField)).setText("Bob");
-                        ((AbstractButton) find(f, c -> c instanceof AbstractButton
-                                && "Greet".equals(((AbstractButton) c).getText()))).doClick();
-                    });
-                    Component label = null;
-                    while (label == null) {
-                        Thread.sleep(200);
-                        label = find(f, c -> c instanceof PJMuLineLabel
-                                && ((PJMuLineLabel) c).getText().startsWith("Hello"));
+                    if (System.getProperty("driver.panel") != null) {
+                        Component field = await(c -> c instanceof JTextField);
+                        Thread.sleep(1000);
+                        EventQueue.invokeAndWait(() -> {
+                            ((JTextField) field).setText("Bob");
+                            ((AbstractButton) find(Window.getWindows(), c -> c instanceof AbstractButton
+                                    && "Greet".equals(((AbstractButton) c).getText()))).doClick();
+                        });
+                        Component label = await(c -> c instanceof PJMuLineLabel && ((PJMuLineLabel) c).getText().startsWith("Hello"));
+                        System.out.println("LABEL " + ((PJMuLineLabel) label).getText());
+                        Frame frame = (Frame) javax.swing.SwingUtilities.getWindowAncestor(label);
+                        EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
                     }
-                    System.out.println("LABEL " + ((PJMuLineLabel) label).getText());
-                    EventQueue.invokeLater(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -66,13 +78,22 @@ public class ClientTest {
             Phantom.main(args);
         }
 
-        static Component find(Container c, Predicate<Component> wanted) {
-            for (Component child : c.getComponents()) {
-                if (wanted.test(child)) {
-                    return child;
+        static Component await(Predicate<Component> wanted) throws InterruptedException {
+            for (Component found = null; ; Thread.sleep(200)) {
+                found = find(Window.getWindows(), c -> c.isShowing() && wanted.test(c));
+                if (found != null) {
+                    return found;
                 }
-                if (child instanceof Container) {
-                    Component found = find((Container) child, wanted);
+            }
+        }
+
+        static Component find(Component[] components, Predicate<Component> wanted) {
+            for (Component c : components) {
+                if (wanted.test(c)) {
+                    return c;
+                }
+                if (c instanceof Container) {
+                    Component found = find(((Container) c).getComponents(), wanted);
                     if (found != null) {
                         return found;
                     }
@@ -82,45 +103,243 @@ public class ClientTest {
         }
     }
 
+    /** A stand-in server process and what it printed. */
+    static class Server {
+        final Process process;
+        final BufferedReader out;
+        final int port;
+
+        Server(String script, String... options) throws Exception {
+            this(new String[0], script, options);
+        }
+
+        Server(String[] jvm, String script, String... options) throws Exception {
+            List<String> args = new ArrayList<>(Arrays.asList(jvm));
+            args.addAll(Arrays.asList("StandInServer", "0", script));
+            args.addAll(Arrays.asList(options));
+            process = java(args.toArray(new String[0]));
+            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            port = Integer.parseInt(out.readLine().substring("listening on ".length()));
+        }
+
+        String log() throws Exception {
+            StringBuilder frames = new StringBuilder();
+            for (String line; (line = out.readLine()) != null; ) {
+                frames.append(line).append('\n');
+            }
+            process.waitFor(10, TimeUnit.SECONDS);
+            return frames.toString();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        home = Files.createTempDirectory("home");
+    }
+
     private static Process java(String... args) throws Exception {
-        String[] cmd = new String[args.length + 3];
-        cmd[0] = System.getProperty("java.home") + "/bin/java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        System.arraycopy(args, 0, cmd, 3, args.length);
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path")));
+        cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }
 
-    private static String finish(Process p) throws Exception {
+    /** Runs the client with its own home folder; returns what it printed, after its exit code. */
+    private String client(String[] jvm, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(jvm));
+        cmd.add("-Duser.home=" + home);
+        cmd.add("ClientTest$Driver");
+        cmd.addAll(Arrays.asList(args));
+        File out = new File(home.toFile(), "client.log");
+        List<String> all = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path")));
+        all.addAll(cmd);
+        Process p = new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(out).start();
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+            p.destroyForcibly().waitFor();
         }
-        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return p.exitValue() + "\n" + Files.readString(out.toPath());
+    }
+
+    private static String hex(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+            sb.append(String.format(" %02x", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    private static Path script(String text) throws Exception {
+        Path p = Files.createTempFile("script", ".txt");
+        Files.writeString(p, text);
+        return p;
     }
 
     /** J03 and J10: the startup, a window from the server, an event with the typed text, its answer, the close. */
     @Test
     public void panelExchangeWithStandInServer() throws Exception {
-        Process server = java("StandInServer", "0", "stubs/scripts/panel.txt");
-        BufferedReader serverOut = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String listening = serverOut.readLine();
-        String port = listening.substring("listening on ".length());
-        Process client = java("ClientTest$Driver", "-XS,files.test,ann,secret", "HOST:localhost", "PORT:" + port, "APP:demo");
-        String clientOut = finish(client);
-        StringBuilder frames = new StringBuilder();
-        for (String line; (line = serverOut.readLine()) != null; ) {
-            frames.append(line).append('\n');
-        }
-        server.waitFor(10, TimeUnit.SECONDS);
-        String log = frames.toString();
+        Server server = new Server("stubs/scripts/panel.txt");
+        String out = client(new String[] {"-Ddriver.panel=1"}, "-XS,files.test,ann,secret", "HOST:localhost",
+                "PORT:" + server.port, "APP:demo");
+        String log = server.log();
 
         assertTrue(log, log.contains("< 1 00 00 00 08 00 08 64 65 6d 6f "));
         // Button 3 pressed (kind 4, value 0) after entry field 1 changed to "Bob"; a locking event
         assertTrue(log, log.contains("< 10 01 00 00 00 00 64 00 01 06 42 6f 62 ff ff 04 00 03 00 00\n"));
-        assertTrue(clientOut, clientOut.contains("LABEL Hello from the stand-in server"));
+        assertTrue(out, out.contains("LABEL Hello from the stand-in server"));
         // The close request (kind 7), then the client's goodbye after the server ended the session
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 07 ff ff\n< 2\n"));
-        assertEquals(clientOut, 0, client.exitValue());
-        assertEquals(log, 0, server.exitValue());
+        assertTrue(out, out.startsWith("0\n"));
+    }
+
+    /** J03: an unreachable entry and a refusing server pass the client on; a redirect sends it elsewhere. */
+    @Test
+    public void backupServersAndRedirect() throws Exception {
+        Server refusing = new Server("stubs/scripts/refuse.txt");
+        Server taking = new Server("stubs/scripts/end.txt");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Path params = Files.createTempFile("params", ".txt");
+        Files.writeString(params, "HOST:localhost\nPORT:" + closed + "," + refusing.port + "," + taking.port + "\n");
+        String out = client(new String[0], "@" + params, "APP:demo");
+        assertTrue(out, out.startsWith("0\n"));
+        assertTrue(refusing.log().contains("< 1 "));
+        assertTrue(taking.log().contains("< 1 "));
+
+        Server target = new Server("stubs/scripts/end.txt");
+        Server balancer = new Server(script("wait 1\nsend 26 str:\"localhost:" + target.port + "\"\nwait 2\nend\n").toString());
+        out = client(new String[0], "HOST:localhost", "PORT:" + balancer.port, "APP:demo");
+        assertTrue(out, out.startsWith("0\n"));
+        assertTrue(balancer.log().contains("< 1 "));
+        String log = target.log();
+        assertTrue(log, log.contains(hex("zendatec.server.redirected=localhost:" + balancer.port)));
+    }
+
+    /** J07: keep-alive, renegotiate and timing answers; a dropped connection is taken up with the token. */
+    @Test
+    public void keepAliveAndReconnect() throws Exception {
+        Server server = new Server("stubs/scripts/session.txt");
+        String out = client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(out, out.startsWith("0\n"));
+        assertTrue(log, log.contains("< 8\n< 25\n< 80 00\n< 80 01 00 00 "));
+        // After the drop: the token on the new connection, then the batch queued meanwhile
+        assertTrue(log, log.contains("dropped\nclosed\nconnected\n< 51" + hex("\u001430,token-1") + "\n< 6 "));
+        assertTrue(out, out.contains("Reconnecting to ZendaTec Server localhost:" + server.port + " successful"));
+    }
+
+    /** J04: an unknown certificate is accepted permanently in its dialog, and trusted on the next start. */
+    @Test
+    public void tlsWithAcceptedCertificate() throws Exception {
+        File keyStore = new File(home.toFile(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keyStore.toString(), "-storetype", "PKCS12",
+                "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        String[] tls = {"-Djavax.net.ssl.keyStore=" + keyStore, "-Djavax.net.ssl.keyStorePassword=secret"};
+
+        Server server = new Server(tls, "stubs/scripts/end.txt", "TLS");
+        String out = client(new String[] {"-Ddriver.press=Permanently"}, "HOST:localhost", "PORT:" + server.port, "APP:demo", "SSL:1");
+        assertTrue(out, out.startsWith("0\n") && out.contains("accepted permanently"));
+        assertTrue(server.log().contains("< 1 "));
+        assertTrue(new File(home.toFile(), ".zendatec/cacerts/accept_1.cer").isFile());
+
+        server = new Server(tls, "stubs/scripts/end.txt", "TLS");
+        out = client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo", "SSL:1");
+        assertTrue(out, out.startsWith("0\n") && out.contains("permanently accepted"));
+        assertTrue(server.log().contains("< 1 "));
+    }
+
+    /** J05 and J39: a proxy's Digest challenge is answered with the -X credentials, and the tunnel carries the session. */
+    @Test
+    public void httpProxyWithDigestLogin() throws Exception {
+        Server server = new Server("stubs/scripts/end.txt");
+        List<String> requests = new ArrayList<>();
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread proxyThread = new Thread(() -> {
+            try {
+                for (boolean challenged = false; ; challenged = true) {
+                    Socket c = proxy.accept();
+                    InputStream in = c.getInputStream();
+                    StringBuilder request = new StringBuilder();
+                    while (request.indexOf("\r\n\r\n") < 0) {
+                        request.append((char) in.read());
+                    }
+                    requests.add(request.toString());
+                    OutputStream out = c.getOutputStream();
+                    if (!challenged) {
+                        out.write(("HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: Digest realm=\"px\", "
+                                + "nonce=\"n0nce\", qop=\"auth\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        c.close();
+                        continue;
+                    }
+                    out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    Socket target = new Socket(InetAddress.getLoopbackAddress(), server.port);
+                    Thread up = new Thread(() -> {
+                        try {
+                            in.transferTo(target.getOutputStream());
+                        } catch (Exception e) {
+                        }
+                    });
+                    up.start();
+                    target.getInputStream().transferTo(out);
+                    c.close();
+                    return;
+                }
+            } catch (Exception e) {
+            }
+        });
+        proxyThread.start();
+        String out = client(new String[0], "-XP,127.0.0.1,ann,secret", "HOST:standin.test", "PORT:" + server.port, "APP:demo",
+                "PROXY:127.0.0.1:" + proxy.getLocalPort());
+        proxy.close();
+        assertTrue(out, out.startsWith("0\n"));
+        assertTrue(server.log().contains("< 1 "));
+        assertEquals(2, requests.size());
+        assertTrue(requests.get(0), requests.get(0).startsWith("CONNECT standin.test:" + server.port + " HTTP/1.0\r\n\r\n"));
+        String auth = requests.get(1);
+        assertTrue(auth, auth.contains("Proxy-Authorization: digest username=\"ann\", realm=\"px\", nonce=\"n0nce\", uri=\"/\""));
+        String cnonce = auth.replaceAll("(?s).*cnonce=\"([^\"]*)\".*", "$1");
+        String response = auth.replaceAll("(?s).*response=\"([^\"]*)\".*", "$1");
+        String ha1 = md5("ann:px:secret"), ha2 = md5("CONNECT:/");
+        assertEquals(md5(ha1 + ":n0nce:00000001:" + cnonce + ":auth:" + ha2), response);
+    }
+
+    private static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** J06: the session over WebSocket: base64 text frames up, binary (encrypted, compressed) frames down. */
+    @Test
+    public void webSocketTransport() throws Exception {
+        Server server = new Server("stubs/scripts/panel.txt", "WS");
+        String out = client(new String[] {"-Ddriver.panel=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo", "WS:ws");
+        String log = server.log();
+        assertTrue(log, log.contains("< 10 01 00 00 00 00 64 00 01 06 42 6f 62 ff ff 04 00 03 00 00\n"));
+        assertTrue(out, out.contains("LABEL Hello from the stand-in server"));
+        assertTrue(out, out.startsWith("0\n"));
+    }
+
+    /** J36 (read): the keys of the user's settings file go up in the startup, unless SAVESETTINGS:0. */
+    @Test
+    public void settingsFileReachesServer() throws Exception {
+        Files.createDirectories(home.resolve(".zendatec"));
+        Files.writeString(home.resolve(".zendatec/.ZendaTec.properties"), "font.size=14\n");
+        Server server = new Server("stubs/scripts/end.txt");
+        client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(log, log.contains(hex("PROP_font.size=14")));
+
+        server = new Server("stubs/scripts/end.txt");
+        client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo", "SAVESETTINGS:0");
+        log = server.log();
+        assertTrue(log, log.contains("< 1 ") && !log.contains(hex("PROP_font.size")));
     }
 }

@@ -3,7 +3,11 @@
  * a time, so that the client's own code can be run. It knows nothing of applications; it prints
  * what the client sends and sends what the script says.
  *
- *   java -cp <classes> StandInServer PORT SCRIPT
+ *   java -cp <classes> StandInServer PORT SCRIPT [TLS] [WS]
+ *
+ * TLS: the server speaks TLS, with the key store that javax.net.ssl.keyStore and
+ * javax.net.ssl.keyStorePassword name. WS: the client connects with WebSocket (the client's WS
+ * parameter); the server answers the upgrade and speaks through the project's WebSocket class.
  *
  * Script, one command a line, '#' starts a comment:
  *   send CODE FIELD...   one frame; consecutive sends go out as one batch
@@ -22,12 +26,20 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.net.ssl.SSLServerSocketFactory;
+
+import com.zendatec.common.websocket.WebSocket;
+import com.zendatec.common.websocket.WebSocketClient;
 
 import se.zenmelia.phantom.common.DefaultCrypto;
 import se.zenmelia.phantom.common.Transaction;
@@ -37,15 +49,20 @@ public class StandInServer {
     private Socket socket;
     private OutputStream out;
     private DefaultCrypto crypto;
+    private final boolean webSocketMode;
+    private WebSocket webSocket;
     // Codes the client sent; -1 once the connection closed
     private LinkedBlockingQueue<Integer> received;
 
-    StandInServer(int port) throws IOException {
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+    StandInServer(int port, boolean tls, boolean webSocketMode) throws IOException {
+        this.webSocketMode = webSocketMode;
+        server = tls ? SSLServerSocketFactory.getDefault().createServerSocket(port, 5, InetAddress.getLoopbackAddress())
+                : new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer s = new StandInServer(Integer.parseInt(args[0]));
+        List<String> options = Arrays.asList(args).subList(2, args.length);
+        StandInServer s = new StandInServer(Integer.parseInt(args[0]), options.contains("TLS"), options.contains("WS"));
         System.out.println("listening on " + s.server.getLocalPort());
         s.play(Files.readAllLines(Paths.get(args[1])));
         System.exit(0);
@@ -55,25 +72,41 @@ public class StandInServer {
         socket = server.accept();
         InputStream in = socket.getInputStream();
         out = socket.getOutputStream();
-        if (in.read() != 1)
-            throw new IOException("Bad handshake");
-        out.write(1);
-        out.flush();
+        if (webSocketMode) {
+            upgrade(in);
+        } else {
+            if (in.read() != 1)
+                throw new IOException("Bad handshake");
+            out.write(1);
+            out.flush();
+        }
         crypto = new DefaultCrypto();
         received = new LinkedBlockingQueue<>();
         System.out.println("connected");
         LinkedBlockingQueue<Integer> codes = received;
         DefaultCrypto c = crypto;
+        WebSocket ws = webSocket;
+        HashMap<Integer, String> cache = new HashMap<>();
         Thread reader = new Thread(() -> {
             try {
                 while (true) {
-                    Transaction frame = new Transaction(in, new HashMap<>(), c).readTransaction();
-                    int code = frame.readByte();
-                    StringBuilder sb = new StringBuilder("< ").append(code);
-                    for (byte b : frame.readBytes(frame.getRemainingReadSize()))
-                        sb.append(String.format(" %02x", b & 0xFF));
-                    System.out.println(sb);
-                    codes.add(code);
+                    Transaction message;
+                    if (ws == null) {
+                        message = new Transaction(in, cache, c);
+                    } else if (ws.readMessage() == 0) {
+                        // The client sends base64 text, neither encrypted nor compressed
+                        message = new Transaction(Base64.getDecoder().decode(ws.getTextMessage()), cache);
+                    } else {
+                        throw new IOException("Not a text message");
+                    }
+                    for (Transaction frame; (frame = message.readTransaction()) != null; ) {
+                        int code = frame.readByte();
+                        StringBuilder sb = new StringBuilder("< ").append(code);
+                        for (byte b : frame.readBytes(frame.getRemainingReadSize()))
+                            sb.append(String.format(" %02x", b & 0xFF));
+                        System.out.println(sb);
+                        codes.add(code);
+                    }
                 }
             } catch (IOException e) {
                 System.out.println("closed");
@@ -82,6 +115,69 @@ public class StandInServer {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * Answers the client's WebSocket upgrade request, offering the sub-protocol it asks for.
+     */
+    private void upgrade(InputStream in) throws IOException {
+        String key = null, protocol = null;
+        StringBuilder line = new StringBuilder();
+        for (int b; (b = in.read()) >= 0; ) {
+            if (b != '\n') {
+                if (b != '\r')
+                    line.append((char) b);
+                continue;
+            }
+            if (line.length() == 0)
+                break;
+            String header = line.toString();
+            line.setLength(0);
+            int colon = header.indexOf(':');
+            if (colon < 0)
+                continue;
+            String name = header.substring(0, colon).trim();
+            if (name.equalsIgnoreCase("Sec-WebSocket-Key"))
+                key = header.substring(colon + 1).trim();
+            else if (name.equalsIgnoreCase("Sec-WebSocket-Protocol"))
+                protocol = header.substring(colon + 1).trim();
+        }
+        if (key == null)
+            throw new IOException("Not a WebSocket upgrade");
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Accept: " + WebSocketClient.acceptValue(key) + "\r\n"
+                + (protocol == null ? "" : "Sec-WebSocket-Protocol: " + protocol + "\r\n") + "\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        webSocket = new WebSocket(socket, in, out, false) {
+            {
+                state = State.CONNECTED;
+            }
+
+            @Override
+            protected boolean isServerSide() {
+                return true;
+            }
+        };
+    }
+
+    /**
+     * Raw mode writes the encrypted frames; WebSocket mode a binary message of a compression flag
+     * and the encrypted, possibly compressed frames.
+     */
+    private void send(Transaction batch) throws IOException {
+        if (webSocket == null) {
+            batch.send(out, crypto);
+            return;
+        }
+        byte[] data = batch.getData();
+        byte[] compressed = DefaultCrypto.compress(data, 0, data.length);
+        if (compressed != null)
+            data = compressed;
+        byte[] message = new byte[data.length + 1];
+        message[0] = (byte) (compressed != null ? 1 : 0);
+        System.arraycopy(crypto.encrypt(data, 0, data.length), 0, message, 1, data.length);
+        webSocket.sendBinaryData(message);
     }
 
     void play(List<String> script) throws Exception {
@@ -100,7 +196,7 @@ public class StandInServer {
                 continue;
             String cmd = words.get(0);
             if (!cmd.equals("send") && batch != null) {
-                batch.send(out, crypto);
+                send(batch);
                 batch = null;
             }
             switch (cmd) {
@@ -136,7 +232,7 @@ public class StandInServer {
             }
         }
         if (batch != null)
-            batch.send(out, crypto);
+            send(batch);
         socket.close();
     }
 

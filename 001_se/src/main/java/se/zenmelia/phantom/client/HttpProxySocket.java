@@ -20,6 +20,8 @@ import se.zenmelia.phantom.common.HttpTunnel;
 public class HttpProxySocket extends DefaultSocket
 {
    private final boolean secure;
+   // DefaultSocket keeps NO_PROXY in place of an HTTP proxy, so the proxy to tunnel through is kept here
+   private final Proxy httpProxy;
 
    /**
     * Constructor
@@ -28,6 +30,7 @@ public class HttpProxySocket extends DefaultSocket
    {
       super(phantom, proxySettings, uri);
       this.secure = secure;
+      httpProxy = proxySettings;
    }
 
    @SuppressWarnings("unchecked")
@@ -37,7 +40,7 @@ public class HttpProxySocket extends DefaultSocket
       // The socket goes straight to the proxy's address; the CONNECT request then asks the proxy
       // to open the tunnel to the target host.
       socket = new Socket(Proxy.NO_PROXY);
-      socket.connect(proxy.address());
+      socket.connect(httpProxy.address());
       try
       {
          // Buffer sizes are only hints, so a refusal is logged in verbose mode and the connection
@@ -61,7 +64,7 @@ public class HttpProxySocket extends DefaultSocket
 
       // The cast holds for the socket address types the JDK uses for HTTP proxies; the numeric
       // address is used as the host in auth headers and in the Host value.
-      InetSocketAddress address = (InetSocketAddress) proxy.address();
+      InetSocketAddress address = (InetSocketAddress) httpProxy.address();
       String proxyIp = address.getAddress().getHostAddress();
       int proxyPort = address.getPort();
 

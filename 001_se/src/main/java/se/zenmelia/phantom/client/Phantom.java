@@ -622,7 +622,7 @@ public class Phantom extends JApplet
             if (index > 0) {
                 String uri = param.substring(index + 1).trim();
                 String _uri = uri.toLowerCase();
-                if (_uri.endsWith(".ws") && !_uri.endsWith(".wss")) {
+                if (!_uri.endsWith(".ws") && !_uri.endsWith(".wss")) {
                     logConsole("Invalid WebSocket parameter ignored: " + param);
                 } else {
                     this.webSocketUri = uri;
