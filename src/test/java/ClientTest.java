@@ -123,11 +123,13 @@ public class ClientTest {
         }
 
         String log() throws Exception {
+            if (!process.waitFor(15, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
             StringBuilder frames = new StringBuilder();
             for (String line; (line = out.readLine()) != null; ) {
                 frames.append(line).append('\n');
             }
-            process.waitFor(10, TimeUnit.SECONDS);
             return frames.toString();
         }
     }
@@ -217,14 +219,15 @@ public class ClientTest {
         assertTrue(log, log.contains(hex("zendatec.server.redirected=localhost:" + balancer.port)));
     }
 
-    /** J07: keep-alive, renegotiate and timing answers; a dropped connection is taken up with the token. */
+    /** J07: keep-alive, renegotiate, timing and inactivity answers; a dropped connection is taken up with the token. */
     @Test
     public void keepAliveAndReconnect() throws Exception {
         Server server = new Server("stubs/scripts/session.txt");
-        String out = client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String out = client(new String[] {"-Ddriver.press=OK"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
         String log = server.log();
         assertTrue(out, out.startsWith("0\n"));
         assertTrue(log, log.contains("< 8\n< 25\n< 80 00\n< 80 01 00 00 "));
+        assertTrue(log, log.contains("\n< 23\n"));
         // After the drop: the token on the new connection, then the batch queued meanwhile
         assertTrue(log, log.contains("dropped\nclosed\nconnected\n< 51" + hex("\u001430,token-1") + "\n< 6 "));
         assertTrue(out, out.contains("Reconnecting to ZendaTec Server localhost:" + server.port + " successful"));
