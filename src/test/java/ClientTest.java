@@ -45,7 +45,7 @@ public class ClientTest {
     /**
      * Starts the client. With driver.panel set, it fills in the entry field of panel.txt, presses
      * the button and closes the window; with driver.press set, it presses the button of that text
-     * in the first dialog that shows one.
+     * in the first dialog that shows one; with driver.label set, it reports that label once shown.
      */
     public static class Driver {
         public static void main(String[] args) throws Exception {
@@ -55,6 +55,11 @@ public class ClientTest {
                     if (press != null) {
                         Component button = await(c -> c instanceof AbstractButton && press.equals(((AbstractButton) c).getText().trim()));
                         EventQueue.invokeLater(() -> ((AbstractButton) button).doClick());
+                    }
+                    String text = System.getProperty("driver.label");
+                    if (text != null) {
+                        await(c -> c instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) c).getText()));
+                        System.out.println("LABEL " + text);
                     }
                     if (System.getProperty("driver.panel") != null) {
                         Component field = await(c -> c instanceof JTextField);
@@ -344,5 +349,43 @@ public class ClientTest {
         client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo", "SAVESETTINGS:0");
         log = server.log();
         assertTrue(log, log.contains("< 1 ") && !log.contains(hex("PROP_font.size")));
+    }
+
+    /** J32: a jar from the server, in one chunk, holds the user window that the panel then shows; a cached one is reused. */
+    @Test
+    public void clientJarFromServer() throws Exception {
+        String[] label = {"-Ddriver.label=Hello from a client jar"};
+        Server server = new Server("stubs/scripts/clientjars.txt");
+        String out = client(label, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        // Entry 0 of 487 bytes asked for, its chunk acknowledged
+        assertTrue(log, log.contains("< 82 00 00 01 e7 00 01 00 00\n< 82 02\n"));
+        assertTrue(out, out.startsWith("0\n") && out.contains("LABEL Hello from a client jar"));
+
+        // Cached: kept under the private directory, and not asked for again when size and CRC match
+        String script = Files.readString(Path.of("stubs/scripts/clientjars.txt")).replace("bool:0", "bool:1");
+        server = new Server(script(script).toString());
+        client(label, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        assertTrue(server.log().contains("< 82 00 00 01 e7 00 01 00 00\n< 82 02\n"));
+        assertTrue(Files.size(home.resolve(".zendatec/demo/demo-hello.jar")) == 487);
+        String noChunk = script.replaceAll("(?s)send 82 u8:1.*?wait 82\n", "");
+        server = new Server(script(noChunk).toString());
+        out = client(label, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        assertTrue(server.log().contains("< 82 00 00 00 00 00 00\n"));
+        assertTrue(out, out.contains("LABEL Hello from a client jar"));
+    }
+
+    /** J34: a command run, and a script written to its file and run; each answers 3/4 with exit code, output and errors. */
+    @Test
+    public void localCommands() throws Exception {
+        Path file = home.resolve("job.sh");
+        Server server = new Server(script("wait 1\nsend 28 u16:0 bool:0 str:\"echo \\\"two words\\\"\"\nwait 3\n"
+                + "send 28 u16:1 bool:0 str:\"sh " + file + "\" str:\"echo out; echo err >&2; exit 3\"\nwait 3\n"
+                + "send 2 u8:0\nwait 2\nend\n").toString());
+        client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(log, log.contains("< 3 00 00 00 11 04 00 00 00 00" + hex("\u0014two words\n\u0000") + "\n"));
+        assertTrue(log, log.contains("< 3 00 00 00 0f 04 00 00 00 03" + hex("\u0008out\n\u0008err\n") + "\n"));
+        assertFalse(Files.exists(file));
     }
 }

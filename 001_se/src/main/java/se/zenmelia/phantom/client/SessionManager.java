@@ -2174,7 +2174,6 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 				String filename = command;
 				if (sep >= 0) {
 					filename = command.substring(sep + 1);
-					command = command.substring(0, sep).trim();
 				}
 				tempFile = new File(filename);
 				final BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
