@@ -388,4 +388,25 @@ public class ClientTest {
         assertTrue(log, log.contains("< 3 00 00 00 0f 04 00 00 00 03" + hex("\u0008out\n\u0008err\n") + "\n"));
         assertFalse(Files.exists(file));
     }
+
+    /** J31: on a system without the DDE library the client answers DDE at start and code 39 with 3/3 "not activated". */
+    @Test
+    public void ddeNotActivatedHere() throws Exception {
+        Server server = new Server(script("wait 1\nsend 1 u8:1 u16:0 str:\"Demo\"\nwait 3\nsend 39 u8:2 str:\"topic\"\n"
+                + "wait 3\nsend 2 u8:0\nwait 2\nend\n").toString());
+        String out = client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo", "DDE:TEST");
+        String log = server.log();
+        assertTrue(out, out.startsWith("0\n"));
+        assertTrue(log, log.contains("< 3 00 00 00 05 03 00 00 00 00\n< 3 00 00 00 05 03 00 00 00 00\n"));
+    }
+
+    /** J09: the applet, started by the stand-in applet host, takes host and port from its code base and connects. */
+    @Test
+    public void appletConnectsToCodeBase() throws Exception {
+        Server server = new Server("stubs/scripts/end.txt");
+        Process applet = java("-Duser.home=" + home, "AppletHost", "http://localhost:" + server.port + "/");
+        assertTrue(applet.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, applet.exitValue());
+        assertTrue(server.log().contains(hex("zendatec.server.host=localhost:" + server.port)));
+    }
 }

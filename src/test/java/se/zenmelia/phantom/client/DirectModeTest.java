@@ -71,10 +71,12 @@ public class DirectModeTest {
         return null;
     }
 
+    /** J08, then J38: the desktop's About and Quit reach the About box and the close request. */
     @Test
     public void hostPlaysServerWithoutSocket() throws Exception {
         String[] params = {"APP:demo"};
-        Phantom.main(params, null, new Phantom(host, params));
+        Phantom phantom = new Phantom(host, params);
+        Phantom.main(params, null, phantom);
         assertEquals(Integer.valueOf(1), toServer.poll(20, TimeUnit.SECONDS));
 
         // Runtime 1, a window with one button, unlock
@@ -131,5 +133,24 @@ public class DirectModeTest {
             assertTrue("unexpected frame " + code, code == 6 || code == 8 || code == 11);
         }
         assertEquals(Integer.valueOf(10), code);
+
+        Transaction unlockAgain = new Transaction();
+        unlockAgain.appendByte(11);
+        host.sendDirectTransactionToClient(unlockAgain);
+
+        // As a desktop's application menu would: About shows the About box, Quit asks the server
+        // to close the window (an event of kind 7, code 11) and leaves the answer to it
+        EventQueue.invokeAndWait(phantom::displayAboutBox);
+        boolean about = false;
+        for (Window w : Window.getWindows()) {
+            about |= w.isShowing() && w instanceof javax.swing.JFrame && "ZendaTec Client".equals(((javax.swing.JFrame) w).getTitle());
+        }
+        assertTrue(about);
+        IAppListener.QuitReply[] reply = new IAppListener.QuitReply[1];
+        EventQueue.invokeAndWait(() -> reply[0] = phantom.requestQuit());
+        assertEquals(IAppListener.QuitReply.IN_PROGRESS, reply[0]);
+        while ((code = toServer.poll(20, TimeUnit.SECONDS)) != null && code != 11) {
+        }
+        assertEquals(Integer.valueOf(11), code);
     }
 }
