@@ -49,15 +49,16 @@ public class CUserWindow extends PControl {
                     // Bit 0x01 marks a sub-transaction. Bit 0x02 selects the "zenterix" package.
                     int mark=transaction.readByte();
                     hasSubTransaction=(mark&0x01)!=0;
-                    String prefix=(mark&0x02)!=0?"2":"";
+                    String prefix=(mark&0x02)!=0?"zenterix":"cuserwin";
                     int len=transaction.readUShort();
                     // The data and the sub-transaction are read before loading is attempted, so
                     // the stream stays in step even if loading fails.
                     byte[] data=transaction.readData(len);
                     Transaction subTrans=hasSubTransaction?transaction.readSubTransaction():null;
                     try {
-                        // For example, type "A" and name "B" give the class cuserwin.A_B.
-                        String className="cuserwin"+prefix+'.'+type+'_'+name;
+                        // For example, type "A" and name "B" give the class cuserwin.A_B, or
+                        // zenterix.A_B with bit 0x02.
+                        String className=prefix+'.'+type+'_'+name;
                         ClassLoader loader=getClass().getClassLoader();
                         // Outside applet mode, the image manager's class loader is used when it
                         // has one.
