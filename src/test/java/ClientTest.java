@@ -6,6 +6,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -14,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +34,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +77,12 @@ public class ClientTest {
                         await(c -> c instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) c).getText()));
                         System.out.println("LABEL " + text);
                     }
+                    if (System.getProperty("driver.windows") != null) {
+                        windows();
+                    }
+                    if (System.getProperty("driver.desktop") != null) {
+                        desktop();
+                    }
                     if (System.getProperty("driver.panel") != null) {
                         Component field = await(c -> c instanceof JTextField);
                         Thread.sleep(1000);
@@ -81,6 +103,70 @@ public class ClientTest {
             user.setDaemon(true);
             user.start();
             Phantom.main(args);
+        }
+
+        /** windows.txt as a user goes through it: a shortcut, a pop-up item, two boxes, typing while locked, help, Quit. */
+        static void windows() throws Exception {
+            Robot robot = new Robot();
+            robot.setAutoDelay(50);
+            Component field = await(c -> c instanceof JTextField);
+            Thread.sleep(1000);
+            keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_F5);
+            Point p = field.getLocationOnScreen();
+            robot.mouseMove(p.x + field.getWidth() / 2, p.y + field.getHeight() / 2);
+            robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+            click(await(c -> c instanceof JMenuItem && "Paste it".equals(((JMenuItem) c).getText())));
+            click(await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText().trim())));
+            click(await(c -> c instanceof AbstractButton && "No".equals(((AbstractButton) c).getText().trim())));
+            // The session is locked for four seconds now: the keys wait and are replayed at the unlock
+            Thread.sleep(500);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            keys(robot, KeyEvent.VK_Z);
+            keys(robot, KeyEvent.VK_E);
+            keys(robot, KeyEvent.VK_D);
+            keys(robot, KeyEvent.VK_ALT, KeyEvent.VK_G);
+            Component help = await(c -> c instanceof JEditorPane && ((JEditorPane) c).getPage() != null);
+            System.out.println("HELP " + ((JEditorPane) help).getPage());
+            System.out.println("CLIPBOARD " + Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+            JMenuBar bar = ((JFrame) SwingUtilities.getWindowAncestor(field)).getJMenuBar();
+            // Check, the separator, Quit
+            click(bar.getMenu(0).getItem(2));
+        }
+
+        /** desktop.txt: selects the first session's frame, then closes the desktop once the second session is gone. */
+        static void desktop() throws Exception {
+            await(c -> c instanceof JInternalFrame && "Session two".equals(((JInternalFrame) c).getTitle()));
+            Component one = await(c -> c instanceof JInternalFrame && "Session one".equals(((JInternalFrame) c).getTitle()));
+            Thread.sleep(1000);
+            EventQueue.invokeAndWait(() -> {
+                try {
+                    ((JInternalFrame) one).setSelected(true);
+                } catch (java.beans.PropertyVetoException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            while (find(Window.getWindows(), c -> c instanceof JInternalFrame && c.isShowing()
+                    && "Session two".equals(((JInternalFrame) c).getTitle())) != null) {
+                Thread.sleep(200);
+            }
+            System.out.println("LAF " + UIManager.getLookAndFeel().getName());
+            Window frame = SwingUtilities.getWindowAncestor(one);
+            EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        }
+
+        static void keys(Robot robot, int... codes) {
+            for (int code : codes) {
+                robot.keyPress(code);
+            }
+            for (int i = codes.length - 1; i >= 0; i--) {
+                robot.keyRelease(codes[i]);
+            }
+        }
+
+        static void click(Component button) {
+            EventQueue.invokeLater(() -> ((AbstractButton) button).doClick());
         }
 
         static Component await(Predicate<Component> wanted) throws InterruptedException {
@@ -193,10 +279,56 @@ public class ClientTest {
         assertTrue(log, log.contains("< 1 00 00 00 08 00 08 64 65 6d 6f "));
         // Button 3 pressed (kind 4, value 0) after entry field 1 changed to "Bob"; a locking event
         assertTrue(log, log.contains("< 10 01 00 00 00 00 64 00 01 06 42 6f 62 ff ff 04 00 03 00 00\n"));
+        // The entry field's event mask is 0: it sends no focus events
+        assertFalse(log, log.contains("04 00 01 00 02"));
         assertTrue(out, out.contains("LABEL Hello from the stand-in server"));
         // The close request (kind 7), then the client's goodbye after the server ended the session
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 07 ff ff\n< 2\n"));
         assertTrue(out, out.startsWith("0\n"));
+    }
+
+    /**
+     * J10, J21, J25, J30: a shortcut and a pop-up item reach the server as menu events (kinds 3 and 6),
+     * the question's answer as reply 3/0, keys typed while locked after the unlock, the clipboard both ways.
+     */
+    @Test
+    public void windowsMenusBoxesAndLock() throws Exception {
+        // The help pages, from stubs/fileserver as the script's comment serves them
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        http.createContext("/", x -> {
+            byte[] page = Files.readAllBytes(Path.of("stubs/fileserver", x.getRequestURI().getPath()));
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        http.start();
+        Server server = new Server("stubs/scripts/windows.txt");
+        String out = client(new String[] {"-Ddriver.windows=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo", "TYPEAH:1");
+        String log = server.log();
+        // The entry field's event mask asks for focus events (value 2), sent without a lock (code 11)
+        assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 01 00 02\n"));
+        assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 03 03 e9\n"));
+        assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 06 00 00 00 01"));
+        assertTrue(log, log.contains("< 3 00 00 00 02 00 05\n"));
+        assertTrue(log, log.contains(" 00 01 06 7a 65 64 ff ff 04 00 01 00 03\n< 10 01 00 00 00 00 64 ff ff 04 00 02 00 00\n"));
+        assertTrue(log, log.contains("< 3 00 00 00 17 01 2a" + hex("clipped by the server") + "\n"));
+        assertTrue(out, out.contains("HELP http://localhost:8000/help/index.html"));
+        assertTrue(out, out.contains("CLIPBOARD clipped by the server"));
+        assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 03 03 ea\n< 2\n"));
+        assertTrue(out, out.startsWith("0\n"));
+        http.stop(0);
+    }
+
+    /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
+    @Test
+    public void desktopSessions() throws Exception {
+        Server server = new Server("stubs/scripts/desktop.txt");
+        String out = client(new String[] {"-Ddriver.desktop=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo",
+                "LAF:nimbus", "SCALE:150");
+        String log = server.log();
+        assertTrue(log, log.contains("< 20 00 00 00 00 0b\n"));
+        assertTrue(out, out.contains("LAF Nimbus"));
+        assertTrue(log, log.contains("< 11 00 00 ff ff 07 ff ff\n< 2\n"));
     }
 
     /** J03: an unreachable entry and a refusing server pass the client on; a redirect sends it elsewhere. */
