@@ -34,12 +34,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -79,6 +83,12 @@ public class ClientTest {
                     }
                     if (System.getProperty("driver.windows") != null) {
                         windows();
+                    }
+                    if (System.getProperty("driver.controls") != null) {
+                        controls();
+                    }
+                    if (System.getProperty("driver.lists") != null) {
+                        lists();
                     }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
@@ -154,6 +164,111 @@ public class ClientTest {
             System.out.println("LAF " + UIManager.getLookAndFeel().getName());
             Window frame = SwingUtilities.getWindowAncestor(one);
             EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        }
+
+        /** controls.txt: types into each field, steps the spin button, clicks the check box, a radio button and the link, presses OK twice. */
+        static void controls() throws Exception {
+            Robot robot = new Robot();
+            robot.setAutoDelay(30);
+            await(c -> c instanceof JTextArea);
+            Thread.sleep(1000);
+            List<Component> fields = all(c -> c instanceof JTextField);
+            fields.sort((a, b) -> a.getLocationOnScreen().y != b.getLocationOnScreen().y
+                    ? a.getLocationOnScreen().y - b.getLocationOnScreen().y : a.getLocationOnScreen().x - b.getLocationOnScreen().x);
+            type(robot, fields.get(0), "bob");
+            type(robot, fields.get(1), "pw");
+            clickAt(robot, fields.get(2));
+            keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
+            type(robot, fields.get(2), "98765,4");
+            type(robot, fields.get(3), "24122026");
+            type(robot, fields.get(4), "kiwi");
+            clickAt(robot, fields.get(5));
+            for (int i = 0; i < 6; i++) {
+                keys(robot, KeyEvent.VK_DOWN);
+            }
+            clickAt(robot, await(c -> c instanceof JCheckBox && "Three states".equals(((JCheckBox) c).getText())));
+            clickAt(robot, await(c -> c instanceof AbstractButton && "Blue".equals(((AbstractButton) c).getText())));
+            // The link is the label's text after "Call the "
+            JEditorPane link = (JEditorPane) await(c -> c instanceof JEditorPane);
+            java.awt.FontMetrics metrics = link.getFontMetrics(link.getFont());
+            Point p = link.getLocationOnScreen();
+            robot.mouseMove(p.x + metrics.stringWidth("Call the serv"), p.y + metrics.getHeight() / 2);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Component area = await(c -> c instanceof JTextArea);
+            clickAt(robot, area);
+            keys(robot, KeyEvent.VK_END);
+            type(robot, " more");
+            Component ok = await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()));
+            click(ok);
+            await(c -> c instanceof JTextField && "UPDATED".equals(((JTextField) c).getText()));
+            click(ok);
+        }
+
+        /** lists.txt: sorts by the first column, changes the page, selects a leaf, edits a cell, presses OK twice. */
+        static void lists() throws Exception {
+            Robot robot = new Robot();
+            robot.setAutoDelay(30);
+            JTree tree = (JTree) await(c -> c instanceof JTree);
+            Thread.sleep(1000);
+            List<Component> headers = all(c -> c.getClass().getSimpleName().equals("CellLabel"));
+            headers.sort((a, b) -> a.getLocationOnScreen().x - b.getLocationOnScreen().x);
+            clickAt(robot, headers.get(0));
+            Thread.sleep(500);
+            JTabbedPane tabs = (JTabbedPane) await(c -> c instanceof JTabbedPane);
+            java.awt.Rectangle tab = tabs.getBoundsAt(1);
+            Point p = tabs.getLocationOnScreen();
+            robot.mouseMove(p.x + (int) tab.getCenterX(), p.y + (int) tab.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(500);
+            java.awt.Rectangle leaf = tree.getRowBounds(3);
+            p = tree.getLocationOnScreen();
+            robot.mouseMove(p.x + (int) leaf.getCenterX(), p.y + (int) leaf.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(500);
+            // The second row of the second column, in display order: Banana's quantity after the sort
+            int qtyX = headers.get(1).getLocationOnScreen().x;
+            List<Component> cells = all(c -> c.getClass().getSimpleName().equals("CellView") && c.getLocationOnScreen().x >= qtyX);
+            cells.sort((a, b) -> a.getLocationOnScreen().y - b.getLocationOnScreen().y);
+            type(robot, cells.get(1), "42");
+            keys(robot, KeyEvent.VK_TAB);
+            Component ok = await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()));
+            Thread.sleep(500);
+            click(ok);
+            Thread.sleep(1500);
+            click(ok);
+        }
+
+        static List<Component> all(Predicate<Component> wanted) {
+            List<Component> found = new ArrayList<>();
+            find(Window.getWindows(), c -> {
+                if (c.isShowing() && wanted.test(c)) {
+                    found.add(c);
+                }
+                return false;
+            });
+            return found;
+        }
+
+        static void clickAt(Robot robot, Component c) {
+            Point p = c.getLocationOnScreen();
+            robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
+
+        /** Clicks into the component and types the text's letters, digits, commas and spaces. */
+        static void type(Robot robot, Component c, String text) {
+            clickAt(robot, c);
+            type(robot, text);
+        }
+
+        static void type(Robot robot, String text) {
+            for (char ch : text.toCharArray()) {
+                keys(robot, ch == ',' ? KeyEvent.VK_COMMA : KeyEvent.getExtendedKeyCodeForChar(ch));
+            }
         }
 
         static void keys(Robot robot, int... codes) {
@@ -329,6 +444,48 @@ public class ClientTest {
         assertTrue(log, log.contains("< 20 00 00 00 00 0b\n"));
         assertTrue(out, out.contains("LAF Nimbus"));
         assertTrue(log, log.contains("< 11 00 00 ff ff 07 ff ff\n< 2\n"));
+    }
+
+    /**
+     * J11, J13, J14, J15, J18: what is typed, picked and clicked reaches the server as each control
+     * writes it; the link calls a server object; an update changes a field.
+     */
+    @Test
+    public void controlsSendTheirValues() throws Exception {
+        Server server = new Server("stubs/scripts/controls.txt");
+        String out = client(new String[] {"-Ddriver.controls=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        // Upper case; a password; the amount's digits and its formatted text; the date's digits and its
+        // text in the locale's day-month-year order with '-'
+        assertTrue(log, log.contains(" 00 01 06" + hex("BOB") + " "));
+        assertTrue(log, log.contains(" 00 03 04" + hex("pw") + " "));
+        assertTrue(log, log.contains(" 00 05 24" + hex("98765,40\u000098.765,40") + " "));
+        assertTrue(log, log.contains(" 00 07 1e" + hex("241220\u000024-12-20") + " "));
+        // The combo box's typed text; the spin button six steps down from 5 in 0..10 wraps to 10
+        assertTrue(log, log.contains(" 00 08 01 08" + hex("kiwi") + " "));
+        assertTrue(log, log.contains(" 00 09 01 04" + hex("10") + " "));
+        // The three-state box clicked (value 4); Blue chosen takes Red's selection
+        assertTrue(log, log.contains(" 04 00 0a 00 04\n"));
+        assertTrue(log, log.contains(" 00 0c 00 ff ff 04 00 0c 00 01\n"));
+        assertTrue(log, log.contains(" 00 0d 01 ff ff 04 00 0d 00 01\n"));
+        assertTrue(log, log.contains("< 81 00 18" + hex("DEMO.GREETER") + " 00 09 00\n"));
+        assertTrue(log, log.contains(" 00 11 1a" + hex("Line one more")));
+        assertTrue(log, log.contains(" ff ff 04 00 15 00 00\n"));
+        assertTrue(out, out.startsWith("0\n"));
+    }
+
+    /** J12, J16, J17: a sort, a page change (kind 5), a tree selection and a cell edit reach the server. */
+    @Test
+    public void listNotebookAndTree() throws Exception {
+        Server server = new Server("stubs/scripts/lists.txt");
+        String out = client(new String[] {"-Ddriver.lists=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(log, log.contains(" ff ff 05 00 01 00 01\n"));
+        // The tree's selection: one node, id 4
+        assertTrue(log, log.contains(" 00 02 01 04 ff ff 04 "));
+        // After sorting apple, Banana, Cherry, the second row is Banana (row 2); its quantity edited in column 1
+        assertTrue(log, log.contains(" 00 00 00 00 00 01 00 02 00 10 00 01 00 02 04" + hex("42") + " ff ff"));
+        assertTrue(out, out.startsWith("0\n"));
     }
 
     /** J03: an unreachable entry and a refusing server pass the client on; a redirect sends it elsewhere. */
