@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -38,8 +39,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -89,6 +92,18 @@ public class ClientTest {
                     }
                     if (System.getProperty("driver.lists") != null) {
                         lists();
+                    }
+                    if (System.getProperty("driver.userwindows") != null) {
+                        Component page = await(c -> c instanceof JEditorPane && ((JEditorPane) c).getPage() != null);
+                        System.out.println("PAGE " + ((JEditorPane) page).getPage());
+                        Component bar = await(c -> c instanceof JProgressBar && ((JProgressBar) c).getValue() == 8000);
+                        System.out.println("PROGRESS " + ((JProgressBar) bar).getValue());
+                        Component swatch = await(c -> c.getClass().getName().equals("javax.swing.JLabel") && ((JLabel) c).isOpaque()
+                                && !c.getBackground().equals(Color.red));
+                        System.out.println("SWATCH " + swatch.getBackground());
+                        Robot robot = new Robot();
+                        clickAt(robot, await(c -> c.getClass().getSimpleName().equals("TerminalWindow")));
+                        keys(robot, KeyEvent.VK_X);
                     }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
@@ -408,15 +423,7 @@ public class ClientTest {
      */
     @Test
     public void windowsMenusBoxesAndLock() throws Exception {
-        // The help pages, from stubs/fileserver as the script's comment serves them
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
-        http.createContext("/", x -> {
-            byte[] page = Files.readAllBytes(Path.of("stubs/fileserver", x.getRequestURI().getPath()));
-            x.sendResponseHeaders(200, page.length);
-            x.getResponseBody().write(page);
-            x.close();
-        });
-        http.start();
+        HttpServer http = helpPages();
         Server server = new Server("stubs/scripts/windows.txt");
         String out = client(new String[] {"-Ddriver.windows=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo", "TYPEAH:1");
         String log = server.log();
@@ -432,6 +439,36 @@ public class ClientTest {
         assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 03 03 ea\n< 2\n"));
         assertTrue(out, out.startsWith("0\n"));
         http.stop(0);
+    }
+
+    /** The help pages, from stubs/fileserver as the scripts' comments serve them. */
+    private static HttpServer helpPages() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        http.createContext("/", x -> {
+            byte[] page = Files.readAllBytes(Path.of("stubs/fileserver", x.getRequestURI().getPath()));
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        http.start();
+        return http;
+    }
+
+    /**
+     * J22: the user windows of package zenterix, found by name (mark bit 0x02), show their data and
+     * updates; a key in the terminal view goes back as a user-window event.
+     */
+    @Test
+    public void userWindowsByName() throws Exception {
+        HttpServer http = helpPages();
+        Server server = new Server("stubs/scripts/userwindows.txt");
+        String out = client(new String[] {"-Ddriver.userwindows=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        http.stop(0);
+        assertTrue(out, out.contains("PAGE http://localhost:8000/help/index.html"));
+        assertTrue(out, out.contains("PROGRESS 8000"));
+        assertTrue(out, out.contains("SWATCH java.awt.Color[r=0,g=255,b=0]"));
+        assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 03 00 06 01 02 78\n< 2\n"));
     }
 
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
