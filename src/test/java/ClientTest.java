@@ -105,6 +105,15 @@ public class ClientTest {
                         clickAt(robot, await(c -> c.getClass().getSimpleName().equals("TerminalWindow")));
                         keys(robot, KeyEvent.VK_X);
                     }
+                    if (System.getProperty("driver.charts") != null) {
+                        await(c -> c.getClass().getSimpleName().equals("CellComponent"));
+                        Thread.sleep(1000);
+                        List<Component> charts = all(c -> c.getClass().getSimpleName().equals("CellComponent"));
+                        // The XY chart is the last one, at the bottom right
+                        charts.sort((a, b) -> a.getLocationOnScreen().y + a.getLocationOnScreen().x
+                                - b.getLocationOnScreen().y - b.getLocationOnScreen().x);
+                        clickAt(new Robot(), charts.get(3));
+                    }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
                     }
@@ -469,6 +478,16 @@ public class ClientTest {
         assertTrue(out, out.contains("PROGRESS 8000"));
         assertTrue(out, out.contains("SWATCH java.awt.Color[r=0,g=255,b=0]"));
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 03 00 06 01 02 78\n< 2\n"));
+    }
+
+    /** J19: four charts are drawn; a click in the XY chart sends "series x y" (series 0: not on a point). */
+    @Test
+    public void chartClick() throws Exception {
+        Server server = new Server("stubs/scripts/charts.txt");
+        String out = client(new String[] {"-Ddriver.charts=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(log, log.matches("(?s).*< 10 01 00 00 00 01 f4 ff ff 04 00 03 00 00 [0-9a-f]{2} 30 20 3[0-9] .*"));
+        assertTrue(out, out.startsWith("0\n"));
     }
 
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
