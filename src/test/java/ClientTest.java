@@ -114,6 +114,11 @@ public class ClientTest {
                                 - b.getLocationOnScreen().y - b.getLocationOnScreen().x);
                         clickAt(new Robot(), charts.get(3));
                     }
+                    if (System.getProperty("driver.bars") != null) {
+                        click(await(c -> c instanceof AbstractButton && c.getParent().getClass().getSimpleName().equals("PJBarVisualComponent")));
+                        await(c -> c instanceof JLabel && "Button pressed".equals(((JLabel) c).getText()));
+                        System.out.println("MESSAGE Button pressed");
+                    }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
                     }
@@ -488,6 +493,16 @@ public class ClientTest {
         String log = server.log();
         assertTrue(log, log.matches("(?s).*< 10 01 00 00 00 01 f4 ff ff 04 00 03 00 00 [0-9a-f]{2} 30 20 3[0-9] .*"));
         assertTrue(out, out.startsWith("0\n"));
+    }
+
+    /** J20: the tool bar's button sends its item index as a user-window event; the server's update changes the message. */
+    @Test
+    public void toolBarButton() throws Exception {
+        Server server = new Server("stubs/scripts/bars.txt");
+        String out = client(new String[] {"-Ddriver.bars=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(log, log.contains("< 10 01 00 00 00 02 58 ff ff 04 00 00 00 02\n"));
+        assertTrue(out, out.contains("MESSAGE Button pressed"));
     }
 
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
