@@ -119,6 +119,30 @@ public class ClientTest {
                         await(c -> c instanceof JLabel && "Button pressed".equals(((JLabel) c).getText()));
                         System.out.println("MESSAGE Button pressed");
                     }
+                    String folder = System.getProperty("driver.files");
+                    if (folder != null) {
+                        Robot robot = new Robot();
+                        robot.setAutoDelay(20);
+                        await(c -> c instanceof JTree);
+                        Thread.sleep(1000);
+                        List<Component> fields = all(c -> c instanceof JTextField);
+                        fields.sort((a, b) -> a.getLocationOnScreen().y - b.getLocationOnScreen().y);
+                        ((JTextField) fields.get(1)).setText("");
+                        clickAt(robot, fields.get(1));
+                        for (char ch : folder.toCharArray()) {
+                            EventQueue.invokeAndWait(() -> ((JTextField) fields.get(1)).replaceSelection(String.valueOf(ch)));
+                        }
+                        keys(robot, KeyEvent.VK_ENTER);
+                        Thread.sleep(500);
+                        List<Component> trees = all(c -> c instanceof JTree);
+                        trees.sort((a, b) -> a.getLocationOnScreen().y - b.getLocationOnScreen().y);
+                        JTree clientTree = (JTree) trees.get(1);
+                        java.awt.Rectangle row = clientTree.getRowBounds(0);
+                        Point p = clientTree.getLocationOnScreen();
+                        robot.mouseMove(p.x + (int) row.getCenterX(), p.y + (int) row.getCenterY());
+                        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                    }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
                     }
@@ -503,6 +527,25 @@ public class ClientTest {
         String log = server.log();
         assertTrue(log, log.contains("< 10 01 00 00 00 02 58 ff ff 04 00 00 00 02\n"));
         assertTrue(out, out.contains("MESSAGE Button pressed"));
+    }
+
+    /**
+     * J23: on the folder the user opened, the server creates a folder, writes a file in a chunk,
+     * asks for its CRC32, reads it back and lists the folder.
+     */
+    @Test
+    public void fileManagerOnClientFolder() throws Exception {
+        Path folder = Files.createTempDirectory("fm-client");
+        String text = Files.readString(Path.of("stubs/scripts/filemanager.txt")).replace("/tmp/fm-client", folder.toString());
+        Server server = new Server(script(text).toString());
+        client(new String[] {"-Ddriver.files=" + folder}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        assertTrue(Files.isDirectory(folder.resolve("made-by-server")));
+        assertEquals("hello world", Files.readString(folder.resolve("hello.txt")));
+        assertTrue(log, log.contains(" 04 00 00 00 06 0f 00\n"));
+        // Answer 23: a file (0), its path, 11 bytes, a time, and CRC32("hello world")
+        assertTrue(log, log.matches("(?s).* 04 00 00 00 06 17 00 .* 00 00 00 00 00 00 00 0b .. .. .. .. 0d 4a 11 85\n.*"));
+        assertTrue(log, log.contains(" 04 00 00 00 06 13 00 00 00 00 00 00 00 0b 00 0b" + hex("hello world") + "\n"));
     }
 
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
