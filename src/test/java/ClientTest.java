@@ -548,6 +548,40 @@ public class ClientTest {
         assertTrue(log, log.contains(" 04 00 00 00 06 13 00 00 00 00 00 00 00 0b 00 0b" + hex("hello world") + "\n"));
     }
 
+    /**
+     * J24: a local program's connection to the tunnel's port travels through the session as channel
+     * 1: open, its bytes, the server's answer back to it, the server's close, then the list and the port's close.
+     */
+    @Test
+    public void portTunnelThroughSession() throws Exception {
+        Server server = new Server("stubs/scripts/tunnel.txt");
+        StringBuilder got = new StringBuilder();
+        Thread program = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 9876)) {
+                    s.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
+                    got.append(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                    return;
+                } catch (Exception e) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e2) {
+                        return;
+                    }
+                }
+            }
+        });
+        program.start();
+        String out = client(new String[0], "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        program.join(5000);
+        String log = server.log();
+        assertEquals("hello tunnel", got.toString());
+        assertTrue(log, log.contains("< 83 01 01 12" + hex("localhost") + " 94 4d\n< 83 02 01 04" + hex("ping") + "\n< 83 04 01\n"));
+        // The tunnel list: one tunnel, port 9876 to localhost
+        assertTrue(log, log.contains(" 01 01 94 4d 12" + hex("localhost") + " ff "));
+        assertTrue(out, out.contains("Socket tunnel to localhost:9876 closed"));
+    }
+
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
     @Test
     public void desktopSessions() throws Exception {
