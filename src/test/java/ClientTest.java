@@ -143,6 +143,23 @@ public class ClientTest {
                         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
                     }
+                    if (System.getProperty("driver.print") != null) {
+                        // F7 prints the window, F8 calls the user exit; the first job of each kind asks for the printer
+                        Robot robot = new Robot();
+                        clickAt(robot, await(c -> c instanceof JTextField));
+                        keys(robot, KeyEvent.VK_F7);
+                        click(await(c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText())));
+                        Thread.sleep(1000);
+                        keys(robot, KeyEvent.VK_F8);
+                        while (true) {
+                            Component print = await(c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()));
+                            Thread.sleep(500);
+                            click(print);
+                            while (print.isShowing()) {
+                                Thread.sleep(100);
+                            }
+                        }
+                    }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
                     }
@@ -580,6 +597,45 @@ public class ClientTest {
         // The tunnel list: one tunnel, port 9876 to localhost
         assertTrue(log, log.contains(" 01 01 94 4d 12" + hex("localhost") + " ff "));
         assertTrue(out, out.contains("Socket tunnel to localhost:9876 closed"));
+    }
+
+    /**
+     * J26-J29 on the printer stand-in (CUPS with cups-pdf, as .ci/run sets it up): the window print
+     * (key and code 35), the user exit's page of the panel's controls, a host print of two lines
+     * in one job that ends after its delay, and a report page; each lands as a PDF under ~/PDF.
+     */
+    @Test
+    public void printsLandAsPdf() throws Exception {
+        org.junit.Assume.assumeTrue("a default printer", new ProcessBuilder("lpstat", "-d").start().waitFor() == 0
+                && javax.print.PrintServiceLookup.lookupDefaultPrintService() != null);
+        Path pdf = Path.of(System.getProperty("user.home"), "PDF");
+        long since = System.currentTimeMillis();
+        Server server = new Server("stubs/scripts/print.txt");
+        String out = client(new String[] {"-Ddriver.print=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        // The report: opened (2, with the font list), started (9), a page (10), closed (5)
+        assertTrue(log, log.matches("(?s).*< 3 00 00 .. .. 02 02 .*\n< 3 00 00 00 02 02 09\n< 3 00 00 00 02 02 0a\n< 3 00 00 00 02 02 05\n.*"));
+        assertTrue(out, out.startsWith("0\n"));
+        Thread.sleep(5000);
+        StringBuilder texts = new StringBuilder();
+        int windows = 0;
+        try (java.util.stream.Stream<Path> files = Files.list(pdf)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (Files.getLastModifiedTime(f).toMillis() >= since - 1000) {
+                    Process p = new ProcessBuilder("pdftotext", f.toString(), "-").start();
+                    String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                    texts.append(f.getFileName()).append(":\n").append(text).append('\n');
+                    windows += f.getFileName().toString().startsWith("Java_Printing") ? 1 : 0;
+                }
+            }
+        }
+        String all = texts.toString();
+        assertEquals(all, 2, windows);
+        // The user exit draws the title, the labels, the field's text and the list's rows
+        assertTrue(all, all.matches("(?s).*ZendaTec_Print_Window[^\n]*:\nPrint demo\\s+Name:.*"));
+        assertTrue(all, all.contains("Ann Example") && all.contains("First row\nSecond row") && all.contains("Group"));
+        assertTrue(all, all.matches("(?s).*Host_Print[^\n]*:\nHost print, line one\\s+Host print, line two.*"));
+        assertTrue(all, all.matches("(?s).*ZendaTec_Report[^\n]*:\nReport page.*centred.*"));
     }
 
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
