@@ -160,6 +160,16 @@ public class ClientTest {
                             }
                         }
                     }
+                    if (System.getProperty("driver.terminal") != null) {
+                        Robot robot = new Robot();
+                        robot.setAutoDelay(30);
+                        // The terminal takes the focus when it opens, with the cursor in the field
+                        await(c -> c.getClass().getSimpleName().equals("TerminalWindow"));
+                        Thread.sleep(1000);
+                        // The digit is refused: the field takes letters only
+                        type(robot, "bo1b");
+                        keys(robot, KeyEvent.VK_ENTER);
+                    }
                     if (System.getProperty("driver.desktop") != null) {
                         desktop();
                     }
@@ -636,6 +646,26 @@ public class ClientTest {
         assertTrue(all, all.contains("Ann Example") && all.contains("First row\nSecond row") && all.contains("Group"));
         assertTrue(all, all.matches("(?s).*Host_Print[^\n]*:\nHost print, line one\\s+Host print, line two.*"));
         assertTrue(all, all.matches("(?s).*ZendaTec_Report[^\n]*:\nReport page.*centred.*"));
+    }
+
+    /**
+     * J35, J36: a host screen with an input field; the field's text and Enter go back as code 5,
+     * the host's text lands on the screen, and 16/6 rewrites the settings file that the next start sends.
+     */
+    @Test
+    public void terminalScreenAndSettingsWrite() throws Exception {
+        Server server = new Server("stubs/scripts/terminal.txt");
+        String out = client(new String[] {"-Ddriver.terminal=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
+        String log = server.log();
+        // Field update (5/6): sequence 0, one field, its text with the rest of the field's dots; then Enter (5/0, key 10)
+        assertTrue(log, log.contains("< 5 06 00 00 01 00 35 00 00 14" + hex("bob.......") + " ff ff\n< 5 00 00 0a\n"));
+        // No mark; the window's geometry from code 43 (the height with the scroll bar's 16)
+        assertTrue(log, log.contains("< 3 00 00 00 0f 05 00 00 00 00 00 00 00 64 00 64 02 80 01 3c\n< 3 00 00 00 02 06 00\n"));
+        assertTrue(out, out.startsWith("0\n"));
+        Server next = new Server("stubs/scripts/end.txt");
+        client(new String[0], "HOST:localhost", "PORT:" + next.port, "APP:demo");
+        log = next.log();
+        assertTrue(log, log.contains(hex("PROP_term.font=Monospaced")) && log.contains(hex("PROP_term.size=14")));
     }
 
     /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
