@@ -662,6 +662,12 @@ public class ClientTest {
         // No mark; the window's geometry from code 43 (the height with the scroll bar's 16)
         assertTrue(log, log.contains("< 3 00 00 00 0f 05 00 00 00 00 00 00 00 64 00 64 02 80 01 3c\n< 3 00 00 00 02 06 00\n"));
         assertTrue(out, out.startsWith("0\n"));
+        // MULTTERM:1: the terminal in the panel's own frame on the desktop
+        server = new Server("stubs/scripts/terminal.txt");
+        out = client(new String[] {"-Ddriver.terminal=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo", "MULTTERM:1");
+        log = server.log();
+        assertTrue(log, log.contains("< 5 06 00 00 01 00 35 00 00 14" + hex("bob.......") + " ff ff\n< 5 00 00 0a\n"));
+        assertTrue(out, out.startsWith("0\n"));
         Server next = new Server("stubs/scripts/end.txt");
         client(new String[0], "HOST:localhost", "PORT:" + next.port, "APP:demo");
         log = next.log();

@@ -2546,7 +2546,7 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 			pendingPanel.setPanelLock(true);
 			suspendLock = false;
 
-			if (pendingPanel.getRuntime().hasExtendedProtocol() && pendingPanel.isMainPanel()) {
+			if (pendingPanel.getRuntime().hasExtendedProtocol() && pendingPanel.isMainPanel() && !phantom.multipleTerminals) {
 				if (old != null) {
 					old.disposeControls();
 				}
