@@ -195,7 +195,7 @@ public class ClientTest {
             Phantom.main(args);
         }
 
-        /** windows.txt as a user goes through it: a shortcut, a pop-up item, two boxes, typing while locked, help, Quit. */
+        /** windows.txt as a user goes through it: a shortcut, a pop-up item, two boxes, typing while locked, help, a dialog, Quit. */
         static void windows() throws Exception {
             Robot robot = new Robot();
             robot.setAutoDelay(50);
@@ -219,7 +219,12 @@ public class ClientTest {
             keys(robot, KeyEvent.VK_ALT, KeyEvent.VK_G);
             Component help = await(c -> c instanceof JEditorPane && ((JEditorPane) c).getPage() != null);
             System.out.println("HELP " + ((JEditorPane) help).getPage());
+            Component close = await(c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()));
             System.out.println("CLIPBOARD " + Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+            click(close);
+            while (close.isShowing()) {
+                Thread.sleep(100);
+            }
             JMenuBar bar = ((JFrame) SwingUtilities.getWindowAncestor(field)).getJMenuBar();
             // Check, the separator, Quit
             click(bar.getMenu(0).getItem(2));
@@ -484,7 +489,8 @@ public class ClientTest {
 
     /**
      * J10, J21, J25, J30: a shortcut and a pop-up item reach the server as menu events (kinds 3 and 6),
-     * the question's answer as reply 3/0, keys typed while locked after the unlock, the clipboard both ways.
+     * the question's answer as reply 3/0, keys typed while locked after the unlock, the clipboard both ways,
+     * a modal dialog's button.
      */
     @Test
     public void windowsMenusBoxesAndLock() throws Exception {
@@ -500,7 +506,9 @@ public class ClientTest {
         assertTrue(log, log.contains(" 00 01 06 7a 65 64 ff ff 04 00 01 00 03\n< 10 01 00 00 00 00 64 ff ff 04 00 02 00 00\n"));
         assertTrue(log, log.contains("< 3 00 00 00 17 01 2a" + hex("clipped by the server") + "\n"));
         assertTrue(out, out.contains("HELP http://localhost:8000/help/index.html"));
-        assertTrue(out, out.contains("CLIPBOARD clipped by the server"));
+        // 42 copied the entry field's text; the dialog's button came from panel 1 (id 101)
+        assertTrue(out, out.contains("CLIPBOARD zed"));
+        assertTrue(log, log.contains("< 10 01 01 00 00 00 65 ff ff 04 00 00 00 00\n"));
         assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 03 03 ea\n< 2\n"));
         assertTrue(out, out.startsWith("0\n"));
         http.stop(0);
