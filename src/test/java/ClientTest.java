@@ -144,20 +144,21 @@ public class ClientTest {
                         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
                     }
                     if (System.getProperty("driver.print") != null) {
-                        // F7 prints the window, F8 calls the user exit; the first job of each kind asks for the printer
+                        // F7 prints the window, F8 calls the user exit, OK lets the server print; the first job
+                        // of each kind asks for the printer
                         Robot robot = new Robot();
-                        clickAt(robot, await(c -> c instanceof JTextField));
+                        Component field = await(c -> c instanceof JTextField);
+                        clickAt(robot, field);
                         keys(robot, KeyEvent.VK_F7);
-                        click(await(c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText())));
+                        pressPrint();
                         Thread.sleep(1000);
+                        clickAt(robot, field);
                         keys(robot, KeyEvent.VK_F8);
+                        pressPrint();
+                        Thread.sleep(1000);
+                        click(await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText())));
                         while (true) {
-                            Component print = await(c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()));
-                            Thread.sleep(500);
-                            click(print);
-                            while (print.isShowing()) {
-                                Thread.sleep(100);
-                            }
+                            pressPrint();
                         }
                     }
                     if (System.getProperty("driver.terminal") != null) {
@@ -324,6 +325,16 @@ public class ClientTest {
             click(ok);
             Thread.sleep(1500);
             click(ok);
+        }
+
+        /** Presses Print in the next print dialog and waits until the dialog is gone. */
+        static void pressPrint() throws InterruptedException {
+            Component print = await(c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()));
+            Thread.sleep(500);
+            click(print);
+            while (print.isShowing()) {
+                Thread.sleep(100);
+            }
         }
 
         static List<Component> all(Predicate<Component> wanted) {
