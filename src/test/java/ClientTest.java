@@ -635,8 +635,8 @@ public class ClientTest {
      */
     @Test
     public void printsLandAsPdf() throws Exception {
-        org.junit.Assume.assumeTrue("a default printer", new ProcessBuilder("lpstat", "-d").start().waitFor() == 0
-                && javax.print.PrintServiceLookup.lookupDefaultPrintService() != null);
+        org.junit.Assume.assumeTrue("a default printer and pdftotext", javax.print.PrintServiceLookup.lookupDefaultPrintService() != null
+                && new File("/usr/bin/pdftotext").canExecute());
         Path pdf = Path.of(System.getProperty("user.home"), "PDF");
         long since = System.currentTimeMillis();
         Server server = new Server("stubs/scripts/print.txt");
