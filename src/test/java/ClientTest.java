@@ -113,6 +113,10 @@ public class ClientTest {
                         charts.sort((a, b) -> a.getLocationOnScreen().y + a.getLocationOnScreen().x
                                 - b.getLocationOnScreen().y - b.getLocationOnScreen().x);
                         clickAt(new Robot(), charts.get(3));
+                        // The server then prints the chart
+                        while (true) {
+                            pressPrint();
+                        }
                     }
                     if (System.getProperty("driver.bars") != null) {
                         click(await(c -> c instanceof AbstractButton && c.getParent().getClass().getSimpleName().equals("PJBarVisualComponent")));
@@ -555,7 +559,7 @@ public class ClientTest {
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 03 00 06 01 02 78\n< 2\n"));
     }
 
-    /** J19: four charts are drawn; a click in the XY chart sends "series x y" (series 0: not on a point). */
+    /** J19: four charts are drawn; a click in the XY chart sends "series x y" (series 0: not on a point); 36 prints it. */
     @Test
     public void chartClick() throws Exception {
         Server server = new Server("stubs/scripts/charts.txt");
