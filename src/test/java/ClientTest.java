@@ -224,11 +224,15 @@ public class ClientTest {
             keys(robot, KeyEvent.VK_ALT, KeyEvent.VK_G);
             Component help = await(c -> c instanceof JEditorPane && ((JEditorPane) c).getPage() != null);
             System.out.println("HELP " + ((JEditorPane) help).getPage());
-            Component close = await(c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()));
+            // The first dialog shows after 42 copied the field
+            await(c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()));
             System.out.println("CLIPBOARD " + Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-            click(close);
-            while (close.isShowing()) {
-                Thread.sleep(100);
+            for (int dialog = 0; dialog < 2; dialog++) {
+                Component button = await(c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()));
+                click(button);
+                while (button.isShowing()) {
+                    Thread.sleep(100);
+                }
             }
             JMenuBar bar = ((JFrame) SwingUtilities.getWindowAncestor(field)).getJMenuBar();
             // Check, the separator, Quit
@@ -524,6 +528,7 @@ public class ClientTest {
         // 42 copied the entry field's text; the dialog's button came from panel 1 (id 101)
         assertTrue(out, out.contains("CLIPBOARD zed"));
         assertTrue(log, log.contains("< 10 01 01 00 00 00 65 ff ff 04 00 00 00 00\n"));
+        assertTrue(log, log.contains("< 10 01 01 00 00 00 66 ff ff 04 00 00 00 00\n"));
         assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 03 03 ea\n< 2\n"));
         assertTrue(out, out.startsWith("0\n"));
         http.stop(0);
