@@ -338,7 +338,8 @@ class PrintSurface {
 	}
 
 	void clearRect(int x, int y, int w, int h) {
-		graphics.clearRect(x, y, w, h);
+		// A print job's graphics clear to black; a cleared area of a page is white paper.
+		fillRect(x, y, w, h, 0xFFFFFF);
 	}
 
 	private void readSetColor(Transaction trans) {
