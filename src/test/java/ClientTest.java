@@ -119,7 +119,11 @@ public class ClientTest {
                         }
                     }
                     if (System.getProperty("driver.bars") != null) {
-                        click(await(c -> c instanceof AbstractButton && c.getParent().getClass().getSimpleName().equals("PJBarVisualComponent")));
+                        Component button = await(c -> c instanceof AbstractButton
+                                && c.getParent().getClass().getSimpleName().equals("PJBarVisualComponent"));
+                        // The window shows before the server's unlock (11) arrives
+                        Thread.sleep(1000);
+                        click(button);
                         await(c -> c instanceof JLabel && "Button pressed".equals(((JLabel) c).getText()));
                         System.out.println("MESSAGE Button pressed");
                     }
@@ -152,6 +156,7 @@ public class ClientTest {
                         // of each kind asks for the printer
                         Robot robot = new Robot();
                         Component field = await(c -> c instanceof JTextField);
+                        Thread.sleep(1000);
                         clickAt(robot, field);
                         keys(robot, KeyEvent.VK_F7);
                         pressPrint();
