@@ -35,13 +35,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -76,7 +74,7 @@ public class ClientTest {
                 try {
                     String press = System.getProperty("driver.press");
                     if (press != null) {
-                        Component button = await(c -> c instanceof AbstractButton && press.equals(((AbstractButton) c).getText().trim()));
+                        Component button = await(button(press));
                         EventQueue.invokeLater(() -> ((AbstractButton) button).doClick());
                     }
                     String text = System.getProperty("driver.label");
@@ -146,10 +144,7 @@ public class ClientTest {
                         trees.sort((a, b) -> a.getLocationOnScreen().y - b.getLocationOnScreen().y);
                         JTree clientTree = (JTree) trees.get(1);
                         java.awt.Rectangle row = clientTree.getRowBounds(0);
-                        Point p = clientTree.getLocationOnScreen();
-                        robot.mouseMove(p.x + (int) row.getCenterX(), p.y + (int) row.getCenterY());
-                        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-                        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                        clickAt(robot, clientTree, (int) row.getCenterX(), (int) row.getCenterY(), InputEvent.BUTTON1_DOWN_MASK);
                     }
                     if (System.getProperty("driver.print") != null) {
                         // F7 prints the window, F8 calls the user exit, OK lets the server print; the first job
@@ -165,7 +160,7 @@ public class ClientTest {
                         keys(robot, KeyEvent.VK_F8);
                         pressPrint();
                         Thread.sleep(1000);
-                        click(await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText())));
+                        click(await(button("OK")));
                         while (true) {
                             pressPrint();
                         }
@@ -188,8 +183,7 @@ public class ClientTest {
                         Thread.sleep(1000);
                         EventQueue.invokeAndWait(() -> {
                             ((JTextField) field).setText("Bob");
-                            ((AbstractButton) find(Window.getWindows(), c -> c instanceof AbstractButton
-                                    && "Greet".equals(((AbstractButton) c).getText()))).doClick();
+                            ((AbstractButton) find(Window.getWindows(), button("Greet"))).doClick();
                         });
                         Component label = await(c -> c instanceof PJMuLineLabel && ((PJMuLineLabel) c).getText().startsWith("Hello"));
                         System.out.println("LABEL " + ((PJMuLineLabel) label).getText());
@@ -212,17 +206,13 @@ public class ClientTest {
             Component field = await(c -> c instanceof JTextField);
             Thread.sleep(1000);
             keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_F5);
-            Point p = field.getLocationOnScreen();
-            robot.mouseMove(p.x + field.getWidth() / 2, p.y + field.getHeight() / 2);
-            robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-            click(await(c -> c instanceof JMenuItem && "Paste it".equals(((JMenuItem) c).getText())));
-            click(await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText().trim())));
-            click(await(c -> c instanceof AbstractButton && "No".equals(((AbstractButton) c).getText().trim())));
+            clickAt(robot, field, field.getWidth() / 2, field.getHeight() / 2, InputEvent.BUTTON3_DOWN_MASK);
+            click(await(button("Paste it")));
+            click(await(button("OK")));
+            click(await(button("No")));
             // The session is locked for four seconds now: the keys wait and are replayed at the unlock
             Thread.sleep(500);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            clickAt(robot, field);
             keys(robot, KeyEvent.VK_Z);
             keys(robot, KeyEvent.VK_E);
             keys(robot, KeyEvent.VK_D);
@@ -230,10 +220,10 @@ public class ClientTest {
             Component help = await(c -> c instanceof JEditorPane && ((JEditorPane) c).getPage() != null);
             System.out.println("HELP " + ((JEditorPane) help).getPage());
             // The first dialog shows after 42 copied the field
-            await(c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()));
+            await(button("Close"));
             System.out.println("CLIPBOARD " + Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
             for (int dialog = 0; dialog < 2; dialog++) {
-                Component button = await(c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()));
+                Component button = await(button("Close"));
                 click(button);
                 while (button.isShowing()) {
                     Thread.sleep(100);
@@ -285,20 +275,17 @@ public class ClientTest {
             for (int i = 0; i < 6; i++) {
                 keys(robot, KeyEvent.VK_DOWN);
             }
-            clickAt(robot, await(c -> c instanceof JCheckBox && "Three states".equals(((JCheckBox) c).getText())));
-            clickAt(robot, await(c -> c instanceof AbstractButton && "Blue".equals(((AbstractButton) c).getText())));
+            clickAt(robot, await(button("Three states")));
+            clickAt(robot, await(button("Blue")));
             // The link is the label's text after "Call the "
             JEditorPane link = (JEditorPane) await(c -> c instanceof JEditorPane);
             java.awt.FontMetrics metrics = link.getFontMetrics(link.getFont());
-            Point p = link.getLocationOnScreen();
-            robot.mouseMove(p.x + metrics.stringWidth("Call the serv"), p.y + metrics.getHeight() / 2);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            clickAt(robot, link, metrics.stringWidth("Call the serv"), metrics.getHeight() / 2, InputEvent.BUTTON1_DOWN_MASK);
             Component area = await(c -> c instanceof JTextArea);
             clickAt(robot, area);
             keys(robot, KeyEvent.VK_END);
             type(robot, " more");
-            Component ok = await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()));
+            Component ok = await(button("OK"));
             click(ok);
             await(c -> c instanceof JTextField && "UPDATED".equals(((JTextField) c).getText()));
             click(ok);
@@ -316,16 +303,10 @@ public class ClientTest {
             Thread.sleep(500);
             JTabbedPane tabs = (JTabbedPane) await(c -> c instanceof JTabbedPane);
             java.awt.Rectangle tab = tabs.getBoundsAt(1);
-            Point p = tabs.getLocationOnScreen();
-            robot.mouseMove(p.x + (int) tab.getCenterX(), p.y + (int) tab.getCenterY());
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            clickAt(robot, tabs, (int) tab.getCenterX(), (int) tab.getCenterY(), InputEvent.BUTTON1_DOWN_MASK);
             Thread.sleep(500);
             java.awt.Rectangle leaf = tree.getRowBounds(3);
-            p = tree.getLocationOnScreen();
-            robot.mouseMove(p.x + (int) leaf.getCenterX(), p.y + (int) leaf.getCenterY());
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            clickAt(robot, tree, (int) leaf.getCenterX(), (int) leaf.getCenterY(), InputEvent.BUTTON1_DOWN_MASK);
             Thread.sleep(500);
             // The second row of the second column, in display order: Banana's quantity after the sort
             int qtyX = headers.get(1).getLocationOnScreen().x;
@@ -333,7 +314,7 @@ public class ClientTest {
             cells.sort((a, b) -> a.getLocationOnScreen().y - b.getLocationOnScreen().y);
             type(robot, cells.get(1), "42");
             keys(robot, KeyEvent.VK_TAB);
-            Component ok = await(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()));
+            Component ok = await(button("OK"));
             Thread.sleep(500);
             click(ok);
             Thread.sleep(1500);
@@ -342,12 +323,17 @@ public class ClientTest {
 
         /** Presses Print in the next print dialog and waits until the dialog is gone. */
         static void pressPrint() throws InterruptedException {
-            Component print = await(c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()));
+            Component print = await(button("Print"));
             Thread.sleep(500);
             click(print);
             while (print.isShowing()) {
                 Thread.sleep(100);
             }
+        }
+
+        /** A button or menu item of that text. */
+        static Predicate<Component> button(String text) {
+            return c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText().trim());
         }
 
         static List<Component> all(Predicate<Component> wanted) {
@@ -362,10 +348,15 @@ public class ClientTest {
         }
 
         static void clickAt(Robot robot, Component c) {
+            clickAt(robot, c, c.getWidth() / 2, c.getHeight() / 2, InputEvent.BUTTON1_DOWN_MASK);
+        }
+
+        /** Clicks with the button at the point x, y of the component. */
+        static void clickAt(Robot robot, Component c, int x, int y, int button) {
             Point p = c.getLocationOnScreen();
-            robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseMove(p.x + x, p.y + y);
+            robot.mousePress(button);
+            robot.mouseRelease(button);
         }
 
         /** Clicks into the component and types the text's letters, digits, commas and spaces. */

@@ -63,7 +63,7 @@ public class PJPanel extends JPanel {
 
          if ( id == MouseEvent.MOUSE_PRESSED && panel != null ) {
             // Every mouse press on an attached panel counts as user activity.
-            panel.getPhantomApplet().notifyUserActivity();
+            panel.getPhantomApplet().sendKeepAlive();
 
             // A middle or right press opens the panel's context menu if it has one. The event is
             // then consumed, skips normal processing and is not forwarded.

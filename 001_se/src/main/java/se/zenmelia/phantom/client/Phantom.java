@@ -1904,13 +1904,6 @@ public class Phantom extends JApplet
         }
     }
 
-    /**
-     * A mouse press on a panel: an idle session tells the server that it is in use.
-     */
-    void notifyUserActivity() {
-        sendKeepAlive();
-    }
-
     void sendKeepAlive() {
         if (sessionManager != null && System.currentTimeMillis() - lastSendTime > 20000L) {
             Transaction message = new Transaction();
