@@ -3,13 +3,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +25,12 @@ import se.zenmelia.phantom.auth.Auth;
 
 /**
  * Runs the starter as a user does, in an installation folder, against a file server of the test's
- * own; the started "client" is Child, which prints its arguments.
+ * own (HTTP, or HTTPS with a key that the starters trust); the started "client" is Child, which
+ * prints its arguments.
  */
 public class StarterTest {
     private HttpServer server;
-    private Path served, install;
+    private Path served, install, keys;
     private String user; // when set, the server asks for Digest credentials
     private int challenges;
 
@@ -36,7 +44,38 @@ public class StarterTest {
     public void setUp() throws Exception {
         served = Files.createTempDirectory("served");
         install = Files.createTempDirectory("install");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        write(served, "lib/a.txt", "alpha");
+        write(served, "lib/b.txt", "bravo!");
+        write(served, "ZendaTecStarter.class", "not a class");
+        write(served, "client.pkg", "file.count=3\nfile.1=5,100,lib/a.txt\nfile.2=6,100,lib/b.txt\n"
+                + "file.3=11,100,ZendaTecStarter.class\n");
+        write(served, "applications.pkg", "programClassName=StarterTest$Child\nclassPath=lib\napps=one\n"
+                + "one.text=One\none.javaVersion=17+\none.pgmarg.1=HOST:@**SERVERNAME@\none.pgmarg.2=PORT:@**SERVERPORT@\n");
+        write(install, "lib/a.txt", "alpha");
+        write(install, "old.txt", "old");
+    }
+
+    /** Starts the file server and points the installation at it. */
+    private void serve(boolean https) throws Exception {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        if (https) {
+            keys = install.resolveSibling(install.getFileName() + ".p12");
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "files",
+                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", keys.toString(),
+                    "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(new FileInputStream(keys.toFile()), "secret".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(store, "secret".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            HttpsServer secure = HttpsServer.create(address, 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(context));
+            server = secure;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/", exchange -> {
             String got = exchange.getRequestHeaders().getFirst("Authorization");
             if (user != null && (got == null || !got.contains("username=\"" + user + "\"") || !got.contains("response="))) {
@@ -54,17 +93,8 @@ public class StarterTest {
             exchange.close();
         });
         server.start();
-        write(served, "lib/a.txt", "alpha");
-        write(served, "lib/b.txt", "bravo!");
-        write(served, "ZendaTecStarter.class", "not a class");
-        write(served, "client.pkg", "file.count=3\nfile.1=5,100,lib/a.txt\nfile.2=6,100,lib/b.txt\n"
-                + "file.3=11,100,ZendaTecStarter.class\n");
-        write(served, "applications.pkg", "programClassName=StarterTest$Child\nclassPath=lib\napps=one\n"
-                + "one.text=One\none.javaVersion=17+\none.pgmarg.1=HOST:@**SERVERNAME@\none.pgmarg.2=PORT:@**SERVERPORT@\n");
-        write(install, "client.pkg", "fileServer=http://127.0.0.1:" + server.getAddress().getPort()
+        write(install, "client.pkg", "fileServer=http" + (https ? "s" : "") + "://127.0.0.1:" + server.getAddress().getPort()
                 + "\nfile.count=2\nfile.1=5,100,lib/a.txt\nfile.2=3,100,old.txt\n");
-        write(install, "lib/a.txt", "alpha");
-        write(install, "old.txt", "old");
     }
 
     @After
@@ -85,7 +115,12 @@ public class StarterTest {
         cmd[2] = System.getProperty("java.class.path");
         cmd[3] = "ZendaTecStarter";
         System.arraycopy(args, 0, cmd, 4, args.length);
-        Process p = new ProcessBuilder(cmd).directory(install.toFile()).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(cmd).directory(install.toFile()).redirectErrorStream(true);
+        if (keys != null) {
+            // Also for the starter that the first one restarts
+            builder.environment().put("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore=" + keys + " -Djavax.net.ssl.trustStorePassword=secret");
+        }
+        Process p = builder.start();
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly();
         }
@@ -97,6 +132,7 @@ public class StarterTest {
     /** J01 and J02: sync, self-restart on a new starter class, then the application starts. */
     @Test
     public void updatesInstallationAndStartsApplication() throws Exception {
+        serve(false);
         // The first run ends with 1 after the restarted starter has run the application.
         String out = runStarter(1);
         assertTrue(out, out.contains("File 1 of 2") && !out.contains("File 3 of"));
@@ -113,14 +149,18 @@ public class StarterTest {
         assertTrue(out, out.contains("CHILD HOST:127.0.0.1"));
     }
 
-    /** J39: a Digest challenge of the file server is answered with the -X credentials, which reach the client. */
+    /**
+     * J39: a Digest challenge of the HTTPS file server is answered with the -X credentials, which
+     * reach the client with the password's ';' and ',' still encoded.
+     */
     @Test
     public void answersDigestChallengeWithXCredentials() throws Exception {
+        serve(true);
         user = "ann";
         Auth auth = new Auth(null);
-        auth.initParams("S,127.0.0.1,ann,secret");
+        auth.initParams("S,127.0.0.1,ann,p%3Bw%2C1");
         String out = runStarter(1, "-X" + auth.getParams());
-        assertTrue(out, out.contains("CHILD -XS,127.0.0.1,ann,secret HOST:127.0.0.1"));
+        assertTrue(out, out.contains("CHILD -XS,127.0.0.1,ann,p%3Bw%2C1 HOST:127.0.0.1"));
         assertEquals("one challenge for each starter process", 2, challenges);
         assertTrue(Files.exists(install.resolve("lib/b.txt")));
     }

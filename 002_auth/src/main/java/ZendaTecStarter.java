@@ -527,7 +527,6 @@ public class ZendaTecStarter extends Panel implements ActionListener,
 
         Panel nbp = new Panel(new BorderLayout());
         nbp.setFont(scaledFont);
-        nbp.add(cancelBut);
         Label nb = new Label("Starter messages:");
         nb.setFont(scaledFont);
         nbp.add("North", nb);
@@ -1260,6 +1259,9 @@ public class ZendaTecStarter extends Panel implements ActionListener,
                     connection.setRequestProperty("Proxy-Authorization", authStr);
                     continue;
                 case 401: // Unauthorized
+                    if (curURL.getProtocol().equalsIgnoreCase("http")) {
+                        break connectLoop;
+                    }
                     authStr = auth.getAuthString("GET", connection, null);
                     if (authStr == null) {
                         throw new IOException("Authentication failed");

@@ -35,6 +35,9 @@ public class RCONSOLE_TERMINAL extends PJUserWindow implements MouseListener, Te
         super(userWindow, settings);
         palette = Terminal.createCGAColors();
         terminalWindow = new TerminalWindow(this, this, palette, LocalizedText.getText(23), LocalizedText.getText(22), LocalizedText.getText(21), LocalizedText.getText(46), LocalizedText.getText(47), columns, rows, 0, 0, chars, attributes, this);
+        // No cursor or font flags and automatic size (0) to fit the view; no font name keeps the
+        // selected or default family; a full-height cursor.
+        terminalWindow.setup("0000000:0", "", 100);
         terminalWindow.addMouseListener(this);
         clearScreen();
     }

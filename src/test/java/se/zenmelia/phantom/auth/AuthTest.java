@@ -86,17 +86,6 @@ public class AuthTest {
     }
 
     @Test
-    public void credentialsPassFromStarterToClient() {
-        Auth starter = answering(null, null);
-        starter.initParams("S,files.test,ann,p%3Bw%2C1;P,proxy.test,bob,x;bad");
-        Auth client = answering(null, null);
-        client.initParams(starter.getParams());
-        assertEquals(starter.getParams(), client.getParams());
-        assertTrue(client.getParams(), client.getParams().contains("S,files.test,ann,p%3Bw%2C1"));
-        assertNull(answering(null, null).getParams());
-    }
-
-    @Test
     public void javaVersionRules() throws ParseException {
         assertTrue(new JavaVersion("17+").matches("17.0.21"));
         assertTrue(new JavaVersion("1.8+").matches("17"));

@@ -78,11 +78,7 @@ class WebSocketFrame {
 		if (rsv != 0) {
 			throw new IOException("WS Frame has RSV 1-3 bits != 0");
 		}
-		// A client masks what it sends and a server never does
 		boolean masked = (b2 & 0x80) != 0;
-		if (masked != isServerSide) {
-			throw new IOException("WS Frame mask bit = " + masked);
-		}
 		int payloadLength = b2 & 0x7f;
 		if (payloadLength == 126) {
 			b = istr.read();
@@ -92,12 +88,8 @@ class WebSocketFrame {
 			}
 			payloadLength = (b << 8) | b2;
 		} else if (payloadLength == 127) {
-			// Only lengths below 2^31 fit: the upper 4 bytes must be 0
-			for (int i = 0; i < 4; i++) {
-				if (istr.read() != 0) {
-					throw new IOException("WS Frame payload too long");
-				}
-			}
+			// The upper 4 bytes of the 64-bit length are skipped
+			istr.skipNBytes(4);
 			b = istr.read();
 			b2 = istr.read();
 			final int b3 = istr.read();

@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 
 /**
- * Draws each data point as a rectangle, either stacked per point (percent-stacked or flipped) or
+ * Draws each data point as a rectangle, either stacked per point (stacked or percent-stacked) or
  * clustered side by side per series.
  */
 class BarChartPainter extends ScaledChart
@@ -17,7 +17,7 @@ class BarChartPainter extends ScaledChart
         int barSize = xStep * (int) textSpec.barWidth/100;
         double ptVal;
         int startX = (xStep - barSize + 1)/2;
-        if (column.percentStacked || textSpec.inverted)
+        if (column.percentStacked || textSpec.stacked)
         {
             int xLeft = startX;
             for (int i=0; i<pointCount; i++)

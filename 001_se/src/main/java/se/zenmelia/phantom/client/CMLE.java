@@ -38,7 +38,8 @@ public class CMLE extends PControl implements FocusListener, FieldCheck
     	boolean sendEnter     = (options & 0x20) != 0;
 
         // lastValue starts as the initial text, so an unchanged editor sends nothing.
-        editor = new PJMLE(cb.getPhantomApplet(), lastValue, hscroll ? 1 : 0, vscroll ? 1 : 0, noneditable, lineSize, length, wrap);
+        editor = new PJMLE(cb.getPhantomApplet(), lastValue, hscroll ? 1 : 0, vscroll ? 1 : 0, wrap, lineSize, length, true);
+        editor.getTextArea().setEditable(!noneditable);
 
         editor.attachFocusListener(this);
         editor.attachDocumentListener((DocumentListener) this);

@@ -178,13 +178,12 @@ abstract class ClipboardHandler implements KeyListener, Runnable, FieldCheck, Ze
     }
 
     /**
-     * Shows the current text in the component and, while editing, places the caret.
+     * Shows the current text in the component and places the caret, as the constructors do; a
+     * field that is not being edited places it again when it gains the focus.
      */
     void updateDisplay(boolean editing) {
         pendingFlagsAndClear();
-        textComponent.setText(currentText().toString());
-        if (editing)
-            updateCaret();
+        setText(currentText());
     }
 
     /**

@@ -161,9 +161,9 @@ class MaskedEntryHandler extends ClipboardHandler {
             // Input starting with the decimal point, e.g. ".2", gets a leading zero.
             int leadingZero = 0;
 
-            // Remove leading zeros:
-            while ((sb.charAt(leadingZero) == '0') ||
-                    ((groupSeparator != 0) && (sb.charAt(leadingZero) == groupSeparator))) {
+            // Remove leading zeros, keeping the last character:
+            while (leadingZero < sb.length() - 1 && ((sb.charAt(leadingZero) == '0') ||
+                    ((groupSeparator != 0) && (sb.charAt(leadingZero) == groupSeparator)))) {
                 // Leading zeros and group separators are blanked and then trimmed off, so "0,012"
                 // becomes "12".
                 sb.setCharAt(leadingZero, ' ');
@@ -181,7 +181,7 @@ class MaskedEntryHandler extends ClipboardHandler {
             // Keep the digits and decimal points, skip the sign and group separators
             for (int i = 0; i < sb.length(); i++) {
                 char c = sb.charAt(i);
-                if (leadingZeros && (c == signChar)) {
+                if ((leadingZeros || signIndex == 0) && (c == signChar)) {
                     // The sign has already been added.
                 } else if ((c == decimalChar)) {
                     displayText.append(c);

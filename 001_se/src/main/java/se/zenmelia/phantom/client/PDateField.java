@@ -559,8 +559,8 @@ class PDateField extends ClipboardHandler {
 
 	private boolean isDigitsOrSeparator(StringBuilder buffer) {
 
-		String digits = new String(buffer);
-		char[] charArray = digits.toCharArray();
+		String text = new String(buffer);
+		char[] charArray = text.toCharArray();
 
 		for (int index = 0; index < charArray.length; index++) {
 			if (charArray[index] != dateSeparator
@@ -827,16 +827,16 @@ class PDateField extends ClipboardHandler {
 	int packedCaret() {
 
 		int select = currentText().length();
-		int caretPosition = getCaretPos();
+		int caret = getCaretPos();
 		// The selection covers one character after the caret when the caret is not already at the
 		// end; the caret goes in the low byte and the selection end in the next byte.
-		int type = caretPosition + (select > caretPosition ? 1 : 0);
+		int type = caret + (select > caret ? 1 : 0);
 
 		if (select < type) {
 			return 0;
 		}
 
-		return caretPosition | (type << 8);
+		return caret | (type << 8);
 	}
 
 	/**
@@ -847,9 +847,9 @@ class PDateField extends ClipboardHandler {
 
 	@Override
 	int pendingFlagsAndClear() {
-		int flags = pendingFlags;
+		int status = pendingFlags;
 		pendingFlags = 0;
-		return flags;
+		return status;
 	}
 
 	/**
@@ -1177,22 +1177,14 @@ class PDateField extends ClipboardHandler {
 	// --- Internal Methods ---
 
 	/**
-	 * Moves the caret one digit left or right, stepping over a separator.
+	 * Moves the caret one digit left or right, stepping over a separator, as the arrow keys do;
+	 * the run of typed digits goes on.
 	 */
 
 	private void moveCaret(int keyCode) {
-		if (keyCode == KeyEvent.VK_LEFT && caretPosition > 0) {
-			if (isSeparatorAt(caretPosition - 1)) {
-				caretPosition--;
-			}
-			caretPosition--;
-		} else if (keyCode == KeyEvent.VK_RIGHT && caretPosition < digits.length()) {
-			if (isSeparatorAt(caretPosition + 1)) {
-				caretPosition++;
-			}
-			caretPosition++;
-		}
-		pendingFlags = pendingFlags | 2;
+		int typedPos = lastTypedPos;
+		applyEditKey(keyCode);
+		lastTypedPos = typedPos;
 	}
 
 	/**

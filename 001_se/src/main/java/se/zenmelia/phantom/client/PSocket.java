@@ -91,7 +91,8 @@ public class PSocket {
             }
             Proxy theProxy = null;
             ProxySelector proxySelector = ProxySelector.getDefault();
-            for (Proxy proxy0 : proxySelector.select(uri)) {
+            // A copy: connectFailed reorders the selector's cached list.
+            for (Proxy proxy0 : new ArrayList<>(proxySelector.select(uri))) {
                 try {
                     // HTTP proxies need a tunnelling socket, while every other proxy type goes
                     // through DefaultSocket.
@@ -195,8 +196,8 @@ public class PSocket {
             }
             socket = socket0;
             startReader();
-            // The old reader is interrupted only after the new reader is running. It also stops by
-            // itself once phantom.socket no longer points at it.
+            // The old reader is interrupted only after the new reader is running. Its socket has
+            // been closed, which also stops it.
             Thread readerThread0 = previous.readerThread;
             if (readerThread0 != null)
                 readerThread0.interrupt();

@@ -698,7 +698,8 @@ public class Phantom extends JApplet
 
     protected int setLAF(String laf) {
         if (lafSet) return -2;
-        lafSet = true;
+        // The start's default (null) leaves the choice open for the server's name (code 6).
+        lafSet = laf != null;
         String os = UIManager.getSystemLookAndFeelClassName();
         if (laf != null) switch (laf.toLowerCase()) {
             case "metal":

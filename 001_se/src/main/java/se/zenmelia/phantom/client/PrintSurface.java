@@ -212,14 +212,15 @@ class PrintSurface {
 	}
 
 	void drawLine(int x1, int y1, int x2, int y2, int width) {
-		// A width of 1 draws a thin line; any other width is drawn as a filled rectangle.
+		// A width of 1 draws a thin line; any other width is drawn as a band of that width from
+		// the first point to the second.
 		if (width == 1) {
 			graphics.drawLine(x1, y1, x2, y2);
 		} else {
 			if (x1 == x2) {
-				graphics.fillRect(x1, y1, x2 + width, y2);
+				graphics.fillRect(x1, Math.min(y1, y2), width, Math.abs(y2 - y1));
 			} else {
-				graphics.fillRect(x1, y1, x2, y2 + width);
+				graphics.fillRect(Math.min(x1, x2), y1, Math.abs(x2 - x1), width);
 			}
 		}
 	}

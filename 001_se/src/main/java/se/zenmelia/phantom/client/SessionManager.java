@@ -1116,9 +1116,8 @@ public class SessionManager implements Runnable, ClientSessionManagerInterface, 
 		}
 	}
 
-	/** The host print job ended: the next host print starts a new printer */
+	/** The host print job ended: the session keeps its printer, which opens a new job for the next print */
 	void printJobEnded() {
-		printer = null;
 	}
 
 	void setMenuActive(final boolean active) {

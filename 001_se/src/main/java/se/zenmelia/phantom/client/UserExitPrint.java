@@ -504,7 +504,8 @@ public class UserExitPrint {
       y = y + fm.getAscent();
       text = fitText(text, fm, width);
 
-      printer.drawText(x + alignmentOffset, y, text, f, align - 1);
+      // Alignment 0, the list columns' default, prints as left.
+      printer.drawText(x + alignmentOffset, y, text, f, Math.max(align - 1, 0));
    }
 
    private void drawMultiLine(LeafNode node) {
