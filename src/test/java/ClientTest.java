@@ -627,7 +627,8 @@ public class ClientTest {
         program.join(5000);
         String log = server.log();
         assertEquals("hello tunnel", got.toString());
-        assertTrue(log, log.contains("< 83 01 01 12" + hex("localhost") + " 94 4d\n< 83 02 01 04" + hex("ping") + "\n< 83 04 01\n"));
+        // In this order; a user-window event (11) of the tunnel view may come between them
+        assertTrue(log, log.matches("(?s).*< 83 01 01 12" + hex("localhost") + " 94 4d\n.*< 83 02 01 04" + hex("ping") + "\n.*< 83 04 01\n.*"));
         // The tunnel list: one tunnel, port 9876 to localhost
         assertTrue(log, log.contains(" 01 01 94 4d 12" + hex("localhost") + " ff "));
         assertTrue(out, out.contains("Socket tunnel to localhost:9876 closed"));
