@@ -178,12 +178,14 @@ abstract class ClipboardHandler implements KeyListener, Runnable, FieldCheck, Ze
     }
 
     /**
-     * Shows the current text in the component and places the caret, as the constructors do; a
-     * field that is not being edited places it again when it gains the focus.
+     * Shows the current text in the component and, while editing, places the caret.
      */
     void updateDisplay(boolean editing) {
         pendingFlagsAndClear();
-        setText(currentText());
+        if (editing)
+            setText(currentText());
+        else
+            textComponent.setText(currentText().toString());
     }
 
     /**
