@@ -224,6 +224,8 @@ public class ClientTest {
             System.out.println("CLIPBOARD " + Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
             for (int dialog = 0; dialog < 2; dialog++) {
                 Component button = await(button("Close"));
+                // The dialog shows before the server's unlock (11) arrives
+                Thread.sleep(500);
                 click(button);
                 while (button.isShowing()) {
                     Thread.sleep(100);
