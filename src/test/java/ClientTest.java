@@ -15,6 +15,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -110,6 +111,18 @@ public class ClientTest {
                         // The XY chart is the last one, at the bottom right
                         charts.sort((a, b) -> a.getLocationOnScreen().y + a.getLocationOnScreen().x
                                 - b.getLocationOnScreen().y - b.getLocationOnScreen().x);
+                        // The bar chart's legend lists South first: the top swatch of its rightmost coloured column
+                        Component bars = charts.get(0);
+                        BufferedImage image = new BufferedImage(bars.getWidth(), bars.getHeight(), BufferedImage.TYPE_INT_RGB);
+                        SwingUtilities.invokeAndWait(() -> bars.paint(image.getGraphics()));
+                        int swatch = 0;
+                        for (int x = 0; x < image.getWidth(); x++) {
+                            for (int y = image.getHeight() - 1; y >= 0; y--) {
+                                int rgb = image.getRGB(x, y) & 0xFFFFFF;
+                                swatch = rgb == 0x0000FF || rgb == 0xFF00FF ? rgb : swatch;
+                            }
+                        }
+                        System.out.printf("LEGEND %06x%n", swatch);
                         clickAt(new Robot(), charts.get(3));
                         // The server then prints the chart
                         while (true) {
@@ -562,7 +575,7 @@ public class ClientTest {
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 03 00 06 01 02 78\n< 2\n"));
     }
 
-    /** J19: four charts are drawn; a click in the XY chart sends "series x y" (series 0: not on a point); 36 prints it. */
+    /** J19: four charts are drawn, the bar chart's legend in its series' colours; a click in the XY chart sends "series x y" (series 0: not on a point); 36 prints it. */
     @Test
     public void chartClick() throws Exception {
         Server server = new Server("stubs/scripts/charts.txt");
@@ -570,6 +583,8 @@ public class ClientTest {
         String log = server.log();
         assertTrue(log, log.matches("(?s).*< 10 01 00 00 00 01 f4 ff ff 04 00 03 00 00 [0-9a-f]{2} 30 20 3[0-9] .*"));
         assertTrue(out, out.startsWith("0\n"));
+        // South's magenta beside South's name
+        assertTrue(out, out.contains("LEGEND ff00ff"));
     }
 
     /** J20: the tool bar's button sends its item index as a user-window event; the server's update changes the message. */

@@ -119,11 +119,11 @@ class MenuRenderer
                // to the series position.
                index = CellComponent.nextColorIndex(index, extended);
             } else {
-               // Entries were filled in reverse, so the series for entry ix is series length - 1 -
-               // n, matching the labels above.
+               // Entries were filled in reverse, so entry ix = length - 1 - n holds the label of
+               // series n and takes its colors too.
                int ix = length - 1 - n;
                MenuEntry entry = entries[ix];
-               GraphSeriesData sdata = settings.series[ix];
+               GraphSeriesData sdata = settings.series[n];
                entry.fillColor = sdata.red != 99? sdata.red : index;
                entry.borderColor = sdata.alpha != 99? sdata.alpha : 6;
                index = CellComponent.nextIndex(index);
