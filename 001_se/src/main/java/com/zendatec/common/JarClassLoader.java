@@ -544,6 +544,11 @@ public class JarClassLoader extends SecureClassLoader implements Closeable {
     	if (closed) {
     		return null;
     	}
+    	// 先询找父加载器
+    	InputStream parentStream = getParent().getResourceAsStream(name);
+    	if (parentStream != null) {
+    		return parentStream;
+    	}
         
         for (JarFilePath jfp : jarFilePaths) {
         	if (jfp.jarFile != null) {
