@@ -128,7 +128,7 @@ public abstract class WebSocket {
 
         // Fragment state is local to each call, so a fragmented message must be read completely
         // within one readMessage call.
-        if (state != State.CONNECTED) {
+        if (state != State.CONNECTED && state != State.CLOSING) {
             return -1;
         }
 
