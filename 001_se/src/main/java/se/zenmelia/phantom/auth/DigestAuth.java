@@ -107,7 +107,7 @@ class DigestAuth
 
         a1 = Auth.hash(username + ':' + realm + ':' + password);
         if (md5Session)
-            a1 += ':' + nonce + ':' + cnonce;
+            a1 = Auth.hash(a1 + ':' + nonce + ':' + cnonce);
 
         a2 = Auth.hash(method + ':' + request);
         String digest;
