@@ -92,6 +92,7 @@ public class AuthTest {
         assertFalse(new JavaVersion("21+").matches("17.0.2"));
         assertTrue(new JavaVersion("1.8*").matches("1.8.0_392"));
         assertFalse(new JavaVersion("1.8*").matches("1.9"));
+        assertFalse(new JavaVersion("1.8*").matches("1.7.0_80"));
         assertTrue(new JavaVersion("11 17").matches("17"));
         assertFalse(new JavaVersion("17").matches("17.0.1"));
         assertTrue(new JavaVersion("17.0.10").matches("17.0.10"));

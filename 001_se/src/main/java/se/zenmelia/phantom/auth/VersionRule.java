@@ -117,11 +117,11 @@ class VersionRule
             }
 
             // The first differing segment decides: HIGHER accepts rq only when this segment is
-            // lower, ANY only when it is higher.
+            // lower, and any other difference rejects rq.
             if (diff < 0)
                 return matchType == VersionMatch.HIGHER;
             else if (diff > 0)
-                return matchType == VersionMatch.ANY;
+                return false;
         }
 
         // With all segments of this spec equal, EXACT also needs rq to have the same segment
