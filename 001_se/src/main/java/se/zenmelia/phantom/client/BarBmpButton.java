@@ -73,6 +73,8 @@ class BarBmpButton extends BarControl implements ActionListener, Runnable {
       if ((flags & 0x100) != 0) {
          button.setText(text);
          updateTextPosition();
+      } else if (!tooltipFromText) {
+         button.setToolTipText(text);
       }
    }
 
