@@ -1034,7 +1034,7 @@ public class CListBox extends PControl implements FieldCheck {
     }
 
     private boolean isLineSelectable(int row) {
-      if (row < cellCount && (specialCase & 0x0010) != 0) { // Row focus mode.
+      if (row < cells.size() && (specialCase & 0x0010) != 0) { // Row focus mode.
         Cell cell = cells.elementAt(row);
         if (cell != null) {
           return cell.isSelectable();
@@ -1044,7 +1044,7 @@ public class CListBox extends PControl implements FieldCheck {
     }
 
     private void resetCell(int index) {
-      if (index < cellCount) {
+      if (index < cells.size()) {
         Cell cell = cells.elementAt(index);
         if (cell != null) {
           cell.rebind();
