@@ -306,7 +306,7 @@ public class ClientTest {
             click(ok);
         }
 
-        /** lists.txt: sorts by the first column, changes the page, selects a leaf, edits a cell, presses OK twice. */
+        /** lists.txt: sorts by the first column, changes the page, selects a leaf, edits a cell, presses OK twice; reports the tree's selected row. */
         static void lists() throws Exception {
             Robot robot = new Robot();
             robot.setAutoDelay(30);
@@ -333,6 +333,7 @@ public class ClientTest {
             Thread.sleep(500);
             click(ok);
             Thread.sleep(1500);
+            System.out.println("TREE " + tree.getMinSelectionRow());
             click(ok);
         }
 
@@ -756,7 +757,10 @@ public class ClientTest {
         assertTrue(out, out.startsWith("0\n"));
     }
 
-    /** J12, J16, J17: a sort, a page change (kind 5), a tree selection and a cell edit reach the server. */
+    /**
+     * J12, J16, J17: a sort, a page change (kind 5), a tree selection and a cell edit reach the server;
+     * the server's update adds a leaf to the tree and selects it.
+     */
     @Test
     public void listNotebookAndTree() throws Exception {
         Server server = new Server("stubs/scripts/lists.txt");
@@ -767,6 +771,8 @@ public class ClientTest {
         assertTrue(log, log.contains(" 00 02 01 04 ff ff 04 "));
         // After sorting apple, Banana, Cherry, the second row is Banana (row 2); its quantity edited in column 1
         assertTrue(log, log.contains(" 00 00 00 00 00 01 00 02 00 10 00 01 00 02 04" + hex("42") + " ff ff"));
+        // Leaf C, the fifth row
+        assertTrue(out, out.contains("TREE 4\n"));
         assertTrue(out, out.startsWith("0\n"));
     }
 

@@ -235,6 +235,7 @@ public class CTree extends PControl implements FocusListener, TreeSelectionListe
                 if (type==1) {
                     TNode child=new TNode(owner,this,transaction);
                     add(child);
+                    owner.nodesById.put(child.nodeId,child);
                     getTreeModel().nodesWereInserted(this,new int[]{children.indexOf(child)});
                 } else {
                     int nodeId=transaction.readUnsigned();
@@ -407,9 +408,11 @@ public class CTree extends PControl implements FocusListener, TreeSelectionListe
                 nodesById.put(rootNode.nodeId,rootNode);
                 treeModel=new DefaultTreeModel (rootNode);
                 tree.setModel(treeModel);
-                // A fresh selection model drops the old selection. It also resets the selection
-                // mode to its default until style flags are applied again.
-                tree.setSelectionModel(new DefaultTreeSelectionModel ());
+                // A fresh selection model drops the old selection. The configured selection mode
+                // is carried over.
+                DefaultTreeSelectionModel selModel=new DefaultTreeSelectionModel ();
+                selModel.setSelectionMode(tree.getSelectionModel().getSelectionMode());
+                tree.setSelectionModel(selModel);
             } else if (upType==16) {
                 // selection
                 int scnt=transaction.readUnsigned();
