@@ -283,7 +283,9 @@ public class ClientTest {
             type(robot, fields.get(1), "pw");
             clickAt(robot, fields.get(2));
             keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
-            type(robot, fields.get(2), "98765,4");
+            // The plus sign takes Shift
+            keys(robot, KeyEvent.VK_SHIFT, KeyEvent.VK_EQUALS);
+            type(robot, "98765,4");
             type(robot, fields.get(3), "24122026");
             type(robot, fields.get(4), "kiwi");
             clickAt(robot, fields.get(5));
@@ -738,11 +740,11 @@ public class ClientTest {
         Server server = new Server("stubs/scripts/controls.txt");
         String out = client(new String[] {"-Ddriver.controls=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo");
         String log = server.log();
-        // Upper case; a password; the amount's digits and its formatted text; the date's digits and its
-        // text in the locale's day-month-year order with '-'
+        // Upper case; a password; the amount's sign and digits and its formatted text; the date's digits and
+        // its text in the locale's day-month-year order with '-'
         assertTrue(log, log.contains(" 00 01 06" + hex("BOB") + " "));
         assertTrue(log, log.contains(" 00 03 04" + hex("pw") + " "));
-        assertTrue(log, log.contains(" 00 05 24" + hex("98765,40\u000098.765,40") + " "));
+        assertTrue(log, log.contains(" 00 05 28" + hex("+98765,40\u0000+98.765,40") + " "));
         assertTrue(log, log.contains(" 00 07 1e" + hex("241220\u000024-12-20") + " "));
         // The combo box's typed text; the spin button six steps down from 5 in 0..10 wraps to 10
         assertTrue(log, log.contains(" 00 08 01 08" + hex("kiwi") + " "));

@@ -459,6 +459,13 @@ abstract class ClipboardHandler implements KeyListener, Runnable, FieldCheck, Ze
             ke.consume();
             return;
         }
+
+        char keyChar = ke.getKeyChar();
+        if (shiftDown && !(ctrlDown || altDown) && !ke.isActionKey() && keyChar != KeyEvent.CHAR_UNDEFINED
+                && !Character.isISOControl(keyChar)) {
+            typeChar(keyChar);
+            ke.consume();
+        }
     }
 
     /**
