@@ -143,10 +143,9 @@ public class ColorMapper {
                 continue;
             }
             colorMap[colorNumber] = colorDefinition;
-            // The alpha-aware constructor takes the top byte as alpha, so a server value with a
-            // zero top byte becomes fully transparent. The default table's values are only built
-            // without alpha.
-            colors[colorNumber] = new Color(colorDefinition, true);
+            // Built like the default table's values: the top byte is ignored and the color is
+            // opaque.
+            colors[colorNumber] = new Color(colorDefinition);
         }
     }
 
