@@ -78,8 +78,8 @@ class ControlLayout
             Bounds bounds = control.bounds;
             // Starts from the left and top insets, so an empty panel gets a size equal to the
             // insets.
-            size.width = Math.max(size.width, bounds.x + bounds.cx);
-            size.height = Math.max(size.height, bounds.y + bounds.cy);
+            size.width = Math.max(size.width, insets.left + bounds.x + bounds.cx);
+            size.height = Math.max(size.height, insets.top + bounds.y + bounds.cy);
          }
       }
 
