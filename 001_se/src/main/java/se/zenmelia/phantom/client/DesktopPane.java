@@ -502,11 +502,11 @@ class DesktopPane extends JDesktopPane implements
             return;
         if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
           int wheelRotation = e.getUnitsToScroll();
-          // Any rotation of 0 or less becomes 3 units, so the wheel scrolls the same direction
-          // either way.
-          if (wheelRotation <= 0)
-              // Use a default when an up-rotation is reported.
-              wheelRotation = 3;
+          // A rotation of 0 units becomes 3 units in the direction of the precise rotation, so
+          // small wheel movements still scroll.
+          if (wheelRotation == 0)
+              // Use a default when no whole unit is reported.
+              wheelRotation = e.getPreciseWheelRotation() < 0 ? -3 : 3;
           int delta = wheelRotation * scrollBar.getUnitIncrement();
           if (scrollBar.getOrientation() == Adjustable.HORIZONTAL) {
               // In horizontal mode, positive rotation go to the left.
