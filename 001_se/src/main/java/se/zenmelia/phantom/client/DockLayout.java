@@ -51,7 +51,7 @@ class DockLayout implements java.awt.LayoutManager2 {
     * @see java.awt.LayoutManager2#maximumLayoutSize(java.awt.Container)
     */
    public java.awt.Dimension maximumLayoutSize(java.awt.Container target) {
-      return target.getMaximumSize();
+      return new java.awt.Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
    }
 
 
