@@ -531,6 +531,8 @@ public class ClientTest {
         Server server = new Server("stubs/scripts/windows.txt");
         String out = client(new String[] {"-Ddriver.windows=1"}, "HOST:localhost", "PORT:" + server.port, "APP:demo", "TYPEAH:1");
         String log = server.log();
+        // The font substitutions are logged to the server, font 6 by its own name
+        assertTrue(log, log.contains(hex(" - Font index 6 \"Dialog\" 12 -> \"DejaVu Sans\" 14")));
         // The entry field's event mask asks for focus events (value 2), sent without a lock (code 11)
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 01 00 02\n"));
         assertTrue(log, log.contains("< 10 01 00 00 00 00 64 ff ff 03 03 e9\n"));

@@ -37,7 +37,6 @@ public class FontManager {
 	private HashMap<Integer,StyledFont> substitutions;
 	private final String[] fontNames;
 	public Font DEFAULT;
-	private final Font baseFont;
 	
 	
 	/**
@@ -72,7 +71,6 @@ public class FontManager {
 		// Font number 10 selects index 6 (Dialog or the sans-serif fallback), so fontNames must be
 		// filled before this call.
 		DEFAULT = getFont(10);
-		baseFont = DEFAULT;
 	}
 	
 	
@@ -307,11 +305,11 @@ public class FontManager {
 					otherFonts = otherFonts + candidateName;
 				}
 			}
-			// The low four bits are also used to index fontNames, so a value above 5 would go past
-			// its six slots.
+			// The low four bits are also used to index fontNames, from 1, with 0 naming the default
+			// font as number 10 does; a value above 6 would go past its six slots.
 			final int fontIndex = fontFlags & 0xF;
 			if (fontName != null) {
-				sb.append("\n - Font index ").append(fontIndex).append(" \"").append(fontNames[fontIndex]).append("\" ").append(size);
+				sb.append("\n - Font index ").append(fontIndex).append(" \"").append(fontNames[(fontIndex == 0 ? 6 : fontIndex) - 1]).append("\" ").append(size);
 				// Builds a key in the getFont layout: size in the low byte, index in bits 8 to 13,
 				// then bold and italic flags.
 				int key = size | fontIndex << 8;
@@ -354,7 +352,7 @@ public class FontManager {
 			String tried = otherFonts + ". Available fonts: ";
 			for (String available : Plaf.getAvailableFonts())
 				tried = tried + "\n - " + available;
-			phantom.logEvent("Font substitution for font index " + fontIndex + " (" + fontNames[fontIndex] + ") size " + size + " not in font list: tried font names " + tried);
+			phantom.logEvent("Font substitution for font index " + fontIndex + " (" + fontNames[(fontIndex == 0 ? 6 : fontIndex) - 1] + ") size " + size + " not in font list: tried font names " + tried);
 		}
 	}
 	
@@ -435,9 +433,9 @@ public class FontManager {
 			ratioX = x / 100.0;
 			ratioY = y / 100.0;
 			ratioScaling = true;
-			DEFAULT = deriveScaled(baseFont);
 			fontCache.clear();
 			derivedFontCache.clear();
+			DEFAULT = getFont(10);
 		}
 		else {
 			ratioY = 1.0;
