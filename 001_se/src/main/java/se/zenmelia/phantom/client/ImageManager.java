@@ -225,7 +225,7 @@ public class ImageManager implements IImageManager
             URL newURL;
             try
             {
-               newURL = new URL(useURL, name);
+               newURL = new URL(resourceUrl != null ? resourceUrl : baseUrl, name);
             }
             catch (Exception ex)
             {
@@ -260,8 +260,8 @@ public class ImageManager implements IImageManager
       // Zero or negative scales would produce images with no size, so they are rejected.
       if (scaleX <= 0 || scaleY <= 0)
          throw new IllegalArgumentException();
-      // Both axes have to change before anything is updated; a change to only one axis is ignored.
-      if (scaleX != this.scaleX && scaleY != this.scaleY)
+      // Anything is updated only when at least one axis changes.
+      if (scaleX != this.scaleX || scaleY != this.scaleY)
       {
          String logStr = "Image scaling ";
          if (scaleX == scaleY)
@@ -270,8 +270,8 @@ public class ImageManager implements IImageManager
             logStr += "X/Y " + (scaleX * 100) + "/" + (scaleY * 100) + "%";
          phantom.logConsole(logStr);
 
-         // Scaling turns on only when neither axis is 1.0.
-         this.scaling = scaleX != 1.0 && scaleY != 1.0;
+         // Scaling turns on when either axis is not 1.0.
+         this.scaling = scaleX != 1.0 || scaleY != 1.0;
          this.scaleX = scaleX;
          this.scaleY = scaleY;
          // Cached icons were scaled with the old factors, so they are all dropped.
