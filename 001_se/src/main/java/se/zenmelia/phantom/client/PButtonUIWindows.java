@@ -183,6 +183,28 @@ public class PButtonUIWindows extends WindowsButtonUI {
 
             // Repaint the icon on top of the translucent highlight
             if(icon != null) {
+                if(b.isRolloverEnabled()) {
+                    Insets insets = c.getInsets();
+                    contentRect.setBounds(insets.left, insets.top,
+                            b.getWidth() - (insets.left + insets.right),
+                            b.getHeight() - (insets.top + insets.bottom));
+                    textRect.setBounds(0, 0, 0, 0);
+                    iconRect.setBounds(0, 0, 0, 0);
+                    LabelLayoutUtil.layoutLabel(
+                            false,
+                            fontManager,
+                            fontMetrics,
+                            text,
+                            icon,
+                            b.getVerticalAlignment(),
+                            b.getHorizontalAlignment(),
+                            b.getVerticalTextPosition(),
+                            b.getHorizontalTextPosition(),
+                            contentRect,
+                            iconRect,
+                            textRect,
+                            text == null? 0 : getDefaultTextIconGap(b));
+                }
                 paintIcon(g, c, iconRect);
             }
         }
