@@ -248,11 +248,11 @@ public class PControl implements ContainerListener, MouseListener,
 	}
 	
 	/**
-	 * Only the mouse listener and the container listener are removed here; the motion listener
-	 * added in addListenersRecursive stays registered.
+	 * The mouse, motion and container listeners added in addListenersRecursive are removed here.
 	 */
 	private void removeListenersRecursive(Component component) {
 		component.removeMouseListener(this);
+		component.removeMouseMotionListener(this);
 		if (component instanceof Container) {
 			final Container container=(Container) component;
 			container.removeContainerListener(this);
