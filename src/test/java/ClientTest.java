@@ -270,7 +270,7 @@ public class ClientTest {
             EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         }
 
-        /** controls.txt: types into each field, steps the spin button, clicks the check box, a radio button and the link, presses OK twice. */
+        /** controls.txt: reports the last field's text, types into each field, steps the spin button, clicks the check box, a radio button and the link, presses OK twice. */
         static void controls() throws Exception {
             Robot robot = new Robot();
             robot.setAutoDelay(30);
@@ -279,6 +279,7 @@ public class ClientTest {
             List<Component> fields = all(c -> c instanceof JTextField);
             fields.sort((a, b) -> a.getLocationOnScreen().y != b.getLocationOnScreen().y
                     ? a.getLocationOnScreen().y - b.getLocationOnScreen().y : a.getLocationOnScreen().x - b.getLocationOnScreen().x);
+            System.out.println("PARTIAL " + ((JTextField) fields.get(fields.size() - 1)).getText());
             type(robot, fields.get(0), "bob");
             type(robot, fields.get(1), "pw");
             clickAt(robot, fields.get(2));
@@ -758,6 +759,8 @@ public class ClientTest {
         assertTrue(log, log.contains("< 81 00 18" + hex("DEMO.GREETER") + " 00 09 00\n"));
         assertTrue(log, log.contains(" 00 11 1a" + hex("Line one more")));
         assertTrue(log, log.contains(" ff ff 04 00 15 00 00\n"));
+        // The date field whose text holds only day and month shows it
+        assertTrue(out, out.contains("PARTIAL 24-12\n"));
         assertTrue(out, out.startsWith("0\n"));
     }
 

@@ -641,7 +641,7 @@ class PDateField extends ClipboardHandler {
 
 			// With a year base, the century is taken from the two-digit year: below the base gives
 			// 20, otherwise 19. A year that fails to parse counts as 0 and gets 20.
-			if (yearBase > 0) {
+			if (yearBase > 0 && text.length() >= shortYearPos + 2) {
 				// Get century "CC"
 				String year = text
 						.substring(shortYearPos, shortYearPos + 2);
@@ -660,7 +660,8 @@ class PDateField extends ClipboardHandler {
 			int position = 0;
 
 			// Build full text from date format pattern
-			for (int help = 0; help < formatPattern.length; help++) {
+			for (int help = 0; help < formatPattern.length
+					&& position < textBuffer.length(); help++) {
 				if (formatPattern[help] == dateSeparator) {
 					this.digits.append(dateSeparator);
 				} else if ((yearBase > 0) && (formatPattern[help] == 'C')) {
@@ -918,7 +919,6 @@ class PDateField extends ClipboardHandler {
 		switch (keyCode) {
 
 		case KeyEvent.VK_BACK_SPACE:
-		case KeyEvent.VK_TAB:
 
 			// When the field is locked or invalid, editing keys are consumed without changing
 			// anything.
@@ -1142,10 +1142,10 @@ class PDateField extends ClipboardHandler {
 
 		int loop = 0;
 
-		// On an empty field, the count comes from the mask length instead of the given range, so
-		// the buffer must be at least that long.
+		// On an empty field, the count comes from the mask length, bounded by the buffer length,
+		// instead of the given range.
 		if (currentText().length() == 0) {
-			loop = new String(template).trim().length();
+			loop = Math.min(new String(template).trim().length(), buffer.length());
 		}
 
 		else {
