@@ -664,6 +664,13 @@ public class PJComboBox extends JComboBox implements MouseWheelListener {
         }
 
         @Override
+        public void addNotify() {
+            super.addNotify();
+            getDocument().removeDocumentListener(documentListener);
+            getDocument().addDocumentListener(documentListener);
+        }
+
+        @Override
         public void removeNotify() {
             getDocument().removeDocumentListener(documentListener);
             super.removeNotify();
