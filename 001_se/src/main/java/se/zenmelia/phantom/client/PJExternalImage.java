@@ -80,7 +80,13 @@ public class PJExternalImage extends JComponent implements Runnable
      * Set new text. Potentially on other thread.
      * @param text
      */
-    public synchronized void setText(String text)
+    public void setText(String text)
+        {
+        if(applyText(text))
+            run();
+        }
+
+    private synchronized boolean applyText(String text)
         {
         // Every setText resets all display options, so flags not repeated in the new text return
         // to defaults.
@@ -141,11 +147,12 @@ public class PJExternalImage extends JComponent implements Runnable
                 if(EventQueue.isDispatchThread())
                     new Thread(this, "ExtIm").start();
                 else
-                    run();
+                    return true;
                 }
             }
         else if(!inline)
             repaint();
+        return false;
         }
 
     public synchronized String getFileName()
