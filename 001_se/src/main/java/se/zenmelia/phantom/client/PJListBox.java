@@ -1142,14 +1142,14 @@ public class PJListBox extends JComponent {
 					if(sortDirection == 0){
 						cellView = col.cells.elementAt(r);
 					} else {
-						// Under a sort, cells are listed in display order, but isSelected still
-						// uses the position r.
+						// Under a sort, cells are listed in display order, and isSelected uses
+						// the cell's model row.
 						cellView = col.cells.elementAt(columnSorter.sortedRankOf(r));
 					}
 					ListBoxInfo.ListBoxInfoCell cell = ic.addCell();
 					cell.text = cellView.getText();
 					cell.font = cellView.getFont();
-					cell.isSelected = selectionModel.isSelected(r);
+					cell.isSelected = selectionModel.isSelected(cellView.getRowIndex());
 					cell.adjust = cellView.alignment;
 				}
 			}
@@ -1590,7 +1590,7 @@ public class PJListBox extends JComponent {
 					} else {
 						scrollBar.setScrollValue(contentWidth - preferredWidth);
 					}
-				} else if(sv > 0 && sv + contentWidth > contentWidth){
+				} else if(sv > 0 && sv + preferredWidth > contentWidth){
 					scrollBar.setScrollValue(contentWidth - preferredWidth);
 				}
 				scrollBar.setVisibleAmount(preferredWidth);
@@ -4423,11 +4423,11 @@ public class PJListBox extends JComponent {
 			int width = contentPane.getSize().width;
 			int viewLeft = contentPane.scrollOffsetX * -1;
 			// A column cut off on the right is scrolled so that its right edge is visible. One
-			// starting left of the view is scrolled by its start minus the visible width.
+			// starting left of the view is scrolled so that the view begins at its start.
 			if(getColumnX(column) > viewLeft && getColumnX(column + 1) > viewLeft + width) {
 				horizontalScroll.setScrollValue(getColumnX(column + 1) - horizontalScroll.getVisibleAmount());
 			} else if(getColumnX(column) < viewLeft) {
-				horizontalScroll.setScrollValue(getColumnX(column) - horizontalScroll.getVisibleAmount());
+				horizontalScroll.setScrollValue(getColumnX(column));
 			}
 		}
 
@@ -4751,11 +4751,8 @@ public class PJListBox extends JComponent {
 			}
 			if(index != -1){
 				selectedRows.removeElementAt(index);
-			} else {
-				// Listeners are notified only when the row was not selected; removing a selected
-				// row does not notify them here.
-				notifyListeners();
 			}
+			notifyListeners();
 			// Deselect events are sent only while the selection is locked.
 			if(selectionLocked && fireDeselectEvent) {
 				sendSelection(false, true);
