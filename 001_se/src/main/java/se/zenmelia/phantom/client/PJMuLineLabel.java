@@ -307,6 +307,7 @@ public class PJMuLineLabel extends JComponent {
     * Returns the text lines at {@code width} pixels line wrap width
     */
    public String[] getLineStrings( int width ) {
+      synchronized ( segments ) {
       Graphics g = Plaf.getGraphics( this );
       g.setFont( getFont() );
       layoutLines( g, width, 0 );
@@ -335,6 +336,7 @@ public class PJMuLineLabel extends JComponent {
          int i = lineIndex - 1;
          lines[i] = lines[i] == null ? segmentText : ( lines[i] + segmentText );
       }
+      layoutDirty = true;
 
       String[] textLines = new String[lineIndex];
       for ( int i = 0; i < lineIndex; i++ ) {
@@ -349,6 +351,7 @@ public class PJMuLineLabel extends JComponent {
       }
 
       return textLines;
+      }
    }
 
    @Override
@@ -362,8 +365,8 @@ public class PJMuLineLabel extends JComponent {
    }
 
    private void layoutLines( Graphics g, int width, int height ) {
-      // Cleared first; the getLineStrings call lays out outside the lock and changes segment
-      // positions.
+      // Cleared first; getLineStrings sets it again after laying out at its own width, so the
+      // next paint lays out at the component width.
       layoutDirty = false;
 
       Insets insets = getInsets();
