@@ -396,12 +396,14 @@ public class PJPopupMenu extends JPopupMenu
             SwingUtilities.convertPointFromScreen(point, component);
             
             
-            // The UI is registered as key and popup listener on each show, and only when a Phantom
-            // UI is in use.
+            // The UI is registered as key and popup listener on each show, once, and only when a
+            // Phantom UI is in use.
             if (phantom_ui != null)
             {
                phantom_ui.rememberFocusTarget(to_focus);
+               menu.removeKeyListener(phantom_ui);
                menu.addKeyListener(phantom_ui);
+               menu.removePopupMenuListener(phantom_ui);
                menu.addPopupMenuListener(phantom_ui);
             }
             
@@ -416,6 +418,7 @@ public class PJPopupMenu extends JPopupMenu
                {
                   public void componentHidden(ComponentEvent p_event)
                   {
+                     p_event.getComponent().removeComponentListener(this);
                      phantom.onPopupMenuDisposed();
                   }
                });
