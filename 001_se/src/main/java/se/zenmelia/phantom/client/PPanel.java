@@ -560,6 +560,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow {
 		if(panel_cx > 0 && panel_cy > 0) {
 		    frameWidth += scaleX(panel_cx) / 10 - offsetX;
 		    frameHeight += scaleY(panel_cy) / 10 - offsetY;
+		    bounds.setSize(frameWidth, frameHeight);
 		}
 	    }
 	    catch(Exception e) {}
