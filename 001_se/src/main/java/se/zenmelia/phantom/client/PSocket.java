@@ -519,7 +519,7 @@ public class PSocket {
             } catch (IOException ioe) {
                 if (logErrors) {
                     synchronized (this) {
-                        if (!failed)
+                        if (failed)
                             logErrors = false;
                         failed = true;
                     }
