@@ -1149,7 +1149,8 @@ public class Phantom extends JApplet
         String title = LocalizedTextStrings.get(0) + " - " + connectTitle;
         Container connectFrame = this.connectFrame;
         if (connectFrame instanceof JFrame) ((JFrame) connectFrame).setTitle(title);
-        else ((JInternalFrame) connectFrame).setTitle(title);
+        else if (connectFrame instanceof JDialog) ((JDialog) connectFrame).setTitle(title);
+        else if (connectFrame instanceof JInternalFrame) ((JInternalFrame) connectFrame).setTitle(title);
     }
 
     public void removeConnectWindow() {
