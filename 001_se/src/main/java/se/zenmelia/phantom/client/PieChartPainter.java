@@ -95,7 +95,7 @@ class PieChartPainter extends CellStrategy
         for (int i=0; i<valCount; i++)
         {
             double ptVal = values[i];
-            if (ptVal != Double.MAX_VALUE) acc += ptVal;
+            if (ptVal != Double.MAX_VALUE) acc += Math.abs(ptVal);
             // Angles come from the running sum rather than adding rounded slices, so truncation
             // errors do not pile up.
             int arc = startAngle + (int)(360*acc/total);
@@ -145,7 +145,7 @@ class PieChartPainter extends CellStrategy
                     {
                         // Percent in hundredths as an integer; e.g. 0.1234 becomes 1234, printed
                         // as "12,34". Length 5 only occurs for 100%.
-                        s = Long.toString(Math.round(ptVal/total*10000));
+                        s = Long.toString(Math.round(Math.abs(ptVal)/total*10000));
                         switch (s.length())
                         {
                             case 1: s = "0,0"+s; break;
