@@ -53,8 +53,9 @@ public class Plaf9 {
                                         response.performQuit();
                                         break;
                                     case CANCEL :
-                                    case IN_PROGRESS :
                                         response.cancelQuit();
+                                        break;
+                                    case IN_PROGRESS :
                                         break;
                                 }
                             };
