@@ -112,7 +112,7 @@ class SelectableRadioButton extends
 
       // A disabled button has an unguarded model that only allows deselection, so the guard is
       // lifted just for this call.
-      if (!super.isEnabled()) {
+      if (!guardModel.isGuarded()) {
          guardModel.setGuarded(true);
          super.setSelected(b);
          guardModel.setGuarded(false);
