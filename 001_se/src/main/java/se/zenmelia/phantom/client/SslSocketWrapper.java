@@ -151,7 +151,7 @@ class SslSocketWrapper implements HandshakeCompletedListener,HostnameVerifier,X5
         }
         
         sslSocket = (SSLSocket)sf.createSocket(socketInterface.getPlainSocket(),uri.getHost(),uri.getPort(),true);        
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        sslSocket.setEnabledCipherSuites(sf.getDefaultCipherSuites());
         
         sslSocket.addHandshakeCompletedListener(this);
         sslSocket.startHandshake();
@@ -553,9 +553,8 @@ class SslSocketWrapper implements HandshakeCompletedListener,HostnameVerifier,X5
     public void checkServerTrusted(X509Certificate[] chain,String authType) throws CertificateException {
     	X509Certificate x509cert0 = chain[0];
         String csd = describeCertificate(x509cert0);
-        if (Phantom.isApplet) {  // ignore all certificate problems inside applets
-            System.out.println("SSL server certificate accepted for the applet session - " + csd);
-            return;
+        if (Phantom.isApplet) {  // applet sessions are checked like any other session
+            System.out.println("Checking SSL server certificate for the applet session - " + csd);
         }
                   
         // If it's in the rejected list, fail it right away
@@ -704,7 +703,7 @@ class SslSocketWrapper implements HandshakeCompletedListener,HostnameVerifier,X5
                     Set<String> cns = getCommonNames(cert);  // subject and alternative names
                     String invalidHosts = "";
                     for (String commonName : cns) {
-                        if (hostname.equalsIgnoreCase(commonName)) {  // Check the server's hostname is among these
+                        if (hostname.equalsIgnoreCase(commonName) || (commonName.startsWith("*.") && hostname.toLowerCase(java.util.Locale.ENGLISH).endsWith(commonName.substring(1).toLowerCase(java.util.Locale.ENGLISH)))) {  // Check the server's hostname is among these
                             System.out.println("Accepted SSL communication with server " + hostname);
                             return true;
                         }
