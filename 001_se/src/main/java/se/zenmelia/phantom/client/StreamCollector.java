@@ -2,6 +2,7 @@ package se.zenmelia.phantom.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 class StreamCollector implements Runnable {
 
@@ -40,12 +41,11 @@ class StreamCollector implements Runnable {
 	@Override
 	public void run() {
 		int b;
-		byte[] bytes = new byte[1];
+		InputStreamReader reader = new InputStreamReader(stream);
 		try {
-			while ((b = stream.read()) >= 0) {
-				bytes[0] = (byte) b;
-				// Each byte is decoded on its own with the platform default charset.
-				buffer.append(new String(bytes));
+			while ((b = reader.read()) >= 0) {
+				// The stream is decoded as characters with the platform default charset.
+				buffer.append((char) b);
 			}
 		} catch (IOException x) {
 		} catch (Throwable t) {
