@@ -115,7 +115,8 @@ public class Terminal {
 
 	/**
 	 * Reads a leading byte, then x, y, width and height as shorts. A negative height sets
-	 * inverted, and a negative width sets mirrored; both are stored as their absolute values.
+	 * inverted, and a negative width sets mirrored, each cleared otherwise; both are stored as
+	 * their absolute values.
 	 * Scroll bar space is added only when the width is not mirrored. Any bytes left in the
 	 * transaction are skipped.
 	 */
@@ -127,12 +128,12 @@ public class Terminal {
 				transaction.readShort(),
 				transaction.readShort(),
 				transaction.readShort());
-		if (bounds.height < 0) {
-			inverted = true;
+		inverted = bounds.height < 0;
+		if (inverted) {
 			bounds.height = -bounds.height;
 		}
-		if (bounds.width < 0) {
-			mirrored = true;
+		mirrored = bounds.width < 0;
+		if (mirrored) {
 			bounds.width = -bounds.width;
 		} else
 			// allow space for vertical scroll bar
