@@ -82,7 +82,7 @@ class TickCalculator {
         // Index of the first tick at or above maxValue.
         maxIndex = (int) Math.ceil(maxValue / stepSize);
         if ((maxIndex - 1) * stepSize >= maxValue) {
-            minIndex--;
+            maxIndex--;
         }
     }
 }
