@@ -347,7 +347,7 @@ public class UserExitPrint {
 
       // draw window title box
       drawRect(31, 31, scaledWidth - 1, lineHeight - 2, true, LIGHT_GRAY_RGB);
-      drawLabel(32, 31, scaledWidth - 3, 1, title, font);
+      drawLabel(32, 31, scaledWidth - 3, 1, title != null ? title : "", font);
 
       // draw border around entire window
       fillRect(30, 30, scaledWidth, scaledHeight);
@@ -651,14 +651,18 @@ public class UserExitPrint {
       // draw a series of controls
       Enumeration enumNodes = node.children();
       while (enumNodes.hasMoreElements()) {
-         LeafNode child = (LeafNode) enumNodes.nextElement();
+         PrintNode child = (PrintNode) enumNodes.nextElement();
          // Children are scaled relative to the container's scaled origin, with the tab header
          // height added below.
          child.x = scaleWidth(child.x) + node.x;
          child.y = scaleHeight(child.y) + node.y + tabHeight + 2;
          child.width = scaleWidth(child.width);
          child.height = scaleHeight(child.height);
-         drawLeaf(child);
+         if (child.type == PrintNode.CONTAINER) {
+            drawContainer((ContainerNode) child);
+         } else {
+            drawLeaf((LeafNode) child);
+         }
       }
       left = node.x;
       int right = left + node.width;
