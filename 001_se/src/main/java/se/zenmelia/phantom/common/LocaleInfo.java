@@ -77,9 +77,9 @@ public class LocaleInfo
     int d = calendar.get( Calendar.DAY_OF_MONTH );
     int m = 1 + calendar.get( Calendar.MONTH );
 
-    // dateFormat 1 puts the month first; any other value puts the day first, with no zero padding.
-    return dateFormat==1 ? (Integer.toString( m ) + dateSeparator + Integer.toString( d ))
-                         : (Integer.toString( d ) + dateSeparator + Integer.toString( m ));
+    // dateFormat 1 puts the day first; any other value puts the month first, with no zero padding.
+    return dateFormat==1 ? (Integer.toString( d ) + dateSeparator + Integer.toString( m ))
+                         : (Integer.toString( m ) + dateSeparator + Integer.toString( d ));
 
   }
   
