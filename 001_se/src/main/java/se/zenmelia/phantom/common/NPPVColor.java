@@ -97,8 +97,8 @@ public class NPPVColor
     if( indexMode )
     {
 
-      // Out-of-range indices, including -1, are written as 0, so -1 does not round-trip to 127.
-      trans.appendByte( index>=0 && index<127 ? index : 0 );
+      // -1 is written as 127, meaning no index. Other out-of-range indices are written as 0.
+      trans.appendByte( index == -1 ? 127 : (index>=0 && index<127 ? index : 0) );
 
     }
     else
