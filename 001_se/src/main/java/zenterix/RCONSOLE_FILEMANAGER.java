@@ -1428,8 +1428,8 @@ public class RCONSOLE_FILEMANAGER extends PJUserWindow
                     throw new IOException("Path is outside the client root directory");
                 inputStream = new BufferedInputStream(new FileInputStream(
                     fullFileName));
-                // available() is used as the file length here.
-                fileSize = inputStream.available(); // Length of file
+                // The file's own length is used as the size to send.
+                fileSize = new File(fullFileName).length(); // Length of file
                 bytesTransferred = 0;
                 firstBlock = true;
             }
