@@ -150,8 +150,8 @@ public class StarterTest {
     }
 
     /**
-     * J39: a Digest challenge of the HTTPS file server is answered with the -X credentials, which
-     * reach the client with the password's ';' and ',' still encoded.
+     * J39: a Digest challenge of the HTTPS, then of the HTTP file server is answered with the -X
+     * credentials, which reach the client with the password's ';' and ',' still encoded.
      */
     @Test
     public void answersDigestChallengeWithXCredentials() throws Exception {
@@ -163,5 +163,11 @@ public class StarterTest {
         assertTrue(out, out.contains("CHILD -XS,127.0.0.1,ann,p%3Bw%2C1 HOST:127.0.0.1"));
         assertEquals("one challenge for each starter process", 2, challenges);
         assertTrue(Files.exists(install.resolve("lib/b.txt")));
+        // The same over plain HTTP
+        server.stop(0);
+        serve(false);
+        out = runStarter(1, "-X" + auth.getParams());
+        assertTrue(out, out.contains("CHILD -XS,127.0.0.1,ann,p%3Bw%2C1 HOST:127.0.0.1"));
+        assertEquals(4, challenges);
     }
 }

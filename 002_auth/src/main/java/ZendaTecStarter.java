@@ -1259,7 +1259,7 @@ public class ZendaTecStarter extends Panel implements ActionListener,
                     connection.setRequestProperty("Proxy-Authorization", authStr);
                     continue;
                 case 401: // Unauthorized
-                    if (curURL.getProtocol().equalsIgnoreCase("http")) {
+                    if (!curURL.getProtocol().toLowerCase().startsWith("http")) {
                         break connectLoop;
                     }
                     authStr = auth.getAuthString("GET", connection, null);
