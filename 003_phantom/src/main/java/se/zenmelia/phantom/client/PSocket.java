@@ -717,7 +717,7 @@ public class PSocket {
 				// The exit message is shown only when this call is the first to mark the socket
 				// failed; a later failure stays silent.
 				synchronized(this) {
-					if (!failed)
+					if (failed)
 						report = false;
 
 					failed = true;
