@@ -78,6 +78,7 @@ public class HttpTunnel
 				name = '[' + name + ']';
 			template = Utilities.getBytes("POST http://" + name + ":" + port +
 					"/NPTUNNEL HTTP/1.0\r\n" +
+					(compressed ? "x-compress: 1\r\n" : "") +
 					"Connection: Keep-Alive\r\n" +
 					"Expires: Thu, 01 Jan 1970 00:00:00 GMT\r\n" +
 					"Cache-Control: private, no-store, no-transform\r\n" +
@@ -141,7 +142,7 @@ public class HttpTunnel
 		boolean ok = false;
 		while (line != null && line.length() > 0)
 		{
-			if (line.startsWith("200 "))
+			if (line.startsWith("200 ", line.indexOf(' ') + 1))
 				ok = true;
 			if (!ok)
 				lines.add(line);
@@ -179,7 +180,7 @@ public class HttpTunnel
 				try
 				{
 					int p = line.indexOf(':');
-					length = Integer.parseInt(line.substring(p + 1));
+					length = Integer.parseInt(line.substring(p + 1).trim());
 				}
 				catch (Exception e)
 				{
