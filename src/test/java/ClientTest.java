@@ -502,7 +502,7 @@ public class ClientTest {
         return p;
     }
 
-    /** J03 and J10: the startup, a window from the server, an event with the typed text, its answer, the close. */
+    /** The startup, a window from the server, an event with the typed text, its answer, the close. */
     @Test
     public void panelExchangeWithStandInServer() throws Exception {
         Server server = new Server("stubs/scripts/panel.txt");
@@ -522,7 +522,7 @@ public class ClientTest {
     }
 
     /**
-     * J10, J21, J25, J30: a shortcut and a pop-up item reach the server as menu events (kinds 3 and 6),
+     * A shortcut and a pop-up item reach the server as menu events (kinds 3 and 6),
      * the question's answer as reply 3/0, keys typed while locked after the unlock, the clipboard both ways,
      * a modal dialog's button.
      */
@@ -565,7 +565,7 @@ public class ClientTest {
     }
 
     /**
-     * J22: the user windows of package zenterix, found by name (mark bit 0x02), show their data and
+     * The user windows of package zenterix, found by name (mark bit 0x02), show their data and
      * updates; a key in the terminal view goes back as a user-window event.
      */
     @Test
@@ -581,7 +581,7 @@ public class ClientTest {
         assertTrue(log, log.contains("< 11 01 00 00 00 00 64 ff ff 04 00 03 00 06 01 02 78\n< 2\n"));
     }
 
-    /** J19: four charts are drawn, the bar chart's legend in its series' colours; a click in the XY chart sends "series x y" (series 0: not on a point); 36 prints it. */
+    /** Four charts are drawn, the bar chart's legend in its series' colours; a click in the XY chart sends "series x y" (series 0: not on a point); 36 prints it. */
     @Test
     public void chartClick() throws Exception {
         Server server = new Server("stubs/scripts/charts.txt");
@@ -593,7 +593,7 @@ public class ClientTest {
         assertTrue(out, out.contains("LEGEND ff00ff"));
     }
 
-    /** J20: the tool bar's button sends its item index as a user-window event; the server's update changes the message. */
+    /** The tool bar's button sends its item index as a user-window event; the server's update changes the message. */
     @Test
     public void toolBarButton() throws Exception {
         Server server = new Server("stubs/scripts/bars.txt");
@@ -604,7 +604,7 @@ public class ClientTest {
     }
 
     /**
-     * J23: on the folder the user opened, the server creates a folder, writes a file in a chunk,
+     * On the folder the user opened, the server creates a folder, writes a file in a chunk,
      * asks for its CRC32, reads it back and lists the folder.
      */
     @Test
@@ -623,7 +623,7 @@ public class ClientTest {
     }
 
     /**
-     * J24: a local program's connection to the tunnel's port travels through the session as channel
+     * A local program's connection to the tunnel's port travels through the session as channel
      * 1: open, its bytes, the server's answer back to it, the server's close, then the list and the port's close.
      */
     @Test
@@ -658,7 +658,7 @@ public class ClientTest {
     }
 
     /**
-     * J26-J29 on the printer stand-in (CUPS with cups-pdf, as .ci/run sets it up): the window print
+     * On the printer stand-in (CUPS with cups-pdf, as .ci/run sets it up): the window print
      * (key and code 35), the user exit's page of the panel's controls, a host print of two lines
      * in one job that ends after its delay, and a report page; each lands as a PDF under ~/PDF.
      */
@@ -697,7 +697,7 @@ public class ClientTest {
     }
 
     /**
-     * J35, J36: a host screen with an input field; the field's text and Enter go back as code 5,
+     * A host screen with an input field; the field's text and Enter go back as code 5,
      * the host's text lands on the screen, and 16/6 rewrites the settings file that the next start sends.
      */
     @Test
@@ -722,7 +722,7 @@ public class ClientTest {
         assertTrue(log, log.contains(hex("PROP_term.font=Monospaced")) && log.contains(hex("PROP_term.size=14")));
     }
 
-    /** J10, J37: sessions in the application desktop's frames; selecting another session's frame sends 20. */
+    /** Sessions in the application desktop's frames; selecting another session's frame sends 20. */
     @Test
     public void desktopSessions() throws Exception {
         Server server = new Server("stubs/scripts/desktop.txt");
@@ -735,7 +735,7 @@ public class ClientTest {
     }
 
     /**
-     * J11, J13, J14, J15, J18: what is typed, picked and clicked reaches the server as each control
+     * What is typed, picked and clicked reaches the server as each control
      * writes it; the link calls a server object; an update changes a field.
      */
     @Test
@@ -765,7 +765,7 @@ public class ClientTest {
     }
 
     /**
-     * J12, J16, J17: a sort, a page change (kind 5), a tree selection and a cell edit reach the server;
+     * A sort, a page change (kind 5), a tree selection and a cell edit reach the server;
      * the server's update adds a leaf to the tree and selects it.
      */
     @Test
@@ -783,7 +783,7 @@ public class ClientTest {
         assertTrue(out, out.startsWith("0\n"));
     }
 
-    /** J03: an unreachable entry and a refusing server pass the client on; a redirect sends it elsewhere. */
+    /** An unreachable entry and a refusing server pass the client on; a redirect sends it elsewhere. */
     @Test
     public void backupServersAndRedirect() throws Exception {
         Server refusing = new Server("stubs/scripts/refuse.txt");
@@ -808,7 +808,7 @@ public class ClientTest {
         assertTrue(log, log.contains(hex("zendatec.server.redirected=localhost:" + balancer.port)));
     }
 
-    /** J07: keep-alive, renegotiate, timing and inactivity answers; a dropped connection is taken up with the token. */
+    /** Keep-alive, renegotiate, timing and inactivity answers; a dropped connection is taken up with the token. */
     @Test
     public void keepAliveAndReconnect() throws Exception {
         Server server = new Server("stubs/scripts/session.txt");
@@ -822,7 +822,7 @@ public class ClientTest {
         assertTrue(out, out.contains("Reconnecting to ZendaTec Server localhost:" + server.port + " successful"));
     }
 
-    /** J04: an unknown certificate is accepted permanently in its dialog, and trusted on the next start. */
+    /** An unknown certificate is accepted permanently in its dialog, and trusted on the next start. */
     @Test
     public void tlsWithAcceptedCertificate() throws Exception {
         File keyStore = new File(home.toFile(), "server.p12");
@@ -845,7 +845,7 @@ public class ClientTest {
         assertTrue(server.log().contains("< 1 "));
     }
 
-    /** J05 and J39: a proxy's Digest challenge is answered with the -X credentials, and the tunnel carries the session. */
+    /** A proxy's Digest challenge is answered with the -X credentials, and the tunnel carries the session. */
     @Test
     public void httpProxyWithDigestLogin() throws Exception {
         Server server = new Server("stubs/scripts/end.txt");
@@ -908,7 +908,7 @@ public class ClientTest {
         return sb.toString();
     }
 
-    /** J06: the session over WebSocket: base64 text frames up, binary (encrypted, compressed) frames down. */
+    /** The session over WebSocket: base64 text frames up, binary (encrypted, compressed) frames down. */
     @Test
     public void webSocketTransport() throws Exception {
         Server server = new Server("stubs/scripts/panel.txt", "WS");
@@ -919,7 +919,7 @@ public class ClientTest {
         assertTrue(out, out.startsWith("0\n"));
     }
 
-    /** J36 (read): the keys of the user's settings file go up in the startup, unless SAVESETTINGS:0. */
+    /** The keys of the user's settings file go up in the startup, unless SAVESETTINGS:0. */
     @Test
     public void settingsFileReachesServer() throws Exception {
         Files.createDirectories(home.resolve(".zendatec"));
@@ -935,7 +935,7 @@ public class ClientTest {
         assertTrue(log, log.contains("< 1 ") && !log.contains(hex("PROP_font.size")));
     }
 
-    /** J32: a jar from the server, in one chunk, holds the user window that the panel then shows; a cached one is reused. */
+    /** A jar from the server, in one chunk, holds the user window that the panel then shows; a cached one is reused. */
     @Test
     public void clientJarFromServer() throws Exception {
         String[] label = {"-Ddriver.label=Hello from a client jar"};
@@ -959,7 +959,7 @@ public class ClientTest {
         assertTrue(out, out.contains("LABEL Hello from a client jar"));
     }
 
-    /** J34: a command run, and a script written to its file and run; each answers 3/4 with exit code, output and errors. */
+    /** A command run, and a script written to its file and run; each answers 3/4 with exit code, output and errors. */
     @Test
     public void localCommands() throws Exception {
         Path file = home.resolve("job.sh");
@@ -973,7 +973,7 @@ public class ClientTest {
         assertFalse(Files.exists(file));
     }
 
-    /** J31: on a system without the DDE library the client answers DDE at start and code 39 with 3/3 "not activated". */
+    /** On a system without the DDE library the client answers DDE at start and code 39 with 3/3 "not activated". */
     @Test
     public void ddeNotActivatedHere() throws Exception {
         Server server = new Server(script("wait 1\nsend 1 u8:1 u16:0 str:\"Demo\"\nwait 3\nsend 39 u8:2 str:\"topic\"\n"
@@ -984,7 +984,7 @@ public class ClientTest {
         assertTrue(log, log.contains("< 3 00 00 00 05 03 00 00 00 00\n< 3 00 00 00 05 03 00 00 00 00\n"));
     }
 
-    /** J09: the applet, started by the stand-in applet host, takes host and port from its code base and connects. */
+    /** The applet, started by the stand-in applet host, takes host and port from its code base and connects. */
     @Test
     public void appletConnectsToCodeBase() throws Exception {
         Server server = new Server("stubs/scripts/end.txt");

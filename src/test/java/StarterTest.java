@@ -129,7 +129,7 @@ public class StarterTest {
         return out;
     }
 
-    /** J01 and J02: sync, self-restart on a new starter class, then the application starts. */
+    /** Sync, self-restart on a new starter class, then the application starts. */
     @Test
     public void updatesInstallationAndStartsApplication() throws Exception {
         serve(false);
@@ -150,7 +150,7 @@ public class StarterTest {
     }
 
     /**
-     * J39: a Digest challenge of the HTTPS, then of the HTTP file server is answered with the -X
+     * A Digest challenge of the HTTPS, then of the HTTP file server is answered with the -X
      * credentials, which reach the client with the password's ';' and ',' still encoded.
      */
     @Test

@@ -15,7 +15,7 @@ import java.util.jar.JarOutputStream;
 import org.junit.Test;
 
 /**
- * J33: the jar library on its own: a class and a resource loaded from a jar held in memory, through
+ * The jar library on its own: a class and a resource loaded from a jar held in memory, through
  * the memjar URL handler; the entries pass the caller's decrypter.
  */
 public class MemoryJarTest {

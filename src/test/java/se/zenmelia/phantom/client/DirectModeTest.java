@@ -21,7 +21,7 @@ import se.zenmelia.phantom.common.MouseInterface;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * J08: a host program embeds the client and plays the server through DirectInterface.
+ * A host program embeds the client and plays the server through DirectInterface.
  */
 public class DirectModeTest {
     private final LinkedBlockingQueue<Integer> toServer = new LinkedBlockingQueue<>();
@@ -71,7 +71,7 @@ public class DirectModeTest {
         return null;
     }
 
-    /** J08, then J38: the desktop's About and Quit reach the About box and the close request. */
+    /** The desktop's About and Quit reach the About box and the close request. */
     @Test
     public void hostPlaysServerWithoutSocket() throws Exception {
         String[] params = {"APP:demo"};

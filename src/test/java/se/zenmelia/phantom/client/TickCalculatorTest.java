@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J19: the value axis of the bar, line and XY charts takes its range and ticks from TickCalculator.
+ * The value axis of the bar, line and XY charts takes its range and ticks from TickCalculator.
  */
 public class TickCalculatorTest {
     @Test
