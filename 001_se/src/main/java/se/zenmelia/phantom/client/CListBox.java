@@ -361,7 +361,7 @@ public class CListBox extends PControl implements FieldCheck {
               listBox.verticalScroll.setScrollValue(0);
             }
           }
-          listBox.reverseSortOrder();
+          listBox.reapplySortOrder();
           c = t.readByte();
           int c2 = t.readShort();
           if (lineCountChanged) {
@@ -380,7 +380,7 @@ public class CListBox extends PControl implements FieldCheck {
           for (int i = 0; i < size; i++) {
             columns.elementAt(i).updateCell(t, c);
           }
-          listBox.reverseSortOrder();
+          listBox.reapplySortOrder();
           break;
         case 2: // LBM_INSERTLINE
           // Incremented before the cells are inserted; if a column fails to insert, the error is
@@ -398,7 +398,7 @@ public class CListBox extends PControl implements FieldCheck {
             }
           }
           listBox.setRowCount(lineCount);
-          listBox.reverseSortOrder();
+          listBox.reapplySortOrder();
           break;
         case 3: // LBM_DELETELINE
           // The row count is lowered before the cells are removed, so the view never shows a row
@@ -422,7 +422,7 @@ public class CListBox extends PControl implements FieldCheck {
             }
             listBox.sendSelection(true, true);
           }
-          listBox.reverseSortOrder();
+          listBox.reapplySortOrder();
           // Deleting the last remaining line clears the selection entirely.
           if (lineCount == 0) {
             listBox.resetSelection();

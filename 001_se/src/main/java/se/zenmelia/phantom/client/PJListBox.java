@@ -1062,8 +1062,9 @@ public class PJListBox extends JComponent {
 		validate();
 	}
 
-	void reverseSortOrder(){
-		// If the list has never been sorted, there is nothing to reverse.
+	void reapplySortOrder(){
+		// If the list has never been sorted, there is nothing to re-apply. Otherwise sortByColumn
+		// flips the direction back, so the rows are sorted anew in the same order.
 		if(sortDirection == 0){
 			// never sorted before
 		} else {
