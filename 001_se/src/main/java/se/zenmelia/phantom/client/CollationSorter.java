@@ -120,22 +120,22 @@ class CollationSorter {
     }
 
     /**
-     * Linear search of sortedIndexes for a matching value. Returns -1 when not found or out of
-     * range. Only valid after sortOrder has run.
+     * Returns the display row (rank) of element row, by a linear search of sortedIndexes. Returns
+     * -1 when not found or out of range. Only valid after sortOrder has run.
      */
-    int sortedIndexAt(int rank) {
+    int displayRowOf(int row) {
 
         int
             i,
             arraySize;
 
         arraySize = sortedIndexes.length;
-        if(rank < 0 || rank >= arraySize) {
+        if(row < 0 || row >= arraySize) {
             return -1;
         }
 
         for(i = 0; i < arraySize; i++) {
-            if(sortedIndexes[i] == rank) {
+            if(sortedIndexes[i] == row) {
                 return i;
             }
         }
@@ -143,21 +143,22 @@ class CollationSorter {
     }
 
     /**
-     * Returns the element whose rank equals index, or -1. Only valid after sortOrder has run.
+     * Returns the element (model row) whose rank equals displayRow, or -1. Only valid after
+     * sortOrder has run.
      */
-    int sortedRankOf(int index) {
+    int modelRowAt(int displayRow) {
 
         int
             i,
             arraySize;
 
         arraySize = ranks.length;
-        if(index < 0 || index >= arraySize) {
+        if(displayRow < 0 || displayRow >= arraySize) {
             return -1;
         }
 
         for(i = 0; i < arraySize; i++) {
-            if(ranks[i] == index) {
+            if(ranks[i] == displayRow) {
                 return i;
             }
         }

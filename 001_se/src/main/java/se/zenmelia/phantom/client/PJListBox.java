@@ -1145,7 +1145,7 @@ public class PJListBox extends JComponent {
 					} else {
 						// Under a sort, cells are listed in display order, and isSelected uses
 						// the cell's model row.
-						cellView = col.cells.elementAt(columnSorter.sortedRankOf(r));
+						cellView = col.cells.elementAt(columnSorter.modelRowAt(r));
 					}
 					ListBoxInfo.ListBoxInfoCell cell = ic.addCell();
 					cell.text = cellView.getText();
@@ -1901,7 +1901,7 @@ public class PJListBox extends JComponent {
 					if(e.isShiftDown() && !suppressClick){
 						// The range end is given as a display position, so under a sort the model
 						// row is translated.
-						selectionModel.extendRange(column.getIndex(), sortDirection == 0 ? rowIndex : columnSorter.sortedIndexAt(rowIndex));
+						selectionModel.extendRange(column.getIndex(), sortDirection == 0 ? rowIndex : columnSorter.displayRowOf(rowIndex));
 					}
 					if(dragAnchorCell != null && !suppressClick){
 						focusController.activateCell(dragAnchorCell, true, false);
@@ -2000,20 +2000,20 @@ public class PJListBox extends JComponent {
 						// Under a sort, the target moves in display order and at most one row per
 						// event from the last one, so fast drags do not skip rows.
 						if(sortDirection != 0){
-							cr = columnSorter.sortedRankOf(columnSorter.sortedIndexAt(rowIndex)+r);
-							if(columnSorter.sortedIndexAt(rowIndex)+r >= focusController.rowCount)
-								cr = columnSorter.sortedRankOf(focusController.rowCount-1);
-							if(columnSorter.sortedIndexAt(cr) > columnSorter.sortedIndexAt(lastSelectedRow)+1)
-								cr = columnSorter.sortedRankOf(columnSorter.sortedIndexAt(lastSelectedRow)+1);
-							else if(columnSorter.sortedIndexAt(cr) < columnSorter.sortedIndexAt(lastSelectedRow)-1)
-								cr = columnSorter.sortedRankOf(columnSorter.sortedIndexAt(lastSelectedRow)-1);
+							cr = columnSorter.modelRowAt(columnSorter.displayRowOf(rowIndex)+r);
+							if(columnSorter.displayRowOf(rowIndex)+r >= focusController.rowCount)
+								cr = columnSorter.modelRowAt(focusController.rowCount-1);
+							if(columnSorter.displayRowOf(cr) > columnSorter.displayRowOf(lastSelectedRow)+1)
+								cr = columnSorter.modelRowAt(columnSorter.displayRowOf(lastSelectedRow)+1);
+							else if(columnSorter.displayRowOf(cr) < columnSorter.displayRowOf(lastSelectedRow)-1)
+								cr = columnSorter.modelRowAt(columnSorter.displayRowOf(lastSelectedRow)-1);
 						}
 					} else {
 						repeatTimer.start();
 					}
 					if(e.isShiftDown() && selectionModel.rangeStarted){
 						int r2 = (sortDirection != 0)
-							? columnSorter.sortedIndexAt(rowIndex)
+							? columnSorter.displayRowOf(rowIndex)
 							: rowIndex;
 						selectionModel.extendRange(dragColumn, r2+r);
 						suppressClick = true;
@@ -2115,12 +2115,12 @@ public class PJListBox extends JComponent {
 				if(scrollHorizontal == 0){
 					int r;
 					if(sortDirection != 0){
-						int sr = columnSorter.sortedIndexAt(lastSelectedRow) + scrollVertical;
-						r = columnSorter.sortedRankOf(sr);
+						int sr = columnSorter.displayRowOf(lastSelectedRow) + scrollVertical;
+						r = columnSorter.modelRowAt(sr);
 						if(sr < 0)
-							r = columnSorter.sortedRankOf(0);
+							r = columnSorter.modelRowAt(0);
 						else if(sr >= focusController.rowCount)
-							r = columnSorter.sortedRankOf(focusController.rowCount-1);
+							r = columnSorter.modelRowAt(focusController.rowCount-1);
 					} else {
 						r = lastSelectedRow + scrollVertical;
 						if(r < 0) {
@@ -3782,7 +3782,7 @@ public class PJListBox extends JComponent {
 			if(sortDirection == 0) {
 				return focusedRow;
 			}
-			return columnSorter.sortedIndexAt(focusedRow);
+			return columnSorter.displayRowOf(focusedRow);
 		}
 
 		PJListBoxColumn.CellView getFocusedCell() {
@@ -3857,12 +3857,12 @@ public class PJListBox extends JComponent {
 					verticalScroll.setScrollValue(verticalScroll.getScrollMaximum());
 				}
 			} else {
-				// Under a sort, the move follows display order and sortedRankOf turns it back into
+				// Under a sort, the move follows display order and modelRowAt turns it back into
 				// a model row.
-				int position = columnSorter.sortedIndexAt(focusedRow);
+				int position = columnSorter.displayRowOf(focusedRow);
 				if(position < rowCount - 1) {
 					position++;
-					row = columnSorter.sortedRankOf(position);
+					row = columnSorter.modelRowAt(position);
 					if(selectionEnabled && !isSelectionLocked()) {
 						selectionModel.deselectRow(focusedRow, true);
 						selectionModel.selectSingleRow(row);
@@ -3892,10 +3892,10 @@ public class PJListBox extends JComponent {
 					verticalScroll.setScrollValue(0);
 				}
 			} else {
-				int position = columnSorter.sortedIndexAt(focusedRow);
+				int position = columnSorter.displayRowOf(focusedRow);
 				if(position > 0) {
 					position--;
-					row = columnSorter.sortedRankOf(position);
+					row = columnSorter.modelRowAt(position);
 					if(selectionEnabled && !isSelectionLocked()) {
 						selectionModel.deselectRow(focusedRow, true);
 						selectionModel.selectSingleRow(row);
@@ -4230,7 +4230,7 @@ public class PJListBox extends JComponent {
 			if(sortDirection == 0) {
 				row = 0;
 			} else {
-				row = columnSorter.sortedRankOf(0);
+				row = columnSorter.modelRowAt(0);
 			}
 			if(selectionEnabled && focusMode == 0 && !isSelectionLocked()) {
 				selectionModel.selectSingleRow(row);
@@ -4243,7 +4243,7 @@ public class PJListBox extends JComponent {
 			if(sortDirection == 0) {
 				row = rowCount - 1;
 			} else {
-				row = columnSorter.sortedRankOf(rowCount - 1);
+				row = columnSorter.modelRowAt(rowCount - 1);
 			}
 			if(selectionEnabled && focusMode == 0 && !isSelectionLocked()) {
 				selectionModel.selectSingleRow(row);
@@ -4266,14 +4266,14 @@ public class PJListBox extends JComponent {
 					row = 0;
 				}
 			} else {
-				int position = columnSorter.sortedIndexAt(focusedRow);
+				int position = columnSorter.displayRowOf(focusedRow);
 				int target;
 				if(position - page > 0) {
 					target = position - page;
 				} else {
 					target = 0;
 				}
-				row = columnSorter.sortedRankOf(target);
+				row = columnSorter.modelRowAt(target);
 			}
 			if(focusMode == 0) {
 				if(selectionEnabled && !isSelectionLocked()) {
@@ -4303,14 +4303,14 @@ public class PJListBox extends JComponent {
 					row = rowCount - 1;
 				}
 			} else {
-				int position = columnSorter.sortedIndexAt(focusedRow);
+				int position = columnSorter.displayRowOf(focusedRow);
 				int target;
 				if(rowCount > page + position) {
 					target = page + position;
 				} else {
 					target = rowCount - 1;
 				}
-				row = columnSorter.sortedRankOf(target);
+				row = columnSorter.modelRowAt(target);
 			}
 			if(focusMode == 0) {
 				if(selectionEnabled && !isSelectionLocked()) {
@@ -4371,7 +4371,7 @@ public class PJListBox extends JComponent {
 			// Under a sort, the model row is turned into its display position, because pixel
 			// positions follow the display order.
 			if(sortDirection != 0) {
-				row = columnSorter.sortedIndexAt(row);
+				row = columnSorter.displayRowOf(row);
 			}
 			int rowHeight = getRowHeight();
 			int rowTop = row * rowHeight;
@@ -4813,7 +4813,7 @@ public class PJListBox extends JComponent {
 				if(sortDirection == 0){
 					startRow = rowIndex;
 				} else {
-					startRow = columnSorter.sortedIndexAt(rowIndex);
+					startRow = columnSorter.displayRowOf(rowIndex);
 				}
 				rangeStarted = true;
 			}
@@ -4840,7 +4840,7 @@ public class PJListBox extends JComponent {
 			if(rangeActive){
 				int row = rowIndex;
 				if(sortDirection != 0){
-					row = columnSorter.sortedIndexAt(rowIndex);
+					row = columnSorter.displayRowOf(rowIndex);
 				}
 				// The column and row ranges are checked in either direction, so the anchor may be
 				// on either side of the end.
