@@ -20,7 +20,7 @@ public class Terminal {
 	 * Default window size; the constructor adds 16 to the height for a vertical scroll bar.
 	 */
 	Rectangle bounds = new Rectangle(0, 0, 587, 428);
-	boolean inverted;
+	boolean maximized;
 	Color[] colors;
 
 	final Phantom phantom;
@@ -115,9 +115,9 @@ public class Terminal {
 
 	/**
 	 * Reads a leading byte, then x, y, width and height as shorts. A negative height sets
-	 * inverted, and a negative width sets mirrored, each cleared otherwise; both are stored as
-	 * their absolute values.
-	 * Scroll bar space is added only when the width is not mirrored. Any bytes left in the
+	 * maximized, and a negative width sets hasBarComponent (the size already holds the bars), each
+	 * cleared otherwise; both are stored as their absolute values.
+	 * Scroll bar space is added only when the width is not negative. Any bytes left in the
 	 * transaction are skipped.
 	 */
 	void readGeometry(Transaction transaction) {
@@ -128,12 +128,12 @@ public class Terminal {
 				transaction.readShort(),
 				transaction.readShort(),
 				transaction.readShort());
-		inverted = bounds.height < 0;
-		if (inverted) {
+		maximized = bounds.height < 0;
+		if (maximized) {
 			bounds.height = -bounds.height;
 		}
-		mirrored = bounds.width < 0;
-		if (mirrored) {
+		hasBarComponent = bounds.width < 0;
+		if (hasBarComponent) {
 			bounds.width = -bounds.width;
 		} else
 			// allow space for vertical scroll bar
@@ -231,14 +231,14 @@ public class Terminal {
 	int lastSessionIndex = -1;
 	Rectangle savedBounds;
 	TerminalWindowInstance windowInstance;
-	private boolean mirrored;
+	private boolean hasBarComponent;
 	TerminalWindow.SetUp windowSetUp = new TerminalWindow.SetUp();
 
 	void openWindow(PPanel panel, Transaction data, String name, boolean isActiveASCII) {
-		// The mirrored flag is passed through as it is now, and afterwards it is always set to
-		// true.
-		windowInstance = new TerminalWindowInstance(this, panel, data, name, isActiveASCII, mirrored);
-		mirrored = true;
+		// The hasBarComponent flag is passed through as it is now, and afterwards it is always set
+		// to true, as the window has added its bars to bounds.
+		windowInstance = new TerminalWindowInstance(this, panel, data, name, isActiveASCII, hasBarComponent);
+		hasBarComponent = true;
 	}
 
 	void attachWindow(PPanel panel, Transaction data, String name) {

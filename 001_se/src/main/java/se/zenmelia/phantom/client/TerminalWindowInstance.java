@@ -99,7 +99,7 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 		if (!phantom.isEditor()) {
 			frame.show();
 			frame.toFront();
-			if ((terminal.lastSessionIndex == 1) || (terminal.inverted && terminal.lastSessionIndex < 0)) Plaf.maximize(frame);
+			if ((terminal.lastSessionIndex == 1) || (terminal.maximized && terminal.lastSessionIndex < 0)) Plaf.maximize(frame);
 			PFocusManager.setFocus(terminalWindow);
 			frame.repaint();
 		}
@@ -179,12 +179,12 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 		terminalWindow.dispose();
 		if (internalFrame != null) {
 			if (internal) internalFrame.removeComponentListener(this);
-			else if (internalFrame.isShowing() && internalFrame.isVisible()) terminal.bounds = (terminal.inverted = internalFrame.isMaximum()) ? Plaf.getNormalBounds(internalFrame) : internalFrame.getBounds();
+			else if (internalFrame.isShowing() && internalFrame.isVisible()) terminal.bounds = (terminal.maximized = internalFrame.isMaximum()) ? Plaf.getNormalBounds(internalFrame) : internalFrame.getBounds();
 			Utilities.disposeInternalFrame(internalFrame);
 			internalFrame = null;
 		} else if (frame != null) {
 			// Bounds are saved only when the frame is not maximized.
-			if (frame.isVisible() && !(terminal.inverted = Plaf.isMaximized(frame))) terminal.bounds = frame.getBounds();
+			if (frame.isVisible() && !(terminal.maximized = Plaf.isMaximized(frame))) terminal.bounds = frame.getBounds();
 			frame.setVisible(false);
 			frame.dispose();
 			frame = null;
@@ -669,7 +669,7 @@ public class TerminalWindowInstance implements ComponentListener, WindowListener
 						}
 						Rectangle bounds = new Rectangle((terminal.savedBounds != null)? terminal.savedBounds : terminal.bounds);
 						// a negative height reports a maximized window
-						if ((terminal.lastSessionIndex == 1) || (terminal.lastSessionIndex < 0 && terminal.inverted)) bounds.height = -bounds.height;
+						if ((terminal.lastSessionIndex == 1) || (terminal.lastSessionIndex < 0 && terminal.maximized)) bounds.height = -bounds.height;
 						if (internal) {
 							bounds.y = 0;
 							bounds.x = 0;
