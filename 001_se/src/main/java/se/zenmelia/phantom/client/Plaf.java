@@ -654,17 +654,18 @@ public class Plaf
         return usePrintDialog;
     }
 
-    public static PrintJob getPrintJob(Frame frame, String jobtitle, int reportNo, boolean dialog)
+    public static PrintJob getPrintJob(Frame frame, String jobtitle, int reportNo, boolean dialogOnce)
     {
-        return getPrintJob(frame, jobtitle, reportNo, dialog, -1);
+        return getPrintJob(frame, jobtitle, reportNo, dialogOnce, -1);
     }
 
     /**
      * Attributes are cached per print type, so settings chosen in a dialog carry over to the next
-     * job of that type. The first job of each type never shows a dialog. A type outside 0..4
-     * returns null.
+     * job of that type. The first job of each type always shows the dialog; with dialogOnce the
+     * later ones show it only while the usePrintDialog toggle is on. A type outside 0..4 returns
+     * null.
      */
-    public static PrintJob getPrintJob(Frame frame, String jobtitle, int reportNo, boolean dialog, int orientation)
+    public static PrintJob getPrintJob(Frame frame, String jobtitle, int reportNo, boolean dialogOnce, int orientation)
     {
         if ((reportNo >= REPORT_PRINT) && (reportNo <= SCREEN_PRINT))
         {
@@ -673,7 +674,7 @@ public class Plaf
             if (ja == null)
             {
                 ja = jobAttributes[reportNo] = new JobAttributes();
-                dialog = false;
+                dialogOnce = false;
             }
 
             PageAttributes pa = pageAttributes[reportNo];
@@ -681,7 +682,7 @@ public class Plaf
             if (pa == null)
             {
                 pa = pageAttributes[reportNo] = new PageAttributes();
-                dialog = false;
+                dialogOnce = false;
             }
 
             // An orientation of 0 means portrait, any positive value means landscape, and a
@@ -696,9 +697,9 @@ public class Plaf
                 pa.setOrientationRequestedToDefault();
             }
 
-            // The dialog is suppressed when the caller asks for one and the usePrintDialog toggle
-            // is on. It is shown when the caller passes false, or when the toggle is off.
-            ja.setDialog(dialog && !usePrintDialog() ? JobAttributes.DialogType.NONE : JobAttributes.DialogType.NATIVE);
+            // The dialog is suppressed when the caller asks for it once and the usePrintDialog
+            // toggle is off. It is shown when the caller passes false, or when the toggle is on.
+            ja.setDialog(dialogOnce && !usePrintDialog() ? JobAttributes.DialogType.NONE : JobAttributes.DialogType.NATIVE);
 
             return Toolkit.getDefaultToolkit().getPrintJob(frame, jobtitle, ja, pa);
         }
