@@ -1259,9 +1259,6 @@ public class ZendaTecStarter extends Panel implements ActionListener,
                     connection.setRequestProperty("Proxy-Authorization", authStr);
                     continue;
                 case 401: // Unauthorized
-                    if (!curURL.getProtocol().toLowerCase().startsWith("http")) {
-                        break connectLoop;
-                    }
                     authStr = auth.getAuthString("GET", connection, null);
                     if (authStr == null) {
                         throw new IOException("Authentication failed");

@@ -308,8 +308,9 @@ public class FontManager {
 			// The low four bits are also used to index fontNames, from 1, with 0 naming the default
 			// font as number 10 does; a value above 6 would go past its six slots.
 			final int fontIndex = fontFlags & 0xF;
+			final String fontIndexName = fontNames[(fontIndex == 0 ? 6 : fontIndex) - 1];
 			if (fontName != null) {
-				sb.append("\n - Font index ").append(fontIndex).append(" \"").append(fontNames[(fontIndex == 0 ? 6 : fontIndex) - 1]).append("\" ").append(size);
+				sb.append("\n - Font index ").append(fontIndex).append(" \"").append(fontIndexName).append("\" ").append(size);
 				// Builds a key in the getFont layout: size in the low byte, index in bits 8 to 13,
 				// then bold and italic flags.
 				int key = size | fontIndex << 8;
@@ -352,7 +353,7 @@ public class FontManager {
 			String tried = otherFonts + ". Available fonts: ";
 			for (String available : Plaf.getAvailableFonts())
 				tried = tried + "\n - " + available;
-			phantom.logEvent("Font substitution for font index " + fontIndex + " (" + fontNames[(fontIndex == 0 ? 6 : fontIndex) - 1] + ") size " + size + " not in font list: tried font names " + tried);
+			phantom.logEvent("Font substitution for font index " + fontIndex + " (" + fontIndexName + ") size " + size + " not in font list: tried font names " + tried);
 		}
 	}
 	
