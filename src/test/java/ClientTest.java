@@ -288,7 +288,12 @@ public class ClientTest {
             keys(robot, KeyEvent.VK_SHIFT, KeyEvent.VK_EQUALS);
             type(robot, "98765,4");
             type(robot, fields.get(3), "24122026");
-            type(robot, fields.get(4), "kiwi");
+            // The '-' is refused when the focus leaves, and the focus comes back to the box with its text selected
+            type(robot, fields.get(4), "kiwi-");
+            clickAt(robot, fields.get(5));
+            Thread.sleep(500);
+            keys(robot, KeyEvent.VK_END);
+            keys(robot, KeyEvent.VK_BACK_SPACE);
             clickAt(robot, fields.get(5));
             for (int i = 0; i < 6; i++) {
                 keys(robot, KeyEvent.VK_DOWN);
@@ -749,8 +754,10 @@ public class ClientTest {
         assertTrue(log, log.contains(" 00 03 04" + hex("pw") + " "));
         assertTrue(log, log.contains(" 00 05 28" + hex("+98765,40\u0000+98.765,40") + " "));
         assertTrue(log, log.contains(" 00 07 1e" + hex("241220\u000024-12-20") + " "));
-        // The combo box's typed text; the spin button six steps down from 5 in 0..10 wraps to 10
-        assertTrue(log, log.contains(" 00 08 01 08" + hex("kiwi") + " "));
+        // The combo box's typed text upper-cased, and its change reported after the refused '-';
+        // the spin button six steps down from 5 in 0..10 wraps to 10
+        assertTrue(log, log.contains(" 00 08 01 08" + hex("KIWI") + " "));
+        assertTrue(log, log.contains(" ff ff 04 00 08 00 01\n"));
         assertTrue(log, log.contains(" 00 09 01 04" + hex("10") + " "));
         // The three-state box clicked (value 4); Blue chosen takes Red's selection
         assertTrue(log, log.contains(" 04 00 0a 00 04\n"));

@@ -214,14 +214,16 @@ class ComboBoxControl extends PControl implements FocusListener, FieldCheck {
         // Resync user editings
         boolean userChanged = isUserChanged();
         try {
-            // Raised while normalizing, so the text change does not count as a user event.
-            comboBox.updateDepth++;
             final JTextField edit = comboBox.getEditorField();
             final String st = edit.getText();
             final String newValue = keyHandler.filter(st);
+            // Raised while normalizing, so the text change does not count as a user event. A
+            // rejected text has thrown before it, so it is never left raised.
+            comboBox.updateDepth++;
             // Comparing strings first avoids storing an unchanged value.
             if (st.equals(newValue) == false) { // Cheap test before setText
                 setTextValue(newValue);
+                edit.setText(newValue);
             }
             comboBox.updateDepth--;
 
