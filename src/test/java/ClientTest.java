@@ -244,6 +244,8 @@ public class ClientTest {
                     Thread.sleep(100);
                 }
             }
+            // The field's focus event, once the dialogs are gone, comes before Quit's
+            await(c -> c == field && c.isFocusOwner());
             JMenuBar bar = ((JFrame) SwingUtilities.getWindowAncestor(field)).getJMenuBar();
             // Check, the separator, Quit
             click(bar.getMenu(0).getItem(2));
@@ -292,6 +294,7 @@ public class ClientTest {
             type(robot, fields.get(4), "kiwi-");
             clickAt(robot, fields.get(5));
             Thread.sleep(500);
+            await(c -> c == fields.get(4) && c.isFocusOwner());
             keys(robot, KeyEvent.VK_END);
             keys(robot, KeyEvent.VK_BACK_SPACE);
             clickAt(robot, fields.get(5));
